@@ -1,0 +1,27 @@
+package com.mivorio.dev137436.app222557;
+
+/**
+ * Only codes -3 and -1 keep the HTML in lastBadHtml; any other error is dropped.
+ */
+final class Radio87357$15 implements RemoteMetadataTask.PlaylistListener {
+   Radio87357$15(Radio87357 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onInfoLoaded(ShoutcastInfo info) {
+      this.radio.showTrackInfo(this.item, info);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      if(code == -3 || code == -1) {
+         this.radio.lastBadHtml = html;
+      }
+
+   }
+
+   final Radio87357 radio;
+   final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app222557;
+
+final class Radio87359$17 implements Runnable {
+    final Radio87359 this$0;
+    final AudioItem val$item;
+    
+    Radio87359$17(Radio87359 radio, AudioItem item) {
+        this.this$0 = radio;
+        this.val$item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // This fallback fills the same fields as a null result in Radio87359$16, but it calls
+        // setTrackInfoTitles() before assigning them.
+        this.this$0.removeDialog(3);
+        this.this$0.dismissTrackInfoProgressDialog();
+        this.this$0.setTrackInfoTitles();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // Only the item's title and description are known on this path; the other fields stay
+        // blank.
+        this.this$0.evaluateTrackInfoMode();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}
