@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -117,7 +120,7 @@ public class Custompage462207 extends MivorioActivity {
      */
     protected final void updateRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -166,7 +169,7 @@ public class Custompage462207 extends MivorioActivity {
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getThemeResId(this);
+            this.themeResId = AppInfo.getAppNameResId(this);
         }
         this.setToolbarTitle(R.string.Custompage462207_activity_title);
         // Must run before CookieSyncManager.getInstance() in onPause and onResume, which require
@@ -256,7 +259,7 @@ public class Custompage462207 extends MivorioActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
         // 4 is KEYCODE_BACK. Web history is walked back before the activity handles Back.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -363,8 +366,8 @@ public class Custompage462207 extends MivorioActivity {
             // Location is allowed only if both fine and coarse permissions are already held.
             // Otherwise the callback is parked until the user answers.
             if (Custompage462207.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage462207.this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && android.support.v4.content.a_2.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(Custompage462207.this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                        && ContextCompat.checkSelfPermission(
                         Custompage462207.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     geoCallback.invoke(geoOrigin, true, false);
                 } else {
@@ -395,13 +398,13 @@ public class Custompage462207 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a_2(Custompage462207.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Custompage462207.this).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 // Dismissing the dialog without a choice counts as denial.
                                 Custompage462207.this.geoCallback.invoke(Custompage462207.this.geoOrigin, false, false);
                             }
-                        }).c().show();
+                        }).create().show();
                     }
                 }
             } else {
@@ -427,10 +430,10 @@ public class Custompage462207 extends MivorioActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing.
                 if (Custompage462207.this.resumed && !Custompage462207.this.isFinishing()) {
-                    final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage462207.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(Custompage462207.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, int i) {
                             if (Custompage462207.this.currentUrl != null) {
@@ -438,13 +441,13 @@ public class Custompage462207 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -601,7 +604,7 @@ public class Custompage462207 extends MivorioActivity {
             // Loading has ended, so the refresh item is updated and cookies are flushed.
             Custompage462207.this.pageLoading = false;
             if (Custompage462207.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Custompage462207.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Custompage462207.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears the whole back history so Back cannot return to the blank error page.
