@@ -151,7 +151,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (!classNames[position].equals(getClass().getName())) {
+                if (!classNames[position].equals(MivorioActivity.this.getClass().getName())) {
                     startActivity(new Intent().setClassName(MivorioActivity.this, classNames[position]));
                 }
             }
