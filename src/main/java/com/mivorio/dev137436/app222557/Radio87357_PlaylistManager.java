@@ -86,7 +86,7 @@ public class Radio87357_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While SAVING the loader is left alone so the write can finish; otherwise only its cancel
       // state is set.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
          Playlist.PlaylistLoader currentLoader = this.loader;
          Playlist.PlaylistLoader.LoaderCancelState cancelledState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
          currentLoader.cancelState = cancelledState;
@@ -135,7 +135,7 @@ public class Radio87357_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                this.broadcastError((String)null, (String)null);
             } else {
-               String playlistId = current.playlistId;
+               String playlistId = current.id;
                // Each resource ID must be given. The default 0 is no valid resource, and
                // getStringArray throws Resources.NotFoundException for it.
                int filesResId = intent.getIntExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -149,15 +149,15 @@ public class Radio87357_PlaylistManager extends IntentService {
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  String cancelledId = current.playlistId;
+                  String cancelledId = current.id;
                   this.broadcastError((String)null, cancelledId);
                } else {
                   if(current != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        String id = current.playlistId;
-                        String baseName = current.baseName;
-                        Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(id, baseName);
+                        String id = current.id;
+                        String playlistName = current.playlistName;
+                        Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(id, playlistName);
                         this.expander = newExpander;
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
@@ -165,10 +165,10 @@ public class Radio87357_PlaylistManager extends IntentService {
                            String[] descriptions = resources.getStringArray(descriptionsResId);
                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                            Playlist.PlaylistExpander currentExpander = this.expander;
-                           currentExpander.title = current.title;
-                           currentExpander.description = current.description;
-                           currentExpander.trackType = current.trackType;
-                           currentExpander.flag = current.flag;
+                           currentExpander.path = current.folder;
+                           currentExpander.loadMode = current.loadMode;
+                           currentExpander.playbackOrder = current.playbackOrder;
+                           currentExpander.repeatMode = current.repeatMode;
                            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -242,10 +242,10 @@ public class Radio87357_PlaylistManager extends IntentService {
       if(newLoader != null) {
          PlaylistStatus errorStatus;
          try {
-            // Taken before begin so the time spent reading the file doesn't add to the age.
+            // Taken before load so the time spent reading the file doesn't add to the age.
             long now = System.currentTimeMillis();
-            this.loader.begin(this, fileName);
-            if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+            this.loader.load(this, fileName);
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                long age = now - this.loader.createdMillis;
                // Example: maxAgeMillis 86400000 and a file created 25 hours earlier gives age
                // 90000000, so STALE and null. A future creation time (age < 0) is stale too;
@@ -255,12 +255,12 @@ public class Radio87357_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.loader.build(this);
+               playlist = this.loader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
 
-            // If begin left the loader cancelled or failed, null comes back and status stays
+            // If load left the loader cancelled or failed, null comes back and status stays
             // LOADING.
             return playlist;
          } catch (FileNotFoundException notFound) {
@@ -329,8 +329,8 @@ public class Radio87357_PlaylistManager extends IntentService {
          // Set before sending so a receiver calling getCurrentPlaylist gets this playlist.
          currentPlaylist = playlist;
          broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", fileName);
-         broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-         this.broadcastManager.a(broadcast);
+         broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+         this.broadcastManager.sendBroadcast(broadcast);
       }
 
    }
@@ -342,7 +342,7 @@ public class Radio87357_PlaylistManager extends IntentService {
       String statusName = this.status.name();
       broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", statusName);
       broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(broadcast);
+      this.broadcastManager.sendBroadcast(broadcast);
    }
 
    private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -351,8 +351,8 @@ public class Radio87357_PlaylistManager extends IntentService {
          broadcast.setAction("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          broadcast.addCategory("android.intent.category.DEFAULT");
          currentPlaylist = playlist;
-         broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-         this.broadcastManager.a(broadcast);
+         broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+         this.broadcastManager.sendBroadcast(broadcast);
       }
 
    }
@@ -362,7 +362,7 @@ public class Radio87357_PlaylistManager extends IntentService {
       broadcast.setAction("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_SAVED");
       broadcast.addCategory("android.intent.category.DEFAULT");
       broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(broadcast);
+      this.broadcastManager.sendBroadcast(broadcast);
    }
 
    private void broadcastError(String fileName, String playlistId) {
@@ -381,7 +381,7 @@ public class Radio87357_PlaylistManager extends IntentService {
          broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(broadcast);
+      this.broadcastManager.sendBroadcast(broadcast);
    }
 
    static void setCurrentPlaylist(Playlist playlist) {

@@ -94,22 +94,22 @@ public class Radio87358_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isLoaded() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             } else {
 
                 // For example, a file written 30 hours ago with a max age of one day gives
                 // 108,000,000 > 86,400,000 and is STALE. A negative age, meaning the file is newer
                 // than now, is also STALE when a max age is set.
-                long age = now - loader.lastModified;
+                long age = now - loader.createdMillis;
 
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
-                // FRESH is set only after toPlaylist() returns. AudioService hears about the
+                playlist = loader.readPlaylist(this);
+                // FRESH is set only after readPlaylist() returns. AudioService hears about the
                 // playlist before onHandleIntent() broadcasts it.
                 setStatus(PlaylistStatus.FRESH);
 
@@ -283,14 +283,14 @@ public class Radio87358_PlaylistManager extends IntentService {
         // run.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isFinished()) {
                 expander.cancel();
             }
         }
@@ -325,7 +325,7 @@ public class Radio87358_PlaylistManager extends IntentService {
 
                 // Check if the service has been cancelled:
                 if (cancelled
-                        || (loader != null && loader.isLoaded())
+                        || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled()
                 )) {
 
@@ -346,7 +346,7 @@ public class Radio87358_PlaylistManager extends IntentService {
                         // getCurrentPlaylist() see the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -374,7 +374,7 @@ public class Radio87358_PlaylistManager extends IntentService {
 
                 if (originalPlaylist != null) {
 
-                    playlistId = originalPlaylist.playlistId;
+                    playlistId = originalPlaylist.id;
 
                     // These default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four resource ids.
@@ -395,10 +395,10 @@ public class Radio87358_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                // The expander receives the original's id, name and source
-                                // locations, so the expanded playlist is announced under the same
-                                // id.
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
+                                // The expander receives the original's id, name, asset folder
+                                // and play settings, so the expanded playlist is announced under
+                                // the same id.
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.playlistName);
 
                                 if (expander != null) {
 
@@ -408,17 +408,17 @@ public class Radio87358_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 
-                                    expander.sourceUrl = originalPlaylist.sourceUrl;
-                                    expander.cacheFile = originalPlaylist.cacheFile;
-                                    expander.sourceFile = originalPlaylist.sourceFile;
-                                    expander.basePath = originalPlaylist.basePath;
+                                    expander.path = originalPlaylist.folder;
+                                    expander.loadMode = originalPlaylist.loadMode;
+                                    expander.playbackOrder = originalPlaylist.playbackOrder;
+                                    expander.repeatMode = originalPlaylist.repeatMode;
                                     playlist = expander.expand(files, names, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     }
 
                     // A cancel from onStartCommand() during expand() discards the result and
@@ -442,7 +442,7 @@ public class Radio87358_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -487,7 +487,7 @@ public class Radio87358_PlaylistManager extends IntentService {
                 // without a start id stops the service even with intents still queued.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -146,17 +146,17 @@ public class Radio87359_PlaylistManager extends IntentService {
 			} else if(p != null) {
 				final Resources res = getResources();
 				if(res != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.name);
+					expander = new Playlist.PlaylistExpander(p.id, p.playlistName);
 					if(expander != null) {
 						final String[] fileCodes = res.getStringArray(fileTxtId);
 						final String[] titles = res.getStringArray(titleTxtId);
 						final String[] descrs = res.getStringArray(descrTxtId);
 						final String[] types = res.getStringArray(trackTypesTxtId);
-						expander.artist = p.artist;
-						expander.artworkUrl = p.artworkUrl;
-						expander.album = p.album;
-						expander.linkUrl = p.linkUrl;
-						expanded = expander.expand(fileCodes, titles, descrs, types).toPlaylist();
+						expander.path = p.folder;
+						expander.loadMode = p.loadMode;
+						expander.playbackOrder = p.playbackOrder;
+						expander.repeatMode = p.repeatMode;
+						expanded = expander.expand(fileCodes, titles, descrs, types).build();
 					}
 				}
 			}
@@ -211,10 +211,10 @@ public class Radio87359_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				final long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled()
 						&& !loader.hasFailed()) {
-					final long age = timestamp - loader.timestamp;
+					final long age = timestamp - loader.createdMillis;
 					// For example, with maxAge 86400000 a file stamped 90000000 ms ago (25 hours)
 					// is STALE. A negative age, from a stamp later than now, is STALE too.
 					if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
@@ -250,7 +250,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -319,7 +319,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -329,7 +329,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -337,7 +337,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
@@ -349,7 +349,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 			// expanded playlist.
 			loadedPlaylist = newPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -366,7 +366,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 		if(plid != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, plid);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
