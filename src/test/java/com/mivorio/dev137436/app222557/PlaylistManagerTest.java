@@ -1,0 +1,117 @@
+package com.mivorio.dev137436.app222557;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.mivorio.dev137436.app222557.stubs.Station;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX = Radio12888_PlaylistManager.getActionPrefix();
+    private static final String EXTRA = "com.mivorio.dev137436.app222557.PlaylistManager.extra.";
+    private static final String FILE = "Radio12888_playlist.json";
+    private static final String OWNER = "com.mivorio.dev137436.app222557.Radio12888";
+
+    private Station station;
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+
+    @Before
+    public void setUp() throws Exception {
+        station = Station.start(Station.DEFAULT_PORT);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    /** Runs one request the way the worker thread would and hands back the broadcast it sent last. */
+    private Intent handle(Radio12888_PlaylistManager manager, Intent intent) {
+        manager.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    private Intent load(Radio12888_PlaylistManager manager, String file, long maxAge) {
+        return handle(manager, new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
+    }
+
+    @Test
+    public void expandsSavesLoadsAndCancels() throws Exception {
+        Radio12888_PlaylistManager manager = Robolectric.setupService(Radio12888_PlaylistManager.class);
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(manager);
+        seed.path = "Radio12888/radio_playlist_0";
+        seed.ownerClassName = OWNER;
+        Radio12888_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent expand = new Intent(PREFIX + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio12888_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio12888_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio12888_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio12888_track_types)
+                .putExtra(EXTRA + "FILENAME", FILE)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+
+        // The station's playlist row becomes its two live channels; the file and the asset follow.
+        assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", handle(manager, expand).getAction());
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals(OWNER, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.SAVED, Radio12888_PlaylistManager.readStatus(manager));
+        Playlist expanded = Radio12888_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, expanded.size());
+        assertEquals("Loopback Radio", expanded.getItem(0).title);
+        assertTrue(expanded.getItem(1).type.isLiveStream());
+        assertEquals(station.url("/stream/jazz"), expanded.getUri(1));
+        assertTrue(expanded.getItem(2).isDownloadable());
+        assertTrue(expanded.getItem(3).isAsset());
+        assertEquals("Radio12888/radio_playlist_0", expanded.folder);
+
+        Intent loaded = load(manager, FILE, 86400000L);
+        assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
+        assertEquals(PlaylistStatus.FRESH, Radio12888_PlaylistManager.readStatus(manager));
+        assertEquals(4, Radio12888_PlaylistManager.getCurrentPlaylist().size());
+
+        Thread.sleep(5);
+        Intent stale = load(manager, FILE, 1L);
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
+        assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("NOT_FOUND", load(manager, "none.json", 0L).getStringExtra(EXTRA + "STATUS"));
+
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        Intent cancelled = handle(manager, expand);
+        assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
+        assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Radio12888_PlaylistManager.isSavingOrExpanding(manager));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio12888_PlaylistManager.readStatus(manager));
+    }
+}
