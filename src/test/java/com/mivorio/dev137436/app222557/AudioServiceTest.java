@@ -67,8 +67,10 @@ public class AudioServiceTest {
     private static Playlist playlist(String... urls) {
         String[] titles = {"One", "Two", "Three"};
         String[] types = new String[urls.length];
-        java.util.Arrays.fill(types, "URL");
-        return new Playlist.PlaylistExpander(SCREEN, "radio").expand(urls, titles, titles, types).build();
+        java.util.Arrays.fill(types, urls[0].startsWith("http") ? "URL" : "ASSET");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(SCREEN, "radio");
+        expander.path = "Radio87359/radio_playlist_4";
+        return expander.expand(urls, titles, titles, types).build();
     }
 
     private void send(String action, String extra, Object value) {
@@ -115,6 +117,7 @@ public class AudioServiceTest {
         play(1);
         assertTrue(service.isPlaying());
         assertEquals("Two", service.getCurrentItem().title);
+        assertTrue(service.isStreaming());
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         assertEquals("[Preparing/3, Playing/3]", states().toString());
@@ -187,6 +190,16 @@ public class AudioServiceTest {
         send(P + "audio.action.SEEK", P + "extra.SEEK_POSITION", 4000);
         assertEquals(4000, service.getPosition());
         assertEquals("4000", last("POSITION_CHANGED", "SEEK_POSITION"));
+    }
+
+    @Test
+    public void playsAnAssetTrackFromThePlaylistFolder() {
+        // The asset is opened as a file descriptor, which a device would know the length of.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        playlist = playlist("station-id.mp3");
+        play(0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     @Test
