@@ -114,4 +114,37 @@ public class PlaylistManagerTest {
         assertFalse(Radio12888_PlaylistManager.isSavingOrExpanding(manager));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio12888_PlaylistManager.readStatus(manager));
     }
+
+    /** LOAD with a max age; MAX_AGE 0, as createLoadIntent puts it, takes a playlist of any age. */
+    private static Intent loadWithAge(String prefix, long maxAge) {
+        return new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "age.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    @Test
+    public void maxAgeJudgesWhenThePlaylistWasMade() throws Exception {
+        long day = 86400000L;
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist playlist = new Playlist("owner", null);
+        playlist.createdMillis = System.currentTimeMillis() - 2 * day;
+        new Playlist.PlaylistLoader(playlist).save(context, "age.json");
+
+        Radio87357_PlaylistManager first = Robolectric.setupService(Radio87357_PlaylistManager.class);
+        first.onHandleIntent(loadWithAge(Radio87357_PlaylistManager.getActionPrefix(), day));
+        assertEquals(PlaylistStatus.STALE, Radio87357_PlaylistManager.getStatus(first));
+        first.onHandleIntent(Radio87357_PlaylistManager.createLoadIntent(first, "age.json"));
+        assertEquals(PlaylistStatus.FRESH, Radio87357_PlaylistManager.getStatus(first));
+
+        Radio87358_PlaylistManager second = Robolectric.setupService(Radio87358_PlaylistManager.class);
+        second.onHandleIntent(loadWithAge(Radio87358_PlaylistManager.getPrefix(), 3 * day));
+        assertEquals(PlaylistStatus.FRESH, Radio87358_PlaylistManager.readStatus(second));
+
+        // A playlist made "later than now" (a clock set back) is stale too.
+        playlist.createdMillis = System.currentTimeMillis() + day;
+        new Playlist.PlaylistLoader(playlist).save(context, "age.json");
+        Radio87359_PlaylistManager third = Robolectric.setupService(Radio87359_PlaylistManager.class);
+        third.onHandleIntent(loadWithAge(Radio87359_PlaylistManager.getActionPrefix(), day));
+        assertEquals(PlaylistStatus.STALE, Radio87359_PlaylistManager.readStatus(third));
+        third.onHandleIntent(Radio87359_PlaylistManager.createLoadIntent(third, "age.json"));
+        assertEquals(PlaylistStatus.FRESH, Radio87359_PlaylistManager.readStatus(third));
+    }
 }
