@@ -104,7 +104,7 @@ public class AudioService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance: the notification tells what plays, it must not make a sound itself.
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+                    getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
