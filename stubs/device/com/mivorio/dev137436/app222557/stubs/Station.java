@@ -60,6 +60,8 @@ public final class Station {
     private final Set<String> uniqueListeners = Collections.synchronizedSet(new HashSet<String>());
     private int listeners;
     private int peakListeners;
+    /** Set to make /7.html the page that can't be read, as /broken/7.html is (a station whose page is broken). */
+    public volatile boolean statusBroken;
 
     private Station(ServerSocket server) {
         this.server = server;
@@ -182,14 +184,14 @@ public final class Station {
             if (!head) {
                 stream(socket, out, metadata);
             }
-        } else if ("/7.html".equals(path)) {
+        } else if ("/7.html".equals(path) && !statusBroken) {
             String status;
             synchronized (this) {
                 status = listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + uniqueListeners.size()
                         + ",128," + songOnAir();
             }
             respond(out, head, "200 OK", "text/html", html(status));
-        } else if ("/broken/7.html".equals(path)) {
+        } else if ("/broken/7.html".equals(path) || "/7.html".equals(path)) {
             respond(out, head, "200 OK", "text/html", html("Server is updating, please come back later."));
         } else if ((name = between(path, "/playlists/", ".m3u")) != null && PLAYLISTS.containsKey(name)) {
             String host = headers.containsKey("host") ? headers.get("host") : "127.0.0.1:" + getPort();
