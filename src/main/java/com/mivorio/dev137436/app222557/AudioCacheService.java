@@ -186,7 +186,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.ERROR");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        outIntent.putExtra("com.mivorio.dev137436.app222557.extra.FILE", message);
+                        outIntent.putExtra("com.mivorio.dev137436.app222557.extra.ERROR_MESSAGE", message);
+                        outIntent.putExtra("com.mivorio.dev137436.app222557.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(outIntent);
                     }
                     else {
@@ -1016,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Returns true when the download is already pending, was started, or the file is already
-     * cached. Returns false for a null map, a missing uri, or when CachePrefs.isAllowed() is
+     * cached. Returns false for a null map, a missing uri, or when CachePrefs.isCachingAllowed() is
      * false.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
@@ -1050,7 +1051,7 @@ public class AudioCacheService extends Service implements CacheManager {
             }
         }
 
-        if (!CachePrefs.isAllowed()) {
+        if (!CachePrefs.isCachingAllowed()) {
             return false;
         }
 
@@ -1181,7 +1182,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * delete succeeds. The outcome arrives later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String uri) {
-        if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && CachePrefs.isAllowed() && cacheMap.isDownloaded(uri)) {
+        if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && CachePrefs.isCachingAllowed() && cacheMap.isDownloaded(uri)) {
             final String path = cacheMap.getPath(uri);
             if ((path != null) && (path.length() > 0)) {
                 File file = new File(path);
