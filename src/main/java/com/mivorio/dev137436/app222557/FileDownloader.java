@@ -119,6 +119,10 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// A cancel was acted on in onStartCommand; queued here it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+
 		/*
 		 * Get parameters.
 		 */
