@@ -5,11 +5,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +19,9 @@ import java.util.Map;
 /**
  * Stand-in for the system's MediaStore provider (authority "media") in tests: it keeps each inserted
  * row's values in memory and its file in a temporary folder, and answers a row's MIME type, which
- * RingtoneManager asks for before it takes a sound.
+ * RingtoneManager asks for before it takes a sound. A row's file is written through an output stream
+ * registered with Robolectric's ContentResolver, since a ParcelFileDescriptor can't be closed on
+ * this JVM.
  */
 public class MediaStoreStub extends ContentProvider {
     public final Map<Long, ContentValues> rows = new HashMap<>();
@@ -43,7 +47,15 @@ public class MediaStoreStub extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         long id = nextId++;
         rows.put(id, new ContentValues(values));
-        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+        final Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+        Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(row, () -> {
+            try {
+                return new FileOutputStream(file(row));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return row;
     }
 
     @Override
@@ -65,11 +77,6 @@ public class MediaStoreStub extends ContentProvider {
     public synchronized String getType(Uri uri) {
         ContentValues row = rows.get(ContentUris.parseId(uri));
         return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
-    }
-
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
