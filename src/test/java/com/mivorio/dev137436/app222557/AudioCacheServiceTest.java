@@ -39,6 +39,7 @@ public class AudioCacheServiceTest {
     static final String P = "com.mivorio.dev137436.app222557.";
     static final String CACHE = "audio_cache.dat";
     static final String SCREEN_CACHE = "Radio12888_cache.dat";
+    static final String OTHER_CACHE = "other_cache.dat";
 
     private Station station;
     private Application app;
@@ -76,6 +77,7 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         AudioCacheService.registerCacheMap(CACHE, null);
         AudioCacheService.registerCacheMap(SCREEN_CACHE, null);
+        AudioCacheService.registerCacheMap(OTHER_CACHE, null);
         station.stop();
     }
 
@@ -127,19 +129,9 @@ public class AudioCacheServiceTest {
         service.startDownload(uri, false, false, null);
         final Intent request = next(FileDownloader.class);
         final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                downloader.onHandleIntent(request);
-            }
-        });
+        Thread thread = new Thread(() -> downloader.onHandleIntent(request));
         thread.start();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (service.getItem(uri).state == CacheItem.CacheState.DOWNLOADING) && (station.getListeners() == 1);
-            }
-        });
+        waitFor(() -> (service.getItem(uri).state == CacheItem.CacheState.DOWNLOADING) && (station.getListeners() == 1));
         service.cancelDownload(uri);
         downloader.onStartCommand(next(FileDownloader.class), 0, 2);
         station.stop();
@@ -165,12 +157,7 @@ public class AudioCacheServiceTest {
         map.setState(uri, CacheItem.CacheState.DOWNLOADED);
 
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 1);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !service.isCached(uri);
-            }
-        });
+        waitFor(() -> !service.isCached(uri));
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         assertEquals(file.getPath(), last(P + "AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -189,12 +176,7 @@ public class AudioCacheServiceTest {
         runLoader();
         service.loadMergeCache(SCREEN_CACHE);
         runLoader();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !app.getFileStreamPath(SCREEN_CACHE).exists();
-            }
-        });
+        waitFor(() -> !app.getFileStreamPath(SCREEN_CACHE).exists());
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
         runSaver();
 
@@ -206,6 +188,22 @@ public class AudioCacheServiceTest {
         // A merged file is never asked for again.
         service.loadMergeCache(SCREEN_CACHE);
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadForAnEarlierCacheFileIsRecordedThere() throws Exception {
+        String uri = station.url("/files/listen.mp3");
+        service.setCurrentFile(CACHE);
+        service.startDownload(uri, false, false, null);
+        service.setCurrentFile(OTHER_CACHE);
+        runDownloader();
+        Intent intent = next(AudioCacheUpdater.class);
+        Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+        idle();
+
+        assertTrue(AudioCacheLoader.read(app, CACHE).isDownloaded(uri));
+        assertFalse(service.hasItem(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -114,12 +113,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(P + "AUDIO_FOLDER", "")
                 .putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        AudioCacheServiceTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !answers.isEmpty();
-            }
-        });
+        AudioCacheServiceTest.waitFor(() -> !answers.isEmpty());
         return answers.get(0);
     }
 }
