@@ -166,9 +166,9 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // When the service is on another list, playingItem is AudioItem.empty(), so no
                     // item here counts as the playing one.
-                    final boolean audioServiceOnCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean audioServiceOnCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem = audioServiceOnCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int cnt = activity.playlist.getSize();
+                    final int cnt = activity.playlist.size();
 
                     // isCancelled is checked on each item, so a cancel from onStop ends the loop
                     // early.
@@ -179,7 +179,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         final String src = item.uri;
-                        final boolean isPlayingItem = item.isSameTrack(playingItem);
+                        final boolean isPlayingItem = item.isSameAs(playingItem);
 
                         // Make sure a cached item is still on disk if it's supposed to be there
                         if (activity.audioCacheService.hasItem(src)) {
@@ -188,7 +188,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                             // A pinned item is expected on disk. The pin is dropped when the file
                             // is gone or caching is now disallowed, even if the file is still
                             // there.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(allowCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     // it was pinned but is no longer there
                                     activity.audioCacheService.setItemFlag(src, false);
@@ -232,7 +232,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    final int cnt = activity.playlist.getSize();
+                    final int cnt = activity.playlist.size();
                     for (int i = 0; i < cnt && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -245,7 +245,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.hasItem(src)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(src);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (allowCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     // A pinned file that is still present changes nothing, so
                                     // synchronize stays as it was.
@@ -309,7 +309,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // This runs before the playlist handoff, so it reflects the service only when the
             // service is already on this list.
@@ -318,7 +318,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -328,11 +328,11 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds a non-empty copy of the same list, that instance is
                 // adopted so the activity and service share one current index and state. A
                 // different non-empty list is left with the service.
-                if (audioPlaylist != null && audioPlaylist.getSize() != 0) {
-                    if (playlist.isSameList(audioPlaylist)) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -343,7 +343,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     // A null or empty service list is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play index wins over playFirstPending. Both are cleared, so the track
@@ -372,7 +372,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -432,7 +432,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = com.mivorio.dev137436.app222557.AppInfo.getThemeId(this);
+            themeId = com.mivorio.dev137436.app222557.AppInfo.getAppNameResId(this);
         }
 
         Intent intent;
@@ -475,8 +475,8 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         playFirstPending = false;
 
         // If we haven't expanded the playlist, load it from resources
-        if (!Radio12888_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio12888_track_types, R.array.Radio12888_track_files);
+        if (!Radio12888_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio12888_track_types, R.array.Radio12888_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -484,11 +484,11 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio12888/radio_playlist_0";
-                Playlist.PlaylistExpander pls = expander.withResources(this, R.array.Radio12888_track_files, R.array.Radio12888_track_titles, R.array.Radio12888_track_descriptions, R.array.Radio12888_track_types);
+                Playlist.PlaylistExpander pls = expander.fromResources(this, R.array.Radio12888_track_files, R.array.Radio12888_track_titles, R.array.Radio12888_track_descriptions, R.array.Radio12888_track_types);
                 pls.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pls.playbackOrder = getPlaylistMode();
                 pls.repeatMode = Playlist.RepeatMode.OFF;
-                pls.playlistId = getClass().getName();
+                pls.ownerClassName = getClass().getName();
                 playlist = pls.build();
                 updateList();
             }
@@ -496,7 +496,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start the expandable flag is recomputed from resources. After recreation
             // the restored flags stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio12888_track_types, R.array.Radio12888_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio12888_track_types, R.array.Radio12888_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -510,7 +510,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Note the display rotation at startup
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -559,7 +559,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -577,7 +577,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", position);
@@ -628,7 +628,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A null value is never new. lastBadHtml is only compared here, never updated.
+     * A null value is never new. lastBadHtml is set by the live-stream listener's onError.
      */
     private boolean isNewBadHtml(String html) {
         boolean isNew = html != null && !html.equals(lastBadHtml);
@@ -967,7 +967,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.prev) {
                 // prev
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1021,7 +1021,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     /* Audio list selection */
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as an unbound adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1110,7 +1110,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildDisplayText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1149,7 +1149,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                             // A fresh request code keeps each PendingIntent distinct. Intents that
                             // differ only in extras would otherwise match an existing one and
                             // reuse its extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             final Playlist playlist = this.playlist;
                             final String title = audioItem.title;
                             // The play request is built first and handed to the cache service as a
@@ -1159,18 +1159,18 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null) {
-                                intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_MANAGER_PREFIX", Radio12888_PlaylistManager.getManagerPrefix());
+                            intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_MANAGER_PREFIX", Radio12888_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev137436.app222557.extra.TITLE", title);
                             }
 
                             // Add a pending intent for playlist loading
-                            Intent loadIntent = Radio12888_PlaylistManager.loadIntent(this, "Radio12888_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            Intent loadIntent = Radio12888_PlaylistManager.createLoadIntent(this, "Radio12888_playlist.json");
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1236,18 +1236,18 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16: {
                     // Pause
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isTrackAvailable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     // Stop
-                    if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isTrackAvailable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1259,17 +1259,17 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     // When the service is on this list, playback stops before the cached size is
                     // zeroed.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isTrackAvailable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.stopPlayback();
+                            audioService.releaseCurrentTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.indexOf(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.indexOf(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -1288,7 +1288,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev137436.app222557.AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", audioItem.uri);
@@ -1347,7 +1347,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         boolean waitingForMenu = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitingForMenu = false;
         }
         startProgressWhenReady = waitingForMenu;
@@ -1355,7 +1355,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -1418,11 +1418,11 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener) // yes
-                .b(clickListener) // no
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1469,11 +1469,11 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     private void syncPlaybackUi() {
         // Only reflect the service state when it is playing this playlist
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            final boolean loaded = audioService.isLoaded();
+            final boolean loaded = audioService.hasCurrentTrack();
 
             if (loaded) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1525,19 +1525,19 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is kept while it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an item and then by uri, and -1 is left when it is not found.
                     int theIndex = servicePlaylist.getCurrentIndex();
-                    if (theIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(theIndex), audioService.getCurrentItem())) {
+                    if (theIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(theIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             theIndex = newPlaylist.indexOf(item);
                             if (theIndex == -1) {
-                                theIndex = newPlaylist.indexOf(item.uri);
+                                theIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             theIndex = -1;
@@ -1549,7 +1549,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(theIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist gets the new list directly, with no index or state
             // carried over.
@@ -1582,15 +1582,15 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             // This auto-play runs only when the service is started, or paused on another list.
             // Either way the index is used up, so a later connect does not replay it.
             if (autoPlayTrack >= 0) {
-                boolean onSameList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !onSameList)) {
+                boolean onSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !onSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (playFirstPending) {
-                    boolean onSameList = playlist.isSameList(audioService.getPlaylist());
-                    if (audioService.isStarted() || (audioService.isPaused() && !onSameList)) {
+                    boolean onSameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !onSameList)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -1629,7 +1629,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1657,7 +1657,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager.action.SAVE", null, this, Radio12888_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", "Radio12888_playlist.json");
 
-        Radio12888_PlaylistManager.setPlaylist(playlist);
+        Radio12888_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1673,8 +1673,8 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio12888_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio12888_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILES_RES_ID", R.array.Radio12888_track_files);
         intent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio12888_track_titles);
         intent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio12888_track_descriptions);
@@ -1746,8 +1746,8 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString((R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
@@ -1764,7 +1764,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     text = buildDisplayText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1793,21 +1793,21 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1999,25 +1999,37 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+                        RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataTask.PlaylistListener() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onInfoLoaded(TrackInfo metadata) {
+                                showTrackInfo(item, metadata, null);
+                            }
+
+                            // -3 and -1 won't mend by asking again, so this uri is not asked again.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                showToast(getString(R.string.unable_to_get_track_info));
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo.empty(), null);
                     return;
                 }
 
                 trackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackCallback listener = new TrackCallback() {
                     @Override
-                    public void onMetadataReady(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackData(TrackData tags) {
+                        showTrackInfo(item, TrackInfo.empty(), tags);
                     }
                 };
                 if (item.isAsset()) {
@@ -2040,13 +2052,14 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(3);
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamMetadataTask task = new StreamMetadataTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2057,6 +2070,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         removeDialog(3);
+                        showToast(getString(R.string.unable_to_get_track_info));
                     }
                 });
             }
@@ -2144,9 +2158,9 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
-            final PlaylistStatus status = Radio12888_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio12888_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2184,7 +2198,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio12888_PlaylistManager.isSaveNeeded(this)) {
+        if (playlistExpandable && !Radio12888_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2243,12 +2257,12 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // display an ad
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isTheme(this, "material");
     }
 
     @Override
@@ -2330,7 +2344,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(state)) {
-                    // Stopped clears the seek bar and time, shows play and restarts the blinker
+                    // Stopped clears the seek bar and time, shows play and stops the blinker
                     // with the time visible.
                     case Stopped:
                         // Clear the time indicator
@@ -2347,7 +2361,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
                         // Reset time indicator and blinker to visible state
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2356,12 +2370,12 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle("");
                         }
                         break;
-                    // Paused handling matches onServiceConnected: the blinker stops when the
+                    // Paused handling matches onServiceConnected: the blinker starts when the
                     // service is found paused on this list.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Playing:
@@ -2369,18 +2383,18 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         // Reset time indicator and blinker to visible state
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Reset time indicator and blinker to visible state
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2460,12 +2474,12 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             // service is not bound, and true when the service has no list or is on the old list.
             if ("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new list to the service if it is playing this list or nothing
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
-                Playlist newPlaylist = Radio12888_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio12888_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2486,7 +2500,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2495,12 +2509,12 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the new list to the service if it is playing this list or nothing
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
-                Playlist newPlaylist = Radio12888_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio12888_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2565,7 +2579,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // If the toolbar theme is defined, pull its primary color
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = newColor;
@@ -2574,7 +2588,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         secondaryThemeColor = themeColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2620,7 +2634,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
      * fetch in progress. The dialog swap is posted to the handler, so it runs after the current
      * callback returns.
      */
-    private void showTrackInfo(final AudioItem forItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem forItem, final TrackInfo metadata, final TrackData tags) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2629,7 +2643,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    applyTrackInfo(forItem, metadata);
+                    applyTrackInfo(forItem, metadata, tags);
                     trackInfoScrollY = 0;
                     // This must be set before showDialog(2), because onPrepareDialog fills the
                     // info view only while showingTrackInfo is true.
@@ -2643,16 +2657,17 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Metadata is compared by reference with StreamMetadata.empty(), and that instance counts as
-     * no metadata. Artist, album and year are always cleared, so those sections stay hidden.
+     * Metadata is compared by reference with TrackInfo.empty(), and that instance counts as
+     * no metadata. Artist, album and year come from a file's tags; without tags they are cleared,
+     * so those sections stay hidden.
      */
-    private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void applyTrackInfo(AudioItem item, TrackInfo metadata, TrackData tags) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo.empty()) {
             final String newLine = System.getProperty("line.separator");
             // Example: "Jazz FM", two line separators, then "Artist - Song". A blank stream title
             // leaves just the item title.
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + newLine + newLine + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             // Any non-zero status reads as online.
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
@@ -2664,9 +2679,9 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 }
