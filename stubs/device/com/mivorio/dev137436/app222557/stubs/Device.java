@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -28,13 +30,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -48,10 +61,16 @@ import java.util.concurrent.TimeUnit;
  *   link URL              follow a link in the screen's WebView
  *   wait SECONDS          let time pass
  *   back | screen | quit
+ *
+ * Like a device, it runs the services that the app starts and binds (one instance of each, run
+ * with -Drobolectric.bindRealServices=true), keeps the media provider, and gives the media player
+ * what a URL holds: a file plays for its length, a live stream until stopped, a failing URL fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Dialog lastDialog;
     private String lastToast;
 
@@ -61,6 +80,8 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreStub.class).create("media");
+        ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -172,9 +193,17 @@ public class Device {
         }
     }
 
-    /** Runs what is due, then follows what the screen did: started screens, finished screens. */
+    /** Runs what is due, then follows what the screen did: started services and screens, finished screens. */
     private void settle() throws ClassNotFoundException {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 10; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("* started intent: " + started.toUri(0));
@@ -189,6 +218,85 @@ public class Device {
                 stack.get(stack.size() - 1).restart().resume();
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = boundService(intent.getComponent());
+            if (service == null) {
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+                }
+                service = services.get(name).get();
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+    }
+
+    /** The instance that Robolectric created for a bound service, so a start reaches the same one. */
+    private static Service boundService(ComponentName component) {
+        try {
+            Object records = field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"),
+                    "records");
+            Object record = ((Map<?, ?>) records).get(component);
+            return record != null ? (Service) field(record, "service") : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Class<?> type = owner.getClass();
+        while (type.getSuperclass() != null && !hasField(type, name)) {
+            type = type.getSuperclass();
+        }
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static boolean hasField(Class<?> type, String name) {
+        for (Field field : type.getDeclaredFields()) {
+            if (field.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What the media player finds at a data source: asks an http URL for its length (none: a live stream). */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String text = source.toString();
+        int start = text.indexOf("http");
+        if (start < 0) {
+            return new ShadowMediaPlayer.MediaInfo(10000, 100);
+        }
+        String url = text.substring(start).split("[\\s,}\\]]")[0];
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("HEAD");
+            connection.setConnectTimeout(2000);
+            if (connection.getResponseCode() >= 400) {
+                throw new IOException("HTTP " + connection.getResponseCode());
+            }
+            long length = connection.getContentLengthLong();
+            connection.disconnect();
+            // 128 kbit/s is 16 bytes a millisecond; a live stream plays on and on.
+            return new ShadowMediaPlayer.MediaInfo(length > 0 ? (int) (length / 16) : Integer.MAX_VALUE, 300);
+        } catch (IOException e) {
+            ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 300);
+            failing.scheduleErrorAtOffset(0, 1, -1004);
+            return failing;
         }
     }
 
