@@ -77,6 +77,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private Playlist playlist;
     private CacheManager cacheLoader;
@@ -293,6 +294,19 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * A new sync replaces one still running, so the records are checked against the latest list
+     * and playback state. onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Returns false while the cache service is unbound or the name is null or empty. Otherwise it
      * checks that the path the cache service builds exists. It is called from CacheSyncTask's
      * background thread.
@@ -377,6 +391,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadMergeCache("Radio12888" + "_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -652,7 +667,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The mode goes to both this list and the service's list, which may be a different one, and is
-     * saved to preferences. Menu paths pass a null message, which skips the toast.
+     * saved to preferences. A null message skips the toast.
      */
     private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
@@ -1576,6 +1591,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // needed in case a service is bound before the list is loaded
         if (playlist != null && audioService != null) {
@@ -1701,7 +1717,12 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the track that plays or was picked last.
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1709,30 +1730,30 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 } else {
                     handled = false;
                 }
@@ -2115,6 +2136,24 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Register for broadcasts from the cache service
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app222557.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Register for broadcasts from the set ringtone service
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app222557.SetRingtoneService.RINGTONE_SET");
@@ -2219,6 +2258,18 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        // Unbind from the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        // unregister from the cache service broadcasts
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // unregister from the set ringtone service broadcasts
@@ -2407,7 +2458,8 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // List rows are redrawn after every state change, so per-row play and pause
-                // indicators follow the service.
+                // indicators follow the service; the sync puts the track's cache state in step.
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2446,9 +2498,20 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Each cache change redraws the rows, which show each track's cache state. A freshly loaded
+     * cache file is checked against the disk and playback first.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -67,6 +68,7 @@ import java.util.concurrent.TimeUnit;
  * what a URL holds: a file plays for its length, a live stream until stopped, a failing URL fails.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceActivityShadow.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

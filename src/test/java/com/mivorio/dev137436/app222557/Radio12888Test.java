@@ -1,0 +1,276 @@
+package com.mivorio.dev137436.app222557;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev137436.app222557.stubs.DeviceActivityShadow;
+import com.mivorio.dev137436.app222557.stubs.Station;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Radio12888 as the app starts it, with its services run as a device runs them, against the stand-in station. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceActivityShadow.class)
+public class Radio12888Test {
+    private static final String P = "com.mivorio.dev137436.app222557.";
+    private static Station station;
+
+    private final Map<String, Service> services = new HashMap<>();
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Radio12888> controller;
+    private Radio12888 screen;
+
+    @BeforeClass
+    public static void startStation() throws Exception {
+        station = Station.start(Station.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopStation() {
+        station.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        audio = (AudioService) service(AudioService.class.getName());
+        cache = (AudioCacheService) service(AudioCacheService.class.getName());
+        bind(P + "audio.action.START", audio);
+        bind(P + "AudioCache.action.START", cache);
+        String base = "http://127.0.0.1:8765";
+        for (String url : new String[] {base + "/files/morning.mp3", base + "/stream/live", base + "/stream/jazz"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+    }
+
+    /** LocalBroadcastManager outlives a test: the screen's receivers must go with it. */
+    @After
+    public void tearDown() {
+        if (controller != null && !screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void bind(String action, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service.getClass()),
+                new ComponentName(app, service.getClass()), service.onBind(null));
+    }
+
+    /** One instance of each service, as on a device. */
+    private Service service(String name) throws Exception {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+        }
+        return services.get(name);
+    }
+
+    /** Runs the main thread, then hands what the screen started to its services (IntentServices work on their own threads). */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, i);
+            }
+            Thread.sleep(10);
+        }
+
+        fail("timed out");
+    }
+
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(Radio12888.class).setup();
+        screen = controller.get();
+        waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4);
+    }
+
+    private RecyclerView rows() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private MenuItem menu(int id) {
+        return shadowOf(screen).getOptionsMenu().findItem(id);
+    }
+
+    private void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        waitFor(() -> true);
+    }
+
+    private void play(int position) throws Exception {
+        row(position).performClick();
+        waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(position));
+    }
+
+    /** Picks Track info from the row's context menu: the progress dialog (3) shows until the fetch ends; answers the info dialog (2) if it shows then. */
+    private Dialog trackInfo(int position) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        screen.onContextItemSelected(menu.getItem(0));
+        Dialog progress = shadowOf(screen).getDialogById(3);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        waitFor(() -> !progress.isShowing());
+        Dialog info = shadowOf(screen).getDialogById(2);
+        return info != null && info.isShowing() ? info : null;
+    }
+
+    @Test
+    public void opensWithItsTitleAndListsTheExpandedPlaylist() throws Exception {
+        controller = Robolectric.buildActivity(Radio12888.class).setup();
+        screen = controller.get();
+        assertEquals("Radio Four", screen.getTitle().toString());
+        // Nothing saved yet: the manager's load fails, so it expands the playlist with the refresh progress shown.
+        waitFor(() -> menu(R.id.refresh).isActionViewExpanded());
+        waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4 && !menu(R.id.refresh).isActionViewExpanded());
+        assertEquals("Loopback Radio", text(row(0), R.id.row_title));
+        assertEquals("The live channels", text(row(1), R.id.row_description));
+        assertEquals("Station ID", ((AudioListAdapter) rows().getAdapter()).getItem(3).title);
+        waitFor(() -> Radio12888_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        assertNull(menu(R.id.share));
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheControlsActOnIt() throws Exception {
+        open();
+        play(2);
+        assertEquals("Morning Light", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Morning Light", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(audio.getPosition() > 2000);
+        assertEquals(TimeFormat.format(audio.getPosition()), text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("Playing", text(row(2), R.id.row_status).split(" ")[0]);
+
+        tap(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        // While paused the time blinks; playing again shows it for good.
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
+        tap(R.id.play);
+        waitFor(() -> audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        tap(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        play(0);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        waitFor(() -> audio.isStopped());
+    }
+
+    @Test
+    public void optionsMenuSetsRepeatAndShuffleRefreshesAndGoesToTheCurrentTrack() throws Exception {
+        open();
+        System.err.println("DEBUG svc list=" + audio.getPlaylist() + " status=" + Radio12888_PlaylistManager.readStatus(app));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.shuffle_mode_on, R.id.shuffle_mode_off};
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Shuffle is on", "Shuffle is off"};
+        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF", "SHUFFLE", "SEQUENTIAL"};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(screen).clickMenuItem(items[i]);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            Playlist list = audio.getPlaylist();
+            assertEquals(modes[i], (i < 3 ? list.repeatMode : list.playbackOrder).name());
+        }
+
+        play(2);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(menu(R.id.refresh).isActionViewExpanded());
+        waitFor(() -> !menu(R.id.refresh).isActionViewExpanded());
+        // The new list keeps what plays.
+        assertTrue(screen.findViewById(R.id.recycler) != null && audio.getPlaylist().isCurrentIndex(2));
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfAFileAndOfALiveStream() throws Exception {
+        open();
+        Dialog info = trackInfo(2);
+        assertEquals("Morning Light", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("The Loopbacks", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("2019", text(info.getWindow().getDecorView(), R.id.year_text));
+        assertEquals("", text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+        info.cancel();
+
+        info = trackInfo(0);
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Loopback Radio\n\n"));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Online"));
+        assertEquals("", text(info.getWindow().getDecorView(), R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoThatCantBeHadToastsAndAStationWithoutStatusIsNotAskedAgain() throws Exception {
+        open();
+        station.statusBroken = true;
+        try {
+            assertNull(trackInfo(1));
+            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+            // The unreadable status page is not asked for again: the item alone is shown.
+            ShadowToast.reset();
+            Dialog info = trackInfo(1);
+            assertEquals("Loopback Jazz", text(info.getWindow().getDecorView(), R.id.title_text));
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            station.statusBroken = false;
+        }
+    }
+}
