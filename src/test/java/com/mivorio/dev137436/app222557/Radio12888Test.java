@@ -1,21 +1,21 @@
 package com.mivorio.dev137436.app222557;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,11 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -116,7 +117,6 @@ public class Radio12888Test {
             }
             Thread.sleep(10);
         }
-
         fail("timed out");
     }
 
@@ -139,13 +139,25 @@ public class Radio12888Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
+    private String shown(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private String status(int position) {
+        return text(row(position), R.id.row_status);
+    }
+
+    private String uri(int position) {
+        return ((AudioListAdapter) rows().getAdapter()).getItem(position).uri;
+    }
+
     private MenuItem menu(int id) {
         return shadowOf(screen).getOptionsMenu().findItem(id);
     }
 
-    private void tap(int id) throws Exception {
+    private void tap(int id, Callable<Boolean> done) throws Exception {
         screen.findViewById(id).performClick();
-        waitFor(() -> true);
+        waitFor(done);
     }
 
     private void play(int position) throws Exception {
@@ -169,6 +181,8 @@ public class Radio12888Test {
     public void opensWithItsTitleAndListsTheExpandedPlaylist() throws Exception {
         controller = Robolectric.buildActivity(Radio12888.class).setup();
         screen = controller.get();
+        // AppCompat builds its menu on the next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Radio Four", screen.getTitle().toString());
         // Nothing saved yet: the manager's load fails, so it expands the playlist with the refresh progress shown.
         waitFor(() -> menu(R.id.refresh).isActionViewExpanded());
@@ -184,15 +198,14 @@ public class Radio12888Test {
     public void aTappedTrackPlaysAndTheControlsActOnIt() throws Exception {
         open();
         play(2);
-        assertEquals("Morning Light", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Morning Light", shown(R.id.track_title));
         assertEquals("Morning Light", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(audio.getPosition() > 2000);
-        assertEquals(TimeFormat.format(audio.getPosition()), text(screen.getWindow().getDecorView(), R.id.time_current));
-        assertEquals("Playing", text(row(2), R.id.row_status).split(" ")[0]);
+        // The time is brought up to the service's position each second.
+        assertTrue(shown(R.id.time_current).matches("0:0[23]"));
+        assertTrue(status(2).startsWith("Playing"));
 
-        tap(R.id.pause);
-        assertTrue(audio.isPaused());
+        tap(R.id.pause, () -> audio.isPaused());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         // While paused the time blinks; playing again shows it for good.
         View time = screen.findViewById(R.id.time_current);
@@ -201,14 +214,12 @@ public class Radio12888Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
         assertEquals(View.VISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MS));
-        tap(R.id.play);
-        waitFor(() -> audio.isPlaying());
+        tap(R.id.play, () -> audio.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        tap(R.id.stop);
-        assertTrue(audio.isStopped());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        tap(R.id.stop, () -> audio.isStopped());
+        assertEquals("0:00", shown(R.id.time_current));
         play(0);
         shadowOf(screen).clickMenuItem(R.id.stop);
         waitFor(() -> audio.isStopped());
@@ -217,7 +228,6 @@ public class Radio12888Test {
     @Test
     public void optionsMenuSetsRepeatAndShuffleRefreshesAndGoesToTheCurrentTrack() throws Exception {
         open();
-        System.err.println("DEBUG svc list=" + audio.getPlaylist() + " status=" + Radio12888_PlaylistManager.readStatus(app));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.shuffle_mode_on, R.id.shuffle_mode_off};
@@ -235,7 +245,7 @@ public class Radio12888Test {
         assertTrue(menu(R.id.refresh).isActionViewExpanded());
         waitFor(() -> !menu(R.id.refresh).isActionViewExpanded());
         // The new list keeps what plays.
-        assertTrue(screen.findViewById(R.id.recycler) != null && audio.getPlaylist().isCurrentIndex(2));
+        assertTrue(audio.getPlaylist().isCurrentIndex(2) && status(2).startsWith("Playing"));
         ShadowToast.reset();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -245,16 +255,17 @@ public class Radio12888Test {
     public void trackInfoOfAFileAndOfALiveStream() throws Exception {
         open();
         Dialog info = trackInfo(2);
-        assertEquals("Morning Light", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("The Loopbacks", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("2019", text(info.getWindow().getDecorView(), R.id.year_text));
-        assertEquals("", text(info.getWindow().getDecorView(), R.id.shoutcast_text));
+        View view = info.getWindow().getDecorView();
+        assertEquals("Morning Light", text(view, R.id.title_text));
+        assertEquals("The Loopbacks", text(view, R.id.artist_text));
+        assertEquals("2019", text(view, R.id.year_text));
+        assertEquals("", text(view, R.id.shoutcast_text));
         info.cancel();
 
-        info = trackInfo(0);
-        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Loopback Radio\n\n"));
-        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Online"));
-        assertEquals("", text(info.getWindow().getDecorView(), R.id.artist_text));
+        view = trackInfo(0).getWindow().getDecorView();
+        assertTrue(text(view, R.id.title_text).startsWith("Loopback Radio\n\n"));
+        assertTrue(text(view, R.id.shoutcast_text).startsWith("Online"));
+        assertEquals("", text(view, R.id.artist_text));
     }
 
     @Test
@@ -272,5 +283,59 @@ public class Radio12888Test {
         } finally {
             station.statusBroken = false;
         }
+    }
+
+    @Test
+    public void theBoundCacheServiceKeepsEachTracksCacheStateAndTheRowsShowIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertNotNull(map);
+        play(2);
+        waitFor(() -> status(2).equals("Playing · streaming"));
+        tap(R.id.stop, () -> status(2).equals("stopped"));
+
+        // Coming back checks the records against the disk: a kept file that is gone loses its mark, a
+        // downloaded file still there gets it, a downloaded one that is gone is forgotten.
+        File file = new File(app.getCacheDir(), "live.mp3");
+        assertTrue(file.createNewFile());
+        cache.setItemState(uri(0), CacheItem.CacheState.DOWNLOADED);
+        map.setPath(uri(0), file.getPath());
+        cache.setItemFlag(uri(1), true);
+        cache.setItemState(uri(3), CacheItem.CacheState.DOWNLOADED);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> cache.isCached(uri(0)) && !cache.isCached(uri(1)) && cache.getItem(uri(3)).state == CacheItem.CacheState.NONE);
+        // A cache broadcast redraws the rows.
+        cache.setItemState(uri(1), CacheItem.CacheState.QUEUED);
+        waitFor(() -> status(0).equals("downloaded") && status(1).equals("queued"));
+    }
+
+    @Test
+    public void rotationBackAndReopeningKeepThePlaylistWhatPlaysAndTheListPosition() throws Exception {
+        open();
+        play(2);
+        rows().scrollToPosition(3);
+        // Scrolled off the top: the first row is no longer fully shown.
+        waitFor(() -> layout().findFirstCompletelyVisibleItemPosition() > 0);
+        for (int round = 0; round < 2; round++) {
+            if (round == 0) {
+                controller.recreate();
+                screen = controller.get();
+            } else {
+                screen.onBackPressed();
+                assertTrue(screen.isFinishing());
+                controller.pause().stop().destroy();
+                open();
+            }
+            waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4
+                    && layout().findFirstCompletelyVisibleItemPosition() > 0);
+            assertTrue(audio.isPlaying() && audio.getPlaylist().isCurrentIndex(2));
+            assertEquals("Morning Light", shown(R.id.track_title));
+            assertTrue(status(2).startsWith("Playing"));
+        }
+    }
+
+    private LinearLayoutManager layout() {
+        return (LinearLayoutManager) rows().getLayoutManager();
     }
 }
