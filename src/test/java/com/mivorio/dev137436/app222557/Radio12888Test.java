@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,7 +55,7 @@ public class Radio12888Test {
     private static final String P = "com.mivorio.dev137436.app222557.";
     private static Station station;
 
-    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
@@ -84,12 +85,16 @@ public class Radio12888Test {
         }
     }
 
-    /** LocalBroadcastManager outlives a test: the screen's receivers must go with it. */
+    /** LocalBroadcastManager and the cache map registry outlive a test: the receivers and maps must go with it. */
     @After
     public void tearDown() {
         if (controller != null && !screen.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private void bind(String action, Service service) {
@@ -100,9 +105,9 @@ public class Radio12888Test {
     /** One instance of each service, as on a device. */
     private Service service(String name) throws Exception {
         if (!services.containsKey(name)) {
-            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
         }
-        return services.get(name);
+        return services.get(name).get();
     }
 
     /** Runs the main thread, then hands what the screen started to its services (IntentServices work on their own threads). */
