@@ -73,6 +73,7 @@ public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final Map<ComponentName, Service> startedAndBound = new HashMap<>();
     private Dialog lastDialog;
     private String lastToast;
 
@@ -84,6 +85,9 @@ public class Device {
     public void run() throws Exception {
         Robolectric.buildContentProvider(MediaStoreStub.class).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+        keepBound("audio.action.START", "AudioService");
+        keepBound("audio.action.PLAY", "AudioService");
+        keepBound("AudioCache.action.START", "AudioCacheService");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -245,8 +249,27 @@ public class Device {
         }
     }
 
+    /**
+     * Binds the services that the screens both bind and start to one instance kept here, which also takes their
+     * starts: on a device a started service outlives its last unbinding, where Robolectric's real binding ends it.
+     */
+    @SuppressWarnings("unchecked")
+    private void keepBound(String action, String service) throws ClassNotFoundException {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = new Intent(app + "." + action).setClassName(app, app + "." + service);
+        if (!startedAndBound.containsKey(intent.getComponent())) {
+            startedAndBound.put(intent.getComponent(),
+                    Robolectric.buildService((Class<? extends Service>) Class.forName(app + "." + service)).create().get());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), startedAndBound.get(intent.getComponent()).onBind(intent));
+    }
+
     /** The instance that Robolectric created for a bound service, so a start reaches the same one. */
-    private static Service boundService(ComponentName component) {
+    private Service boundService(ComponentName component) {
+        if (startedAndBound.containsKey(component)) {
+            return startedAndBound.get(component);
+        }
         try {
             Object records = field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"),
                     "records");
