@@ -1,7 +1,8 @@
 package com.mivorio.dev137436.app222557;
 
 /**
- * Only codes -3 and -1 keep the HTML in lastBadHtml; any other error is dropped.
+ * Only codes -3 and -1 keep the HTML in lastBadHtml. Every error ends the lookup: the progress
+ * dialog goes and the unable-to-get-track-info toast shows.
  */
 final class Radio87358$15 implements RemoteMetadataTask.PlaylistListener {
    Radio87358$15(Radio87358 radio, AudioItem item) {
@@ -10,7 +11,7 @@ final class Radio87358$15 implements RemoteMetadataTask.PlaylistListener {
    }
 
    @Override
-   public final void onInfoLoaded(ShoutcastInfo info) {
+   public final void onInfoLoaded(TrackInfo info) {
       this.radio.showTrackInfo(this.item, info);
    }
 
@@ -20,6 +21,8 @@ final class Radio87358$15 implements RemoteMetadataTask.PlaylistListener {
          this.radio.lastBadHtml = html;
       }
 
+      this.radio.hideTrackInfoProgress();
+      new Radio87358$18(this.radio).run();
    }
 
    final Radio87358 radio;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,10 +78,10 @@ public class Radio87358 extends MivorioActivity
                 // When this is false, no file check is made and cachedFileExists stays false.
                 // Every cached entry is then treated as missing: flagged items lose their flag and
                 // DOWNLOADED items fall back to NONE.
-                boolean autoDelete = CachePrefs.isCacheAvailable();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDelete = CachePrefs.isCachingAllowed();
+                boolean autoDownload = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared instead.
                     // currentItemMatch is only acted on together with playingThis.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -95,10 +97,10 @@ public class Radio87358 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemMatch = item.isSameItem(currentItem);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = false;
                                     if (autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -137,7 +139,7 @@ public class Radio87358 extends MivorioActivity
                                 // streams or items that are not downloadable.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A row left PLAYING or STREAMING from an earlier session is
@@ -185,7 +187,7 @@ public class Radio87358 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = false;
                                     if (autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheItem.fileName);
@@ -303,10 +305,10 @@ public class Radio87358 extends MivorioActivity
                 // adapter is switched to it. If the service holds a different non-empty playlist,
                 // nothing is handed over.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setShuffleEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
@@ -319,7 +321,7 @@ public class Radio87358 extends MivorioActivity
                     // play commands refer to these rows.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShuffleEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over a pending load, which would
@@ -347,7 +349,7 @@ public class Radio87358 extends MivorioActivity
 
     private boolean cacheBound = false;
     private AudioCacheService cacheService;
-    private CacheLoader cacheLoader;
+    private CacheManager cacheLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -358,6 +360,7 @@ public class Radio87358 extends MivorioActivity
             // merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadMergeCache("Radio87358_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -367,6 +370,21 @@ public class Radio87358 extends MivorioActivity
         }
     };
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Runs once the cache service is bound and again when a cache file has been loaded into it; a
+     * sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -487,7 +505,7 @@ public class Radio87358 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -605,7 +623,7 @@ public class Radio87358 extends MivorioActivity
         playlistLoadPending = false;
         // While the manager is already loading or expanding, no second request is sent. A fresh
         // start only recomputes the flags; a restart keeps the ones restored from the bundle.
-        if (!Radio87358_PlaylistManager.isBusy(this)) {
+        if (!Radio87358_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio87358_track_types,
                     R.array.Radio87358_track_files);
             if (playlistExpandable) {
@@ -615,10 +633,10 @@ public class Radio87358 extends MivorioActivity
                 // info is shown or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resource arrays.
-                builder.id = "Radio87358/radio_playlist_3";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio87358_track_files,
+                builder.path = "Radio87358/radio_playlist_3";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio87358_track_files,
                         R.array.Radio87358_track_titles,
                         R.array.Radio87358_track_descriptions,
                         R.array.Radio87358_track_types);
@@ -748,7 +766,7 @@ public class Radio87358 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -795,7 +813,7 @@ public class Radio87358 extends MivorioActivity
      * whatever thread calls this. The progress dialog 3 is removed before the info dialog 2 is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -929,12 +947,12 @@ public class Radio87358 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.yes, listener).
+                setNegativeButton(android.R.string.no, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -944,9 +962,9 @@ public class Radio87358 extends MivorioActivity
      */
     private void applyToolbarColor(int currentVibrant) {
         if (currentVibrant == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int defaultColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeRes));
+                int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
                 themeColor = defaultColor;
             }
         } else {
@@ -954,9 +972,9 @@ public class Radio87358 extends MivorioActivity
         }
 
         accentColor = themeColor;
-        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeRes), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1065,7 +1083,7 @@ public class Radio87358 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShuffleEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", index);
@@ -1100,7 +1118,7 @@ public class Radio87358 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu,
+    public void onCreateTrackContextMenu(ContextMenu menu,
                                     int position) {
         // Group ids must match the cases in onContextItemSelected. The item id carries the row
         // position.
@@ -1326,9 +1344,9 @@ public class Radio87358 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev137436.app222557.Radio87358.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio87358_PlaylistManager.class);
 
-        Playlist.Builder factory = new Playlist.Builder(this);
+        Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
         // The same id as the playlist built in onCreate. Keep the two in step.
-        factory.id = "Radio87358/radio_playlist_3";
+        factory.path = "Radio87358/radio_playlist_3";
         factory.loadMode = Playlist.LoadMode.AUTOMATIC;
         factory.playbackOrder = getPlaylistMode();
         factory.repeatMode = Playlist.RepeatMode.OFF;
@@ -1363,6 +1381,13 @@ public class Radio87358 extends MivorioActivity
                     playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bound after the playback service, so the cache sync that starts on connection already
+        // sees the player.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and unregistered in onStop. They hear only local
         // broadcasts from this app.
         if (audioReceiver == null) {
@@ -1390,6 +1415,17 @@ public class Radio87358 extends MivorioActivity
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app222557.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1430,6 +1466,16 @@ public class Radio87358 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1629,7 +1675,7 @@ public class Radio87358 extends MivorioActivity
                                     playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_ID", savePlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_MANAGER_PREFIX", Radio87358_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_MANAGER_PREFIX", Radio87358_PlaylistManager.getPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev137436.app222557.extra.TITLE", trackTitle);
                                 }
@@ -1680,7 +1726,7 @@ public class Radio87358 extends MivorioActivity
                                 if (cacheService != null) {
                                     // Group 12 only queues the download and does not play
                                     // afterwards.
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1712,11 +1758,11 @@ public class Radio87358 extends MivorioActivity
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
                         if (audioService != null && playlist != null) {
-                            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             if (playingThisPlaylist) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setShuffleEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
                                     startService(intent);
@@ -1727,11 +1773,11 @@ public class Radio87358 extends MivorioActivity
 
                     case 17:
                         if (audioService != null && playlist != null) {
-                            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                             if (playingThisPlaylist) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setShuffleEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
                                     startService(intent);
@@ -1744,18 +1790,18 @@ public class Radio87358 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             // Releases the player only for the current track. In both cases the
                             // cache size for the track id is reset to 0 and the list is redrawn.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setShuffleEnabled(false);
-                                audioService.release();
+                                audioService.setAutoPlay(false);
+                                audioService.releaseCurrentTrack();
 
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getTrackId(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                 }
 
                                 needRefresh = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getTrackId(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                                 needRefresh = true;
                             }
 
@@ -1773,7 +1819,7 @@ public class Radio87358 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1857,7 +1903,7 @@ public class Radio87358 extends MivorioActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     handled = true;
                 } else {
                     handled = false;
@@ -1867,7 +1913,7 @@ public class Radio87358 extends MivorioActivity
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     handled = true;
                 } else {
                     handled = false;
@@ -1877,7 +1923,7 @@ public class Radio87358 extends MivorioActivity
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     handled = true;
                 } else {
                     handled = false;
@@ -1886,13 +1932,13 @@ public class Radio87358 extends MivorioActivity
 
             case R.id.shuffle_mode_on:
                 order = Playlist.PlaybackOrder.SHUFFLE;
-                setPlaylistMode(order, null);
+                setPlaylistMode(order, getString(R.string.audio_shuffle_is_on));
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 order = Playlist.PlaybackOrder.SEQUENTIAL;
-                setPlaylistMode(order, null);
+                setPlaylistMode(order, getString(R.string.audio_shuffle_is_off));
                 handled = false;
                 break;
 
@@ -1901,7 +1947,7 @@ public class Radio87358 extends MivorioActivity
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // and appends the uri for URL items. Falls back to the current row, then to the
                 // app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         moreInfo = getString(R.string.listening_to, title);
@@ -1909,7 +1955,7 @@ public class Radio87358 extends MivorioActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrl()) {
+                        if (item2.hasShareableUri()) {
                             if (moreInfo.length() > 0) {
                                 moreInfo += " ";
                             }
@@ -1994,7 +2040,7 @@ public class Radio87358 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean needPendingRequest = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needPendingRequest = false;
         }
 
@@ -2003,7 +2049,7 @@ public class Radio87358 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2072,7 +2118,7 @@ public class Radio87358 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void restoreListPosition() {
@@ -2179,7 +2225,7 @@ public class Radio87358 extends MivorioActivity
                     songTitle += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -2416,7 +2462,7 @@ public class Radio87358 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio87358$15 callback = new Radio87358$15(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2429,7 +2475,7 @@ public class Radio87358 extends MivorioActivity
                 }
 
                 trackInfoItem = item;
-                AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                Radio87358$16 callback = new Radio87358$16(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
@@ -2449,16 +2495,10 @@ public class Radio87358 extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
 
+                        // An asset that can't be opened still gets the info dialog, with the
+                        // item's own title and description.
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(Radio87358.this,
-                                            Radio87358.this.getString(R.string.error_file_not_found,
-                                                    item.title),
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            uiHandler.post(new Radio87358$17(this, item));
                         }
                     }
                 } else {
@@ -2471,14 +2511,37 @@ public class Radio87358 extends MivorioActivity
             }
 
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(Radio87358.this,
-                                R.string.error_no_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                uiHandler.post(new Radio87358$18(this));
+            }
+        }
+    }
+
+    /**
+     * The lookup is over, so nothing is left for a rotation to restart. The progress dialog itself
+     * is removed by the caller.
+     */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info is shown from its top. The views are filled from the trackInfo fields by
+     * onPrepareDialog(2) when showDialog(2) follows.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is made once and then only refilled: a view left scrolled by an earlier track is put
+     * back at its top, since onPrepareDialog(2) scrolls it only when there is a description.
+     */
+    void updateTrackInfoLayout() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
             }
         }
     }
@@ -2517,10 +2580,10 @@ public class Radio87358 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -2528,13 +2591,13 @@ public class Radio87358 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2587,7 +2650,7 @@ public class Radio87358 extends MivorioActivity
                 // is carried over to the newly loaded copy. This keeps the playing row highlighted
                 // after a reload.
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2630,6 +2693,16 @@ public class Radio87358 extends MivorioActivity
         @Override
         public void onReceive(Context context,
                               Intent intent) {
+            // A loaded cache file brings new entries to check; any other change is only redrawn.
+            // The sync's own state changes come back here as STATUS_CHANGE, so they never start
+            // another sync.
+            if ("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheService != null) {
+                    startCacheSync();
+                }
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2768,7 +2841,7 @@ public class Radio87358 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2807,7 +2880,7 @@ public class Radio87358 extends MivorioActivity
                 // playlist this screen showed before the load. Moving this below the assignment
                 // would compare the new playlist instead.
                 boolean playThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // A reloaded playlist always starts with repeat off and with the order from
                 // getPlaylistMode, whatever the stored file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2847,7 +2920,7 @@ public class Radio87358 extends MivorioActivity
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev137436.app222557.Radio87358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
                 Playlist expandedPlaylist = Radio87358_PlaylistManager.getCurrentPlaylist();
@@ -2916,7 +2989,7 @@ public class Radio87358 extends MivorioActivity
         // With no service bound yet, the pending autoplay is left for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it starts only when the service is stopped,
                 // or paused on another playlist. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -2929,7 +3002,7 @@ public class Radio87358 extends MivorioActivity
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
