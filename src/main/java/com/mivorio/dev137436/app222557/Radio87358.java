@@ -1382,10 +1382,10 @@ public class Radio87358 extends MivorioActivity
         }
 
         // Bound after the playback service, so the cache sync that starts on connection already
-        // sees the player.
+        // sees the player. START asks the cache service for nothing but to be there.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class),
-                    cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop. They hear only local

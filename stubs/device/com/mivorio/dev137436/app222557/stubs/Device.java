@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ServiceController;
@@ -67,6 +68,7 @@ import java.util.concurrent.TimeUnit;
  * what a URL holds: a file plays for its length, a live stream until stopped, a failing URL fails.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
