@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -72,6 +75,11 @@ import java.util.concurrent.TimeUnit;
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /**
+     * The bound services that got a start, each held bound by the device itself: a started service
+     * runs on when its screens unbind, where Robolectric would destroy it on the last unbind.
+     */
+    private final Map<String, ServiceConnection> held = new HashMap<>();
     private int startId;
     private Dialog lastDialog;
     private String lastToast;
@@ -79,6 +87,8 @@ public class Device {
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
     }
+
+    private static final String HOLD = "com.mivorio.dev137436.app222557.stubs.Device.HOLD";
 
     @Test
     public void run() throws Exception {
@@ -227,8 +237,24 @@ public class Device {
     private void runServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (HOLD.equals(intent.getAction())) {
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             Service service = boundService(intent.getComponent());
+            if (service != null && !held.containsKey(name)) {
+                held.put(name, new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName component, IBinder binder) {
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName component) {
+                    }
+                });
+                RuntimeEnvironment.getApplication().bindService(new Intent(HOLD).setComponent(intent.getComponent()),
+                        held.get(name), Context.BIND_AUTO_CREATE);
+            }
             if (service == null) {
                 if (!services.containsKey(name)) {
                     services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
