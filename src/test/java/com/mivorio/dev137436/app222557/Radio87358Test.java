@@ -223,6 +223,7 @@ public class Radio87358Test {
     @Test
     public void optionsMenuSetsTheModesWithTheirToasts() {
         open();
+        menu(R.id.goto_current_track, "There is no current track");
         row(1).performClick();
         settle();
         menu(R.id.repeat_mode_single, "Repeating the current song");
@@ -235,7 +236,9 @@ public class Radio87358Test {
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
         menu(R.id.shuffle_mode_off, "Shuffle is off");
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
-        menu(R.id.goto_current_track, "There is no current track");
+        ShadowToast.reset();
+        shadowOf(controller.get()).clickMenuItem(R.id.goto_current_track);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         // Not expandable, so nothing to refresh; the screen offers no share.
         assertEquals(null, shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(null, shadowOf(controller.get()).getOptionsMenu().findItem(R.id.share));
