@@ -1345,7 +1345,7 @@ public class Radio87358 extends MivorioActivity
                 null, getApplicationContext(), Radio87358_PlaylistManager.class);
 
         Playlist.PlaylistExpander factory = new Playlist.PlaylistExpander(this);
-        // The same id as the playlist built in onCreate. Keep the two in step.
+        // The same path as the playlist built in onCreate. Keep the two in step.
         factory.path = "Radio87358/radio_playlist_3";
         factory.loadMode = Playlist.LoadMode.AUTOMATIC;
         factory.playbackOrder = getPlaylistMode();

@@ -318,6 +318,8 @@ public class Radio87358Test {
         assertTrue(shown(R.id.pause));
         assertEquals(1, playlist.getCurrentIndex());
         assertSame(playlist, audio.getPlaylist());
+        // The list position was saved on the way out, for the new screen to scroll back to.
+        assertEquals(0, controller.get().getPreferences(0).getInt("listIndex", -1));
 
         controller.pause().stop().destroy();
         open();
