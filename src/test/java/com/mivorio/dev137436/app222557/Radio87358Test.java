@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +53,8 @@ public class Radio87358Test {
     private static Station station;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Radio87358> controller;
@@ -71,14 +74,20 @@ public class Radio87358Test {
         for (String url : new String[] {JAZZ, LISTEN}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioController.get();
+        cache = cacheController.get();
         bind(P + "audio.action.START", AudioService.class, audio);
         bind(P + "AudioCache.action.START", AudioCacheService.class, cache);
     }
 
     @After
     public void tearDown() {
+        // The screen and the services go, so none of their receivers outlive the test.
+        controller.pause().stop().destroy();
+        audioController.destroy();
+        cacheController.destroy();
         station.statusBroken = false;
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
