@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.mivorio.dev137436.app222557.stubs.DeviceActivityShadow;
+import com.mivorio.dev137436.app222557.stubs.ManagedDialogs;
 import com.mivorio.dev137436.app222557.stubs.Station;
 
 import org.junit.After;
@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 
 /** Radio12888 as the app starts it, with its services run as a device runs them, against the stand-in station. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceActivityShadow.class)
+@Config(shadows = ManagedDialogs.class)
 public class Radio12888Test {
     private static final String P = "com.mivorio.dev137436.app222557.";
     private static Station station;

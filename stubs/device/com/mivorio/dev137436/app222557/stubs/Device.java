@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -28,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -68,12 +71,16 @@ import java.util.concurrent.TimeUnit;
  * what a URL holds: a file plays for its length, a live stream until stopped, a failing URL fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceActivityShadow.class)
+@Config(shadows = ManagedDialogs.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /**
+     * The bound services that got a start, each held bound by the device itself: a started service
+     * runs on when its screens unbind, where Robolectric would destroy it on the last unbind.
+     */
+    private final Map<String, ServiceConnection> held = new HashMap<>();
     private int startId;
-    private final Map<ComponentName, Service> startedAndBound = new HashMap<>();
     private Dialog lastDialog;
     private String lastToast;
 
@@ -81,13 +88,12 @@ public class Device {
         System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
     }
 
+    private static final String HOLD = "com.mivorio.dev137436.app222557.stubs.Device.HOLD";
+
     @Test
     public void run() throws Exception {
         Robolectric.buildContentProvider(MediaStoreStub.class).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
-        keepBound("audio.action.START", "AudioService");
-        keepBound("audio.action.PLAY", "AudioService");
-        keepBound("AudioCache.action.START", "AudioCacheService");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -231,8 +237,24 @@ public class Device {
     private void runServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (HOLD.equals(intent.getAction())) {
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             Service service = boundService(intent.getComponent());
+            if (service != null && !held.containsKey(name)) {
+                held.put(name, new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName component, IBinder binder) {
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName component) {
+                    }
+                });
+                RuntimeEnvironment.getApplication().bindService(new Intent(HOLD).setComponent(intent.getComponent()),
+                        held.get(name), Context.BIND_AUTO_CREATE);
+            }
             if (service == null) {
                 if (!services.containsKey(name)) {
                     services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
@@ -249,27 +271,8 @@ public class Device {
         }
     }
 
-    /**
-     * Binds the services that the screens both bind and start to one instance kept here, which also takes their
-     * starts: on a device a started service outlives its last unbinding, where Robolectric's real binding ends it.
-     */
-    @SuppressWarnings("unchecked")
-    private void keepBound(String action, String service) throws ClassNotFoundException {
-        String app = RuntimeEnvironment.getApplication().getPackageName();
-        Intent intent = new Intent(app + "." + action).setClassName(app, app + "." + service);
-        if (!startedAndBound.containsKey(intent.getComponent())) {
-            startedAndBound.put(intent.getComponent(),
-                    Robolectric.buildService((Class<? extends Service>) Class.forName(app + "." + service)).create().get());
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), startedAndBound.get(intent.getComponent()).onBind(intent));
-    }
-
     /** The instance that Robolectric created for a bound service, so a start reaches the same one. */
-    private Service boundService(ComponentName component) {
-        if (startedAndBound.containsKey(component)) {
-            return startedAndBound.get(component);
-        }
+    private static Service boundService(ComponentName component) {
         try {
             Object records = field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"),
                     "records");
