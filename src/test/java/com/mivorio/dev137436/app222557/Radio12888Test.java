@@ -79,13 +79,12 @@ public class Radio12888Test {
         cache = (AudioCacheService) service(AudioCacheService.class.getName());
         bind(P + "audio.action.START", audio);
         bind(P + "AudioCache.action.START", cache);
-        String base = "http://127.0.0.1:8765";
-        for (String url : new String[] {base + "/files/morning.mp3", base + "/stream/live", base + "/stream/jazz"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (String path : new String[] {"/files/morning.mp3", "/stream/live"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(station.url(path)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
 
-    /** LocalBroadcastManager and the cache map registry outlive a test: the receivers and maps must go with it. */
+    /** LocalBroadcastManager and the cache map registry outlive a test: its receivers and maps must go. */
     @After
     public void tearDown() {
         if (controller != null && !screen.isDestroyed()) {
@@ -170,7 +169,7 @@ public class Radio12888Test {
         waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(position));
     }
 
-    /** Picks Track info from the row's context menu: the progress dialog (3) shows until the fetch ends; answers the info dialog (2) if it shows then. */
+    /** Picks Track info in the row's context menu: dialog 3 (progress) shows until the fetch ends; answers dialog 2 (info) if shown. */
     private Dialog trackInfo(int position) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
