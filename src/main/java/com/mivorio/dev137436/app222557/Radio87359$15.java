@@ -11,15 +11,18 @@ final class Radio87359$15 implements RemoteMetadataTask.PlaylistListener {
     
     @Override
     public final void onError(String errorHtml, int what) {
-        // Only codes -3 and -1 keep the error HTML in lastBadHtml; all other codes are ignored.
+        // Only codes -3 and -1 keep the stream's URL in lastBadHtml, so it is not asked again.
         if (what == -3 || what == -1) {
             this.this$0.lastBadHtml = errorHtml;
         }
+        // Whatever the code, the lookup is over: the progress dialog goes and the screen says so.
+        this.this$0.hideTrackInfoProgress();
+        new Radio87359$18(this.this$0).run();
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         // The item captured at construction is passed along with the track info.
-        this.this$0.showShoutcastInfo(this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 }

@@ -12,19 +12,19 @@ final class Radio87359$17 implements Runnable {
     @Override
     public final void run() {
         // This fallback fills the same fields as a null result in Radio87359$16, but it calls
-        // setTrackInfoTitles() before assigning them.
+        // updateTrackInfoLayout() before assigning them.
         this.this$0.removeDialog(3);
-        this.this$0.dismissTrackInfoProgressDialog();
-        this.this$0.setTrackInfoTitles();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.hideTrackInfoProgress();
+        this.this$0.updateTrackInfoLayout();
+        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoShoutcast = "";
+        this.this$0.infoDescription = this.val$item.description;
         // Only the item's title and description are known on this path; the other fields stay
         // blank.
-        this.this$0.evaluateTrackInfoMode();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,6 +68,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
@@ -123,7 +125,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingTrack;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	/**
 	 * A live-stream URL equal to this value is not queried for stream info again. It survives
 	 * recreation under the key "LastBad7Html", which must match in onCreate and
@@ -237,7 +239,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.State.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -260,7 +262,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 						// Player type 3 is set on every path where this screen hands a playlist to
 						// the service or sends it a play intent.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -272,7 +274,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the intent takes precedence over a pending start
 				// at track 0. Both are consumed here, so the track plays once per intent and not
@@ -312,6 +314,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			// "Radio87359_cache.dat" into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadMergeCache("Radio87359_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -373,7 +376,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		// True when a track-info dialog was showing or a lookup was still pending before
 		// recreation. It forces the playlist load below to use 0 as its age value.
@@ -650,7 +653,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", itemPosition);
 			startService(serviceIntent);
@@ -702,6 +705,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		restoreScrollPosition();
+		startCacheSync();
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
@@ -734,6 +738,18 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			}
 			autoPlayPending = false;
 		}
+	}
+
+	/** Checks the playlist's cache states against the disk and the player, replacing a check under way. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.radio = this;
+		cacheTask.execute();
 	}
 
 	private SharedPreferences getPrefs()
@@ -836,7 +852,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1022,7 +1038,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		boolean wait = refreshMenuItem != null;
 		if (wait)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			wait = false;
 		}
 		else
@@ -1036,7 +1052,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a menu that is created later does not show progress again.
 		progressWhenReady = false;
@@ -1121,6 +1137,17 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// View references are dropped so that onStart and updateNowPlaying look them up again.
 		trackTitleView = null;
@@ -1249,8 +1276,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -1264,7 +1291,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			// Dialog 3 is the indeterminate wait shown during a lookup. Cancelling it stops the
@@ -1306,202 +1333,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)
 		{
-			// Each field and its heading and divider are hidden when the value is null or empty.
-			// The title instead falls back to the "no title" text.
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null)
-				{
-					titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
-							: getString(R.string.track_has_no_title));
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (infoArtist != null && infoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null)
-					{
-						artistText.setText(infoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null)
-					{
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (infoAlbum != null && infoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null)
-					{
-						albumText.setText(infoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null)
-					{
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (infoYear != null && infoYear.length() > 0)
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null)
-					{
-						yearText.setText(infoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null)
-					{
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (infoShoutcast != null && infoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(infoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null)
-					{
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (infoDescription != null && infoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setText(infoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// restore the scroll position once the layout is done
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null)
-					{
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-				return;
-			}
+			updateTrackInfoLayout();
 		}
 		else if (id == 3)
 		{
@@ -1515,52 +1347,24 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					if (differsFromLastBadHtml(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onStreamInfo(StreamInfo info)
-							{
-								showTrackInfo(track, info);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(new Radio87359$15(this, track));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { track.uri });
 						return;
 					}
-					showTrackInfo(track, StreamInfo.empty());
+					showTrackInfo(track, TrackInfo.empty());
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
-					{
-						removeDialog(3);
-						trackInfoTask = null;
-						pendingTrack = null;
-						// An empty or missing tag title falls back to the playlist title. The
-						// track's own description is always used.
-						infoTitle = title != null && title.length() > 0 ? title : track.title;
-						infoAlbum = album;
-						infoArtist = artist;
-						infoYear = year;
-						infoShoutcast = "";
-						infoDescription = track.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackCallback tagListener = new Radio87359$16(this, track);
 				if (track.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
 					trackInfoTask = assetTask;
 					try
 					{
 						String fileName = track.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves just the file name.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1577,23 +1381,12 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 						pendingTrack = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									setTrackInfo(track, StreamInfo.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Radio87359$17(this, track));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+				StreamMetadataTask remoteTask = new StreamMetadataTask(tagListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { track.uri });
 				return;
@@ -1602,19 +1395,227 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			// is not removed while it is being prepared.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio87359$18(this));
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem track, final StreamInfo info)
+	/**
+	 * Fills the info dialog's views from the info* fields. Each field and its heading and divider
+	 * are hidden when the value is null or empty; the title instead falls back to the "no title"
+	 * text.
+	 */
+	void updateTrackInfoLayout()
+	{
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
+			{
+				titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
+						: getString(R.string.track_has_no_title));
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (infoArtist != null && infoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(infoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (infoAlbum != null && infoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(infoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (infoYear != null && infoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(infoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (infoShoutcast != null && infoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(infoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (infoDescription != null && infoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(infoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// restore the scroll position once the layout is done
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/** The lookup is over: no task to cancel, and no track to ask about again after recreation. */
+	void hideTrackInfoProgress()
+	{
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+	/** New info shows from its top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem track, final TrackInfo info)
 	{
 		// Stream info may arrive from the task's callback. Task state is cleared at once, and the
 		// dialog swap is posted to the main-thread handler.
@@ -1638,11 +1639,11 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTrackInfo(AudioItem track, StreamInfo info)
+	private void setTrackInfo(AudioItem track, TrackInfo info)
 	{
 		String shoutcastText;
-		// StreamInfo.empty() is compared by identity and acts as the "no stream info" marker.
-		if (info != null && info != StreamInfo.empty())
+		// TrackInfo.empty() is compared by identity and acts as the "no stream info" marker.
+		if (info != null && info != TrackInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: a track titled "Station" playing "Song" gets the title "Station", then a
@@ -1650,7 +1651,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			infoTitle = info.getSongTitle().length() > 0
 					? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
 							Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1685,7 +1686,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		// The check needs a bound cache service and a non-empty path, and it tests the file that
 		// the cache service maps the path to.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist)
@@ -1697,7 +1698,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.verifyState();
+				Playlist.prepare();
 				// When the service's list is not this screen's current list, the service's current
 				// track is looked up in the new list. The lookup uses the item first and the URI
 				// second, and the index is applied only if valid.
@@ -1819,7 +1820,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2098,8 +2099,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	{
 		// The same listener serves both buttons. It tells them apart by the button id passed to
 		// onClick.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettings(int requestCode, int trackIndex)
@@ -2283,7 +2284,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev137436.app222557.SetRingtoneService.AUDIO_ITEM", track);
 					intent.putExtra("com.mivorio.dev137436.app222557.SetRingtoneService.AUDIO_FOLDER",
-							playlist.assetFolder);
+							playlist.folder);
 					intent.putExtra("com.mivorio.dev137436.app222557.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -2571,7 +2572,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 							if (playingTrack)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
 								startService(serviceIntent);
@@ -2594,7 +2595,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 							if (playingTrack)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
 								startService(serviceIntent);
@@ -2617,7 +2618,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 							if (isCurrentTrack)
 							{
 								audioService.playerType = 3;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								// The current track is released before its cached size is reset to
 								// 0. isCurrentTrack is then reused to mark whether the rows need
 								// redrawing.
@@ -2665,7 +2666,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 							}
 							else
 							{
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 						}
 					}
@@ -2685,7 +2686,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2761,10 +2762,10 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		// toolbar_theme, the current colour stays.
 		if (textColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -2773,10 +2774,10 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			toolbarTextColor = textColor;
 		}
 		toolbarTintColor = toolbarTextColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResId), toolbarTextColor);
+			toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), toolbarTextColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2863,6 +2864,20 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+		// The cache service keeps each track's cache state; the rows show it.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", null, this,
+					AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app222557.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 		updateNowPlaying();
 	}
 
@@ -2888,9 +2903,9 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			{
 				String audioID = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State constant. Enum.valueOf throws
+				// The STATE extra must name an AudioService.PlaybackState constant. Enum.valueOf throws
 				// for null or unknown names.
-				AudioService.State state = AudioService.State.valueOf(audioID);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioID);
 				switch (state)
 				{
 					case Stopped:
@@ -2997,8 +3012,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					// prevent overriding an existing status message
 					if (audioService != null)
 					{
-						AudioService.State state = audioService.getState();
-						if (state == AudioService.State.Stopped)
+						AudioService.PlaybackState state = audioService.getState();
+						if (state == AudioService.PlaybackState.Stopped)
 						{
 							// while stopped, clear any status text other than
 							// the "no track" text
@@ -3038,6 +3053,16 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A cache file just read may name files that are gone, so it is checked against the
+			// disk; any other change is a track's new cache state, which its row shows.
+			if ("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				startCacheSync();
+			}
+			else if (recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3102,7 +3127,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -3196,8 +3221,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (currentPlaylist != null && radio.audioCacheService != null)
 			{
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isCachingAllowed();
+				boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
 					boolean playingThisList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -3211,52 +3236,52 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 						{
 							String uri = track.uri;
 							boolean isCurrent = track.isSameAs(currentTrack);
-							if (radio.audioCacheService.isCached(uri))
+							if (radio.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// A track marked as downloaded whose file is missing, or whose
 									// storage is unavailable, loses the mark.
-									if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										radio.audioCacheService.setDownloaded(uri, false);
+										radio.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && radio.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
-										radio.audioCacheService.setDownloaded(uri, true);
+										radio.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+										radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads restart only while downloads are allowed, and
 								// never for live streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
 										radio.audioCacheService.downloadFile(track.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent))
 								{
-									radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisList && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								// The current track mirrors the service: STREAMING or PLAYING
 								// while playing, PAUSED while paused. When stopped, it keeps its
 								// cache state.
@@ -3265,12 +3290,12 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 									if (radio.audioService.isStreaming())
 									{
 										service = radio.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = radio.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3280,9 +3305,9 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 										continue;
 									}
 									service = radio.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -3300,30 +3325,30 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (radio.audioCacheService.isCached(uri))
+							if (radio.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && radio.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									radio.audioCacheService.setDownloaded(uri, false);
+									radio.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && radio.isCachedFileAvailable(cacheItem.filePath))
+									if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
-										radio.audioCacheService.setDownloaded(uri, true);
+										radio.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+										radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
