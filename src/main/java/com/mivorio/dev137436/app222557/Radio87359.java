@@ -134,8 +134,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/**
-	 * -1 marks the accent colour as not yet resolved. onCreate fills it from AppInfo only in that
-	 * case.
+	 * The app name's string resource for the share texts. -1 marks it as not yet resolved;
+	 * onCreate fills it from AppInfo only in that case.
 	 */
 	int accentColor = -1;
 	/**
@@ -761,7 +761,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.PlaybackOrder getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1391,8 +1391,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				remoteTask.execute(new String[] { track.uri });
 				return;
 			}
-			// Without a pending track there is nothing to look up. Removal is posted so the dialog
-			// is not removed while it is being prepared.
+			// Without a pending track there is nothing to look up. Removal, with the "unable to get
+			// track info" toast, is posted so the dialog is not removed while it is being prepared.
 			if (handler != null)
 			{
 				handler.post(new Radio87359$18(this));
@@ -1901,42 +1901,49 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			case R.id.goto_current_track:
 			{
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case R.id.repeat_mode_off:
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					handled = true;
 				}
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			}
 			case R.id.repeat_mode_single:
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					handled = true;
 				}
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				break;
 			}
 			case R.id.repeat_mode_all:
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					handled = true;
 				}
 				break;

@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -19,6 +25,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev137436.app222557.AudioCacheService;
+import com.mivorio.dev137436.app222557.AudioService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,12 +37,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,13 +60,19 @@ import java.util.concurrent.TimeUnit;
  *   nav ITEM              pick a navigation item
  *   link URL              follow a link in the screen's WebView
  *   wait SECONDS          let time pass
+ *   rotate                turn the device: the screen is made anew from its saved state
  *   back | screen | quit
+ *
+ * The app's services run in place, one instance of each: bound ones through Robolectric's binding,
+ * started ones (an IntentService's onHandleIntent included) as the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Dialog lastDialog;
     private String lastToast;
+    private List<String> lastNotifications = new ArrayList<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
@@ -61,6 +80,16 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        // The device's player takes any source as a three-minute track, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        // The radio screens bind the audio service with any action, and the cache service with its START.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                service(AudioService.class).onBind(null));
+        Intent cache = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cache,
+                cache.getComponent(), service(AudioCacheService.class).onBind(cache));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -94,7 +123,7 @@ public class Device {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
@@ -155,6 +184,11 @@ public class Device {
                 }
                 break;
             case "wait":
+                // Background work (a track-info lookup, a cache check) takes its time too.
+                ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                for (int i = 0; i < 2000 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+                    Thread.sleep(10);
+                }
                 shadowOf(Looper.getMainLooper()).idleFor((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
                 break;
             case "back":
@@ -165,16 +199,43 @@ public class Device {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            case "rotate":
+                stack.set(stack.size() - 1, stack.get(stack.size() - 1).recreate());
+                break;
             case "screen":
                 break;
             default:
-                System.out.println("? tap | long | menu | nav | link | wait | back | screen | quit");
+                System.out.println("? tap | long | menu | nav | link | wait | rotate | back | screen | quit");
         }
     }
 
-    /** Runs what is due, then follows what the screen did: started screens, finished screens. */
-    private void settle() throws ClassNotFoundException {
+    /** The one instance of a service, made on first use. */
+    private Service service(Class<?> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /** Runs what is due and the services started meanwhile, then follows what the screen did: started screens, finished screens. */
+    private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        Intent request;
+        while ((request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(request.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service worker = Robolectric.buildService(type.asSubclass(Service.class), request).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(worker, request);
+                worker.onDestroy();
+            } else {
+                service(type).onStartCommand(request, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("* started intent: " + started.toUri(0));
@@ -211,6 +272,15 @@ public class Device {
             System.out.println("* toast: " + toast);
         }
         lastToast = toast;
+        List<String> notifications = new ArrayList<>();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            notifications.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
+        }
+        if (!notifications.equals(lastNotifications)) {
+            System.out.println("* notifications: " + notifications);
+        }
+        lastNotifications = notifications;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("* dialog:");
