@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +68,7 @@ import java.util.concurrent.TimeUnit;
  * started ones (an IntentService's onHandleIntent included) as the app starts them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Dialog lastDialog;
@@ -82,14 +84,7 @@ public class Device {
     public void run() throws Exception {
         // The device's player takes any source as a three-minute track, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        // The radio screens bind the audio service with any action, and the cache service with its START.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-                service(AudioService.class).onBind(null));
-        Intent cache = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", null,
-                RuntimeEnvironment.getApplication(), AudioCacheService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cache,
-                cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+        bindServices(services);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -184,11 +179,7 @@ public class Device {
                 }
                 break;
             case "wait":
-                // Background work (a track-info lookup, a cache check) takes its time too.
-                ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                for (int i = 0; i < 2000 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
-                    Thread.sleep(10);
-                }
+                awaitBackground();
                 shadowOf(Looper.getMainLooper()).idleFor((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
                 break;
             case "back":
@@ -209,8 +200,8 @@ public class Device {
         }
     }
 
-    /** The one instance of a service, made on first use. */
-    private Service service(Class<?> type) {
+    /** The one instance of a service in services, made on first use. */
+    public static Service service(Map<Class<?>, Service> services, Class<?> type) {
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
@@ -219,8 +210,22 @@ public class Device {
         return service;
     }
 
-    /** Runs what is due and the services started meanwhile, then follows what the screen did: started screens, finished screens. */
-    private void settle() throws Exception {
+    /** The radio screens bind the audio service with any action, and the cache service with its START. */
+    public static void bindServices(Map<Class<?>, Service> services) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                service(services, AudioService.class).onBind(null));
+        Intent cache = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cache,
+                cache.getComponent(), service(services, AudioCacheService.class).onBind(cache));
+    }
+
+    /**
+     * Runs what is due on the main thread and the services started meanwhile, in place: an
+     * IntentService's work at once on this thread, any other service in its one instance.
+     */
+    public static void runServices(Map<Class<?>, Service> services) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent request;
         while ((request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -232,10 +237,25 @@ public class Device {
                 handle.invoke(worker, request);
                 worker.onDestroy();
             } else {
-                service(type).onStartCommand(request, 0, 1);
+                service(services, type).onStartCommand(request, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Lets the app's background work (a track-info lookup, a cache check) finish, and takes its results. */
+    public static void awaitBackground() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2000 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what is due and the services started meanwhile, then follows what the screen did: started screens, finished screens. */
+    private void settle() throws Exception {
+        runServices(services);
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("* started intent: " + started.toUri(0));
