@@ -1142,7 +1142,6 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
 		if (audioCacheServiceReceiver != null)
 		{
