@@ -4,13 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -24,6 +25,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev137436.app222557.AudioCacheService;
+import com.mivorio.dev137436.app222557.AudioService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,10 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -45,13 +45,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -64,36 +65,32 @@ import java.util.concurrent.TimeUnit;
  *   nav ITEM              pick a navigation item
  *   link URL              follow a link in the screen's WebView
  *   wait SECONDS          let time pass
+ *   rotate                turn the device: the screen is made anew from its saved state
  *   back | screen | quit
  *
- * Like a device, it runs the services that the app starts and binds (one instance of each, run
- * with -Drobolectric.bindRealServices=true), keeps the media provider, and gives the media player
- * what a URL holds: a file plays for its length, a live stream until stopped, a failing URL fails.
+ * The app's services run in place, one instance of each: bound ones through Robolectric's binding,
+ * started ones (an IntentService's onHandleIntent included) as the app starts them. Like a device,
+ * it keeps the media provider and gives the media player what a URL holds: a file plays for its
+ * length, a live stream until stopped, a failing URL fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogs.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /**
-     * The bound services that got a start, each held bound by the device itself: a started service
-     * runs on when its screens unbind, where Robolectric would destroy it on the last unbind.
-     */
-    private final Map<String, ServiceConnection> held = new HashMap<>();
-    private int startId;
     private Dialog lastDialog;
     private String lastToast;
+    private List<String> lastNotifications = new ArrayList<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
     }
 
-    private static final String HOLD = "com.mivorio.dev137436.app222557.stubs.Device.HOLD";
-
     @Test
     public void run() throws Exception {
         Robolectric.buildContentProvider(MediaStoreStub.class).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+        bindServices(services);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -127,7 +124,7 @@ public class Device {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
@@ -188,6 +185,7 @@ public class Device {
                 }
                 break;
             case "wait":
+                awaitBackground();
                 shadowOf(Looper.getMainLooper()).idleFor((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
                 break;
             case "back":
@@ -198,108 +196,14 @@ public class Device {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            case "rotate":
+                stack.set(stack.size() - 1, stack.get(stack.size() - 1).recreate());
+                break;
             case "screen":
                 break;
             default:
-                System.out.println("? tap | long | menu | nav | link | wait | back | screen | quit");
+                System.out.println("? tap | long | menu | nav | link | wait | rotate | back | screen | quit");
         }
-    }
-
-    /** Runs what is due, then follows what the screen did: started services and screens, finished screens. */
-    private void settle() throws ClassNotFoundException {
-        for (int round = 0; round < 10; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("* started intent: " + started.toUri(0));
-            if (started.getComponent() != null
-                    && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                open(started);
-            }
-        }
-        while (!stack.isEmpty() && top().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-            if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).restart().resume();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private void runServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (HOLD.equals(intent.getAction())) {
-                continue;
-            }
-            String name = intent.getComponent().getClassName();
-            Service service = boundService(intent.getComponent());
-            if (service != null && !held.containsKey(name)) {
-                held.put(name, new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName component, IBinder binder) {
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName component) {
-                    }
-                });
-                RuntimeEnvironment.getApplication().bindService(new Intent(HOLD).setComponent(intent.getComponent()),
-                        held.get(name), Context.BIND_AUTO_CREATE);
-            }
-            if (service == null) {
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-                }
-                service = services.get(name).get();
-            }
-            service.onStartCommand(intent, 0, ++startId);
-        }
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
-            if (stopped != null) {
-                stopped.destroy();
-            }
-        }
-    }
-
-    /** The instance that Robolectric created for a bound service, so a start reaches the same one. */
-    private static Service boundService(ComponentName component) {
-        try {
-            Object records = field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"),
-                    "records");
-            Object record = ((Map<?, ?>) records).get(component);
-            return record != null ? (Service) field(record, "service") : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Class<?> type = owner.getClass();
-        while (type.getSuperclass() != null && !hasField(type, name)) {
-            type = type.getSuperclass();
-        }
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static boolean hasField(Class<?> type, String name) {
-        for (Field field : type.getDeclaredFields()) {
-            if (field.getName().equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** What the media player finds at a data source: asks an http URL for its length (none: a live stream). */
@@ -328,6 +232,79 @@ public class Device {
         }
     }
 
+    /** The one instance of a service in services, made on first use. */
+    public static Service service(Map<Class<?>, Service> services, Class<?> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /** The radio screens bind the audio service with any action, and the cache service with its START. */
+    public static void bindServices(Map<Class<?>, Service> services) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                service(services, AudioService.class).onBind(null));
+        Intent cache = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cache,
+                cache.getComponent(), service(services, AudioCacheService.class).onBind(cache));
+    }
+
+    /**
+     * Runs what is due on the main thread and the services started meanwhile, in place: an
+     * IntentService's work at once on this thread, any other service in its one instance.
+     */
+    public static void runServices(Map<Class<?>, Service> services) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request;
+        while ((request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(request.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service worker = Robolectric.buildService(type.asSubclass(Service.class), request).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(worker, request);
+                worker.onDestroy();
+            } else {
+                service(services, type).onStartCommand(request, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the app's background work (a track-info lookup, a cache check) finish, and takes its results. */
+    public static void awaitBackground() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 2000 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what is due and the services started meanwhile, then follows what the screen did: started screens, finished screens. */
+    private void settle() throws Exception {
+        runServices(services);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("* started intent: " + started.toUri(0));
+            if (started.getComponent() != null
+                    && started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                open(started);
+            }
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).restart().resume();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private void print() {
         Activity activity = top();
         System.out.println("==== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
@@ -347,6 +324,15 @@ public class Device {
             System.out.println("* toast: " + toast);
         }
         lastToast = toast;
+        List<String> notifications = new ArrayList<>();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            notifications.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
+        }
+        if (!notifications.equals(lastNotifications)) {
+            System.out.println("* notifications: " + notifications);
+        }
+        lastNotifications = notifications;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("* dialog:");
