@@ -137,7 +137,8 @@ public class Radio87359Test {
         open(false);
         assertEquals("Radio Three", screen.getTitle().toString());
         ListView navigation = screen.findViewById(R.id.navigation_list);
-        assertEquals("Radio Three", navigation.getItemAtPosition(0));
+        assertEquals("Radio Three", navigation.getItemAtPosition(java.util.Arrays.asList(
+                screen.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Radio87359.class.getName())));
         // No saved playlist yet: the manager's LOAD fails, so the screen has the arrays expanded,
         // with the refresh item's progress shown until the list comes.
         Intent load = shadowOf(screen.getApplication()).getNextStartedService();
