@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -58,6 +59,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private LocalBroadcastManager broadcastManager;
@@ -127,13 +129,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             // The service hands back its instance through a ServiceBinder; the activity keeps it
             // only until onDestroy, and serviceBound tracks the binding separately from this
             // reference.
-            Radio87357.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Radio87357.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Radio87357.this.serviceBound = true;
             Radio87357.this.updateNowPlayingUi();
-            // When the service is paused on this playlist, the time display stays steady instead
-            // of blinking.
-            if (Radio87357.this.audioService != null && Radio87357.this.isPlayingCurrentPlaylist() && Radio87357.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio87357.this.blinker != null) {
-                Radio87357.this.blinker.stop();
+            // When the service is paused on this playlist, the time display blinks.
+            if (Radio87357.this.audioService != null && Radio87357.this.isPlayingCurrentPlaylist() && Radio87357.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio87357.this.blinker != null) {
+                Radio87357.this.blinker.start();
             }
 
             // Reconciles the two playlists. If the service has none, it takes this one. If it
@@ -181,10 +182,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio87357.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            Radio87357.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Radio87357.this.cacheBound = true;
             Radio87357.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio87357.this.audioCacheService.loadMergeCache("Radio87357_cache.dat");
+            Radio87357.this.startCacheSync();
         }
 
         @Override
@@ -273,17 +275,17 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     text = text + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -301,7 +303,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
         // A result of 0 is PERMISSION_GRANTED. Anything else needs the storage permission first.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -369,7 +371,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
      * May be called from a metadata task callback, so the UI work is posted to the handler. The
      * handler was made on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first, so onSaveInstanceState no longer saves an item that has already been
         // fetched.
         this.trackInfoTask = null;
@@ -384,14 +386,14 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     // stream info.
                     if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A stream name is shown below the item title after a blank line.
-                            trackInfoTitle = item.title + newline + newline + info.getName();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        String realStatus = Radio87357.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String realStatus = Radio87357.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = realStatus + newline + Radio87357.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Radio87357.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Radio87357.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Radio87357.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         shoutcastInfo = "";
@@ -408,11 +410,35 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     // Dialog 3 is the progress dialog and is dismissed first. Dialog 2 shows the
                     // collected fields.
                     Radio87357.this.showDialog(2);
-                    Radio87357.this.isNewHtml(item.url);
+                    Radio87357.this.isNewHtml(item.uri);
                 }
             });
         }
 
+    }
+
+    /** The fetch is over: nothing is left to cancel, or to fetch again after recreation. */
+    void hideTrackInfoProgress() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** New info is shown from its top, not where the last one was scrolled to. */
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info view kept from an earlier dialog is scrolled back to the top. onPrepareDialog scrolls
+     * it only when there is a description, so without one the last item's position would stay.
+     */
+    void updateTrackInfoLayout() {
+        if (this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
     }
 
     /**
@@ -475,7 +501,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -564,7 +590,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // Runs before matches(), which compares the service's playlist with the current
                 // one.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -574,12 +600,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     // The service's stored index counts only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL. With no current item the index becomes -1.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -588,14 +614,14 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
                     // An index that is -1 or out of range for the new list leaves the new list's
                     // own current index as it is.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new list takes over the service's playback state, so the play/pause UI does
                 // not reset when the list reloads.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached also when the service had no playlist at all; the new one is then installed
@@ -631,7 +657,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         if (primary == -1) {
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.primaryColor = primary;
@@ -640,7 +666,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         this.secondaryColor = this.primaryColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.primaryColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -679,12 +705,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.hasIndex(selectedIndex)) {
+                if (this.playlist.isValidIndex(selectedIndex)) {
                     audioItem = this.playlist.getItem(selectedIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                     } else if (!this.hasPhoneRadio() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -811,7 +837,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio87357_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87357_track_files);
         i.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87357_track_titles);
@@ -846,9 +872,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 if (this.autoPlayTrack >= 0) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
                     samePlaylist = this.playlist.isSameAs(servicePlaylist);
-                    // Autoplay starts only while the service is preparing, or when it is paused on
+                    // Autoplay starts only while the service is stopped, or when it is paused on
                     // another playlist. A pending track is consumed even when it does not start.
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -861,7 +887,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
                     Playlist servicePlaylist = this.audioService.getPlaylist();
                     samePlaylist = this.playlist.isSameAs(servicePlaylist);
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -926,7 +952,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -972,7 +998,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -982,7 +1008,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -996,7 +1022,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1018,6 +1044,22 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             this.updatePlayPauseButtons(isPlaying);
         }
 
+    }
+
+    /**
+     * Brings the rows' cache states in line with the files on disk and with what plays. A pass
+     * still running is cancelled, since it may have read the playback state before it changed.
+     */
+    private void startCacheSync() {
+        if (this.audioCacheService != null) {
+            if (this.cacheTask != null) {
+                this.cacheTask.cancel(true);
+            }
+
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
     }
 
     /**
@@ -1043,8 +1085,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
-        if (this.playlist != null && this.playlist.hasIndex(index)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1100,7 +1142,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1176,7 +1218,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.prev:
                     if (this.isPlayingCurrentPlaylist()) {
-                        i = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(i);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1295,12 +1337,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(selectedIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService with flags 0 would otherwise return an
                             // existing PendingIntent for an equal intent, and its old extras would
                             // be used.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = item1.title;
                             Intent startIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1319,7 +1361,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             // It can then rebuild the list when the download finishes and this
                             // activity is gone.
                             Intent loadIntent = Radio87357_PlaylistManager.createLoadIntent(this, "Radio87357_playlist.json");
-                            PendingIntent loadReceiverIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            PendingIntent loadReceiverIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                             startIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_LOAD_INTENT", loadReceiverIntent);
                             PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                             // The download starts directly when the cache service is bound.
@@ -1327,10 +1369,10 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             // same URL and autoplay request.
                             if (receiverIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item1.url, false, true, receiverIntent);
+                                    this.audioCacheService.startDownload(item1.uri, false, true, receiverIntent);
                                 } else {
                                     i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.url);
+                                    i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
                                     i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY_INTENT", receiverIntent);
                                     this.startService(i);
@@ -1347,12 +1389,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(selectedIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item1.url);
+                                this.audioCacheService.downloadFile(item1.uri);
                             } else {
                                 i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.url);
+                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
                                 i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY", false);
                                 this.startService(i);
                             }
@@ -1363,7 +1405,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem item1 = this.playlist.getItem(selectedIndex);
                         if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.url);
+                            this.audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1376,7 +1418,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause, stop and reset act only on a selectable track of the playlist the
                     // service is playing now.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(selectedIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1384,7 +1426,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(selectedIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1394,19 +1436,19 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean listUpdated = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(selectedIndex)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.releaseCurrentTrack();
                             if (this.audioCacheService != null) {
                                 // A size of 0 goes to the cache service for this URL after the
                                 // reset, and the list is redrawn to show it.
-                                this.audioCacheService.setItemSize(this.playlist.getUrl(selectedIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(selectedIndex), 0);
                             }
 
                             listUpdated = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUrl(selectedIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(selectedIndex), 0);
                             listUpdated = true;
                         }
 
@@ -1423,10 +1465,10 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = this.playlist.getItem(selectedIndex);
                         if (item1 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item1.url);
+                                this.audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.url);
+                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
                                 this.startService(i);
                             }
                         }
@@ -1489,7 +1531,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet set, so a value set before onCreate is kept.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingDetail = false;
@@ -1543,11 +1585,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio87357/radio_playlist_2";
-                builder = builder.setResources(this, R.array.Radio87357_track_files, R.array.Radio87357_track_titles, R.array.Radio87357_track_descriptions, R.array.Radio87357_track_types);
+                builder = builder.fromResources(this, R.array.Radio87357_track_files, R.array.Radio87357_track_titles, R.array.Radio87357_track_descriptions, R.array.Radio87357_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playbackOrder = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1567,7 +1609,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1587,17 +1629,17 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 // The view is inflated again each time the dialog is created and kept for
                 // onPrepareDialog and for saving the scroll position. Both dismissal paths clear
                 // showingTrackInfo, so the dialog is not restored after rotation.
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio87357.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio87357.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
@@ -1663,7 +1705,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1719,18 +1761,18 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 // no-track placeholder, and its URL follows after a space. Without a service
                 // track, the local playlist's current item is used.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         currentText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (currentText.length() > 0) {
                             currentText = currentText + " ";
                         }
 
-                        currentText = currentText + item1.url;
+                        currentText = currentText + item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     currentText = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -1981,35 +2023,24 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 if (this.trackInfoItem != null) {
                     final AudioItem item = this.trackInfoItem;
                     Object task;
-                    if (item.source.isLiveStream()) {
-                        if (!this.isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (!this.isNewHtml(item.uri)) {
                             this.showTrackInfo(item, TrackInfo.empty());
                         } else {
                             this.trackInfoItem = item;
-                            MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
-                                @Override
-                                public final void onMetadataTaskComplete(TrackInfo info) {
-                                    Radio87357.this.showTrackInfo(item, info);
-                                }
-                            };
-                            task = new RemoteMetadataTask(listener);
+                            task = new RemoteMetadataTask(new Radio87357$15(this, item));
                             this.trackInfoTask = (MetadataTask) task;
-                            ((MetadataTask) task).execute(new String[]{item.url});
+                            ((MetadataTask) task).execute(new String[]{item.uri});
                         }
                     } else {
                         this.trackInfoItem = item;
-                        MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
-                            @Override
-                            public final void onMetadataTaskComplete(TrackInfo info) {
-                                Radio87357.this.showTrackInfo(item, info);
-                            }
-                        };
+                        TrackCallback listener = new Radio87357$16(this, item);
                         if (item.isAsset()) {
                             task = new AssetMetadataTask(listener);
                             this.trackInfoTask = (MetadataTask) task;
 
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3".
                                 String folder = this.playlist.folder;
@@ -2024,35 +2055,17 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio87357.this.removeDialog(3);
-                                            Radio87357.this.trackInfoTitle = item.title;
-                                            Radio87357.this.trackInfoAlbum = "";
-                                            Radio87357.this.trackInfoArtist = "";
-                                            Radio87357.this.trackInfoYear = "";
-                                            Radio87357.this.trackInfoDescription = item.description;
-                                            Radio87357.this.showingTrackInfo = true;
-                                            Radio87357.this.showDialog(2);
-                                        }
-                                    });
+                                    this.handler.post(new Radio87357$17(this, item));
                                 }
                             }
                         } else {
                             task = new StreamMetadataTask(listener);
                             this.trackInfoTask = (MetadataTask) task;
-                            ((MetadataTask) task).execute(new String[]{item.url});
+                            ((MetadataTask) task).execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio87357.this.removeDialog(3);
-                            Toast.makeText(Radio87357.this, R.string.no_metadata_info, 1).show();
-                        }
-                    });
+                    this.handler.post(new Radio87357$18(this));
                 }
                 break;
         }
@@ -2101,7 +2114,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists can change after the activity was stopped. An expanded list is
         // expanded again, and a saved one is reloaded if older than one day (86,400,000 ms).
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio87357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.reloadPlaylist();
@@ -2178,6 +2191,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             this.bindService(msgIntent, this.playlistConnection, 1);
         }
 
+        // The cache service keeps the rows' cache states; onStop unbinds it again.
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         IntentFilter filter;
         // Receivers are registered on the local broadcast manager in onStart and removed in
         // onStop. They see broadcasts only from this process and only while the activity is
@@ -2203,6 +2218,19 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev137436.app222557.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app222557.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         if (this.playlistReceiver == null) {
@@ -2239,6 +2267,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2336,8 +2371,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio87357.this.updateNowPlayingUi();
-                    if (Radio87357.this.audioService != null && Radio87357.this.isPlayingCurrentPlaylist() && Radio87357.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio87357.this.blinker != null) {
-                        Radio87357.this.blinker.stop();
+                    if (Radio87357.this.audioService != null && Radio87357.this.isPlayingCurrentPlaylist() && Radio87357.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio87357.this.blinker != null) {
+                        Radio87357.this.blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(firstIssued)) {
@@ -2397,6 +2432,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show each track's cache state, so any change to the cache redraws them.
+            RecyclerView.Adapter adapter = Radio87357.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2419,25 +2459,25 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                         case Paused:
                             Radio87357.this.updatePlayPauseButtons(false);
                             if (Radio87357.this.blinker != null) {
-                                Radio87357.this.blinker.stop();
+                                Radio87357.this.blinker.start();
                             }
                             break;
                         case Playing:
                             Radio87357.this.updateNowPlayingUi();
                             Radio87357.this.updatePlayPauseButtons(true);
                             if (Radio87357.this.blinker != null && Radio87357.this.currentTimeView != null) {
-                                Radio87357.this.blinker.start();
+                                Radio87357.this.blinker.stop();
                                 Radio87357.this.currentTimeView.setVisibility(0);
                             }
                             break;
                         case Preparing:
                             if (Radio87357.this.audioService != null) {
-                                Radio87357.this.setTrackTitle(audioService.getCurrentTitle());
+                                Radio87357.this.setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             Radio87357.this.updatePlayPauseButtons(true);
                             if (Radio87357.this.blinker != null && Radio87357.this.currentTimeView != null) {
-                                Radio87357.this.blinker.start();
+                                Radio87357.this.blinker.stop();
                                 Radio87357.this.currentTimeView.setVisibility(0);
                             }
 
@@ -2459,7 +2499,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             Radio87357.this.setCurrentTimeText("0:00");
                             Radio87357.this.updatePlayPauseButtons(false);
                             if (Radio87357.this.blinker != null && Radio87357.this.currentTimeView != null) {
-                                Radio87357.this.blinker.start();
+                                Radio87357.this.blinker.stop();
                                 Radio87357.this.currentTimeView.setVisibility(0);
                             }
 
@@ -2474,11 +2514,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // Rows show per-track state, so the whole list is redrawn after any state
-                    // change.
+                    // change, and the cache states follow what plays.
                     RecyclerView.Adapter adapter = Radio87357.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+
+                    Radio87357.this.startCacheSync();
                 } else if ("com.mivorio.dev137436.app222557.broadcast.POSITION_CHANGED".equals(action)) {
                     int position;
                     if (Radio87357.this.seekBar != null) {
@@ -2495,7 +2537,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     // has stopped, any new text blanks the title instead, unless the title already
                     // shows that placeholder.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (Radio87357.this.audioService != null && Radio87357.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio87357.this.statusText != null && !Radio87357.this.statusText.equals(Radio87357.this.getString(R.string.no_track))) {
+                        if (Radio87357.this.audioService != null && Radio87357.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio87357.this.statusText != null && !Radio87357.this.statusText.equals(Radio87357.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2531,8 +2573,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.activity.playlist;
             boolean refreshUI = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCachingAllowed();
+                boolean autoDownload = CachePrefs.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean playlistSame = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistSame ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2542,19 +2584,19 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A saved entry loses its flag unless keepCached is on and its
                                 // file still exists.
-                                if (cacheItem.saved) {
-                                    if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         refreshUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2567,8 +2609,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistSame || !isCurrent)) {
                                     this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2600,11 +2642,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.saved) {
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2614,7 +2656,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
