@@ -1020,6 +1020,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+            // Looked up here too, not only once stopped, so the bar follows the first track.
+            if (this.seekBar == null) {
+                this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            }
+
             if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1729,7 +1734,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaybackOrder shuffle = null;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // The list scrolls to the current track; only without one is there nothing to show.
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1804,13 +1814,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
         }
 
-        // Repeat changes from the menu are silent, because no description is passed and
-        // setRepeatMode shows no toast.
+        // Each change from the menu is told in a toast, as the indicators tell theirs.
         if (repeat != null) {
-            this.setRepeatMode(repeat, null);
+            this.setRepeatMode(repeat, this.getString(repeat == Playlist.RepeatMode.OFF ? R.string.repeat_is_off : repeat == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song : R.string.repeating_all_songs));
             handled = true;
         } else if (shuffle != null) {
-            this.setShuffleMode(shuffle, null);
+            this.setShuffleMode(shuffle, this.getString(shuffle == Playlist.PlaybackOrder.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
         }
 
         if (!handled) {
