@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -27,14 +33,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,10 +71,16 @@ import java.util.concurrent.TimeUnit;
  *   back | screen | quit
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.ManagedDialogs.class)
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Dialog lastDialog;
     private String lastToast;
+    /** The app's services as a device runs them: one instance each, which gets both its starts and its binds. */
+    private final Map<String, Service> services = new HashMap<>();
+    /** Binds not yet taken from Robolectric's list of started services, where it puts them too. */
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
+    private int startId;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
@@ -61,6 +88,9 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        answerBinds();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                playingMillis(ReflectionHelpers.getField(source, "dataSource")), 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -94,7 +124,7 @@ public class Device {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent) throws Exception {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
@@ -155,7 +185,12 @@ public class Device {
                 }
                 break;
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor((long) (Double.parseDouble(arg) * 1000), TimeUnit.MILLISECONDS);
+                // Background work (network, tasks) runs in real time meanwhile, a tenth of the time waited.
+                for (long waited = 0; waited < Double.parseDouble(arg) * 1000; waited += 100) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                    runStartedServices();
+                }
                 break;
             case "back":
                 if (lastDialog != null && lastDialog.isShowing()) {
@@ -172,9 +207,14 @@ public class Device {
         }
     }
 
-    /** Runs what is due, then follows what the screen did: started screens, finished screens. */
-    private void settle() throws ClassNotFoundException {
+    /** Runs what is due, then follows what the screen did: started services and screens, finished screens. */
+    private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 5 || runStartedServices(); round++) {
+            // A moment for background threads to report, as on a device.
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("* started intent: " + started.toUri(0));
@@ -206,6 +246,11 @@ public class Device {
             System.out.println("  web page: " + shadowOf(web).getLastLoadedUrl());
         }
         System.out.println("  menu: " + titles(optionsMenu(activity)));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             System.out.println("* toast: " + toast);
@@ -349,5 +394,96 @@ public class Device {
             }
         }
         return titles;
+    }
+
+    /** Gives each started service its intent; false when none was started. */
+    private boolean runStartedServices() throws Exception {
+        boolean ran = false;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!binds.remove(new Intent.FilterComparison(started)) && started.getComponent() != null) {
+                service(started.getComponent()).onStartCommand(started, 0, ++startId);
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(ComponentName component) throws ClassNotFoundException {
+        Service service = services.get(component.getClassName());
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName())).create().get();
+            services.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    /**
+     * Robolectric answers a bind with no service unless told one beforehand; here every bind gets the device's
+     * instance of its service, through the table Robolectric looks binds up in.
+     */
+    private void answerBinds() throws ReflectiveOperationException {
+        Field table = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+        table.setAccessible(true);
+        table.set(Shadow.extract(ShadowInstrumentation.getInstrumentation()), new HashMap<Intent.FilterComparison, Object>() {
+            @Override
+            public Object getOrDefault(Object key, Object none) {
+                Intent intent = ((Intent.FilterComparison) key).getIntent();
+                binds.add((Intent.FilterComparison) key);
+                try {
+                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                            intent.getComponent(), service(intent.getComponent()).onBind(intent));
+                } catch (ClassNotFoundException e) {
+                    return none;
+                }
+                return get(key);
+            }
+        });
+    }
+
+    /** How long the device plays a source: a file as long as its bytes last at 128 kbit/s, a stream with no length on end. */
+    private static int playingMillis(String source) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+            connection.setRequestMethod("HEAD");
+            long length = connection.getContentLengthLong();
+            connection.disconnect();
+            return length > 0 ? (int) (length / 16) : Integer.MAX_VALUE;
+        } catch (Exception e) {
+            // An asset or local file.
+            return 30000;
+        }
+    }
+
+    /**
+     * Activity dialogs as Android manages them: Robolectric's own showDialog prepares a dialog only the first time,
+     * and its removeDialog leaves the dialog on screen.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(activity, Activity.class, "showDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Bundle.class, args));
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Shadow.directlyOn(activity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Shadow.directlyOn(activity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
+        }
     }
 }
