@@ -64,7 +64,7 @@ public class Custompage462207Test {
 
         ListView navigation = page.findViewById(R.id.navigation_list);
         assertEquals(screens.length, navigation.getCount());
-        assertEquals("Web Page", navigation.getItemAtPosition(0));
+        assertEquals("Web Page", navigation.getItemAtPosition(screens.length - 1));
     }
 
     @Test

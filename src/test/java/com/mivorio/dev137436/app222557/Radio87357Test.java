@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +51,8 @@ public class Radio87357Test {
     private static Station station;
 
     private Application app;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Radio87357> controller;
@@ -69,13 +73,27 @@ public class Radio87357Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new ShadowMediaPlayer.MediaInfo(10000, 0));
         app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        audio = audioController.get();
+        cache = cacheController.get();
         // The screen's binds get the real services, as a device gives them.
         bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
         bind(new Intent(P + "audio.action.PLAY", null, app, AudioService.class), audio);
         bind(new Intent(app, AudioCacheService.class), cache);
         open();
+    }
+
+    @After
+    public void tearDown() {
+        // Receivers, the cache maps and the manager's slot are process-wide: nothing may leak into the next test.
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        audioController.destroy();
+        cacheController.destroy();
+        AudioCacheService.registerCacheMap(AudioListAdapter.CACHE_FILE, null);
+        Radio87357_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void bind(Intent intent, Service service) {
