@@ -277,9 +277,12 @@ public class Device {
 
     /** Lets the app's background work (a track-info lookup, a cache check) finish, and takes its results. */
     public static void awaitBackground() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
         ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 2000 && (background.getActiveCount() > 0 || !background.getQueue().isEmpty()); i++) {
+        // A task handed to a new pool thread is counted only once that thread runs it, so the
+        // pool must look idle several times in a row.
+        for (int i = 0, idleChecks = 0; i < 2000 && idleChecks < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            idleChecks = background.getCompletedTaskCount() >= background.getTaskCount() ? idleChecks + 1 : 0;
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
