@@ -2201,7 +2201,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The cache service keeps the rows' cache states; onStop unbinds it again.
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
         IntentFilter filter;
         // Receivers are registered on the local broadcast manager in onStart and removed in
         // onStop. They see broadcasts only from this process and only while the activity is

@@ -83,7 +83,11 @@ public class Device {
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Device.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Device.class);
+        for (org.junit.runner.notification.Failure failure : result.getFailures()) {
+            System.out.println("[device failed] " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -337,7 +341,7 @@ public class Device {
         }
         lastNotifications = notifications;
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && ownerOf(dialog) == activity) {
             System.out.println("* dialog:");
             printViews(dialog.getWindow().getDecorView(), "    ");
         }
@@ -369,6 +373,15 @@ public class Device {
                 printViews(((ViewGroup) view).getChildAt(i), indent);
             }
         }
+    }
+
+    /** The screen a dialog stands over: another screen's dialog is not on this one. */
+    private static Activity ownerOf(Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private static String label(View view, String id) {
