@@ -65,6 +65,8 @@ public class Custompage462207Test {
         ListView navigation = page.findViewById(R.id.navigation_list);
         assertEquals(screens.length, navigation.getCount());
         assertEquals("Web Page", navigation.getItemAtPosition(screens.length - 1));
+        navigation.performItemClick(null, 0, 0);
+        assertEquals(screens[0], nextStarted().getComponent().getClassName());
     }
 
     @Test
