@@ -80,7 +80,7 @@ public class Radio87357Test {
         // The screen's binds get the real services, as a device gives them.
         bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
         bind(new Intent(P + "audio.action.PLAY", null, app, AudioService.class), audio);
-        bind(new Intent(app, AudioCacheService.class), cache);
+        bind(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cache);
         open();
     }
 
