@@ -114,9 +114,7 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-                playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            }
+            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             play(intent);
         } else if (ACTION_PAUSE.equals(action)) {
             pause();

@@ -313,18 +313,13 @@ public class Playlist {
 
         private void fetchEntries(String playlistUri, String title, String description) throws IOException {
             URL url = new URL(playlistUri);
-            HttpURLConnection fetch = (HttpURLConnection) url.openConnection();
+            HttpURLConnection fetch = HttpHelper.connect(playlistUri, null, null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
             connection = fetch;
             if (cancelled) {
                 fetch.disconnect();
                 return;
             }
-            fetch.setConnectTimeout(TIMEOUT_MILLIS);
-            fetch.setReadTimeout(TIMEOUT_MILLIS);
             try {
-                if (fetch.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + fetch.getResponseCode() + " for " + playlistUri);
-                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fetch.getInputStream(), StandardCharsets.UTF_8));
                 String entryTitle = null;
                 String line;

@@ -115,8 +115,8 @@ public class Radio12888_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             this.broadcastPlaylistLoaded(fileName, playlist);
                         } else {
-                            // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader reported failure.
+                            // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             this.broadcastPlaylistNotLoaded(fileName);
                         }
                     } else {

@@ -2441,6 +2441,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache file is read in the background after the service binds, so its entries
+            // can be checked against the disk and playback only once it has loaded.
+            if ("com.mivorio.dev137436.app222557.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Radio87357.this.startCacheSync();
+            }
+
             // Rows show each track's cache state, so any change to the cache redraws them.
             RecyclerView.Adapter adapter = Radio87357.this.recyclerView.getAdapter();
             if (adapter != null) {

@@ -1381,7 +1381,7 @@ public class Radio87358 extends MivorioActivity
                     playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bound after the playback service, so the cache sync that starts on connection already
+        // Bound after the playback service, so the cache sync that starts on connection normally
         // sees the player. START asks the cache service for nothing but to be there.
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START",

@@ -1332,7 +1332,202 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)
 		{
-			updateTrackInfoLayout();
+			// Each field and its heading and divider are hidden when the value is null or empty.
+			// The title instead falls back to the "no title" text.
+			if (showingTrackInfo && trackInfoView != null)
+			{
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
+				{
+					titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
+							: getString(R.string.track_has_no_title));
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				if (infoArtist != null && infoArtist.length() > 0)
+				{
+					if (artistHeading != null)
+					{
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null)
+					{
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null)
+					{
+						artistText.setText(infoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (artistHeading != null)
+					{
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null)
+					{
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null)
+					{
+						artistText.setVisibility(View.GONE);
+					}
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (infoAlbum != null && infoAlbum.length() > 0)
+				{
+					if (albumHeading != null)
+					{
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null)
+					{
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null)
+					{
+						albumText.setText(infoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (albumHeading != null)
+					{
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null)
+					{
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null)
+					{
+						albumText.setVisibility(View.GONE);
+					}
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (infoYear != null && infoYear.length() > 0)
+				{
+					if (yearHeading != null)
+					{
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null)
+					{
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null)
+					{
+						yearText.setText(infoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (yearHeading != null)
+					{
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null)
+					{
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null)
+					{
+						yearText.setVisibility(View.GONE);
+					}
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (infoShoutcast != null && infoShoutcast.length() > 0)
+				{
+					if (shoutcastHeading != null)
+					{
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null)
+					{
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null)
+					{
+						shoutcastText.setText(infoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				}
+				else
+				{
+					if (shoutcastHeading != null)
+					{
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null)
+					{
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null)
+					{
+						shoutcastText.setVisibility(View.GONE);
+					}
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (infoDescription != null && infoDescription.length() > 0)
+				{
+					if (descriptionHeading != null)
+					{
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null)
+					{
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null)
+					{
+						descriptionText.setText(infoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null)
+						{
+							// restore the scroll position once the layout is done
+							scrollView.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+						return;
+					}
+				}
+				else
+				{
+					if (descriptionHeading != null)
+					{
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null)
+					{
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null)
+					{
+						descriptionText.setVisibility(View.GONE);
+					}
+				}
+				return;
+			}
 		}
 		else if (id == 3)
 		{
@@ -1400,203 +1595,17 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Fills the info dialog's views from the info* fields. Each field and its heading and divider
-	 * are hidden when the value is null or empty; the title instead falls back to the "no title"
-	 * text.
+	 * Dialog 2 is made once and then only refilled: a view left scrolled by an earlier track is put
+	 * back at its top, since onPrepareDialog(2) scrolls it only when there is a description.
 	 */
 	void updateTrackInfoLayout()
 	{
-		if (showingTrackInfo && trackInfoView != null)
+		if (trackInfoView != null)
 		{
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (titleText != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
-						: getString(R.string.track_has_no_title));
-			}
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (infoArtist != null && infoArtist.length() > 0)
-			{
-				if (artistHeading != null)
-				{
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null)
-				{
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (artistText != null)
-				{
-					artistText.setText(infoArtist);
-					artistText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (artistHeading != null)
-				{
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null)
-				{
-					artistLine.setVisibility(View.GONE);
-				}
-				if (artistText != null)
-				{
-					artistText.setVisibility(View.GONE);
-				}
-			}
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (infoAlbum != null && infoAlbum.length() > 0)
-			{
-				if (albumHeading != null)
-				{
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null)
-				{
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (albumText != null)
-				{
-					albumText.setText(infoAlbum);
-					albumText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (albumHeading != null)
-				{
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null)
-				{
-					albumLine.setVisibility(View.GONE);
-				}
-				if (albumText != null)
-				{
-					albumText.setVisibility(View.GONE);
-				}
-			}
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (infoYear != null && infoYear.length() > 0)
-			{
-				if (yearHeading != null)
-				{
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null)
-				{
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (yearText != null)
-				{
-					yearText.setText(infoYear);
-					yearText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (yearHeading != null)
-				{
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null)
-				{
-					yearLine.setVisibility(View.GONE);
-				}
-				if (yearText != null)
-				{
-					yearText.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (infoShoutcast != null && infoShoutcast.length() > 0)
-			{
-				if (shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastText != null)
-				{
-					shoutcastText.setText(infoShoutcast);
-					shoutcastText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (shoutcastText != null)
-				{
-					shoutcastText.setVisibility(View.GONE);
-				}
-			}
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (infoDescription != null && infoDescription.length() > 0)
-			{
-				if (descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (descriptionText != null)
-				{
-					descriptionText.setText(infoDescription);
-					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null)
-					{
-						// restore the scroll position once the layout is done
-						scrollView.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-					return;
-				}
-			}
-			else
-			{
-				if (descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (descriptionText != null)
-				{
-					descriptionText.setVisibility(View.GONE);
-				}
+				scrollView.scrollTo(0, 0);
 			}
 		}
 	}

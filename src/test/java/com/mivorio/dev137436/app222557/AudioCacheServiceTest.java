@@ -47,25 +47,15 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
     /** Every AudioCache and FileDownloader broadcast, in order. */
     private final List<Intent> heard = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            heard.add(intent);
-        }
-    };
+    private BroadcastReceiver recorder;
 
     @Before
     public void setUp() throws Exception {
         station = Station.start(0);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.ERROR",
-                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        recorder = record(heard, P, "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.ERROR",
+                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
@@ -273,6 +263,23 @@ public class AudioCacheServiceTest {
         Intent intent = next(FileDownloader.class);
         Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
         idle();
+    }
+
+    /** Keeps every local broadcast of the actions (prefix + action, CATEGORY_DEFAULT) in heard, in order. */
+    static BroadcastReceiver record(final List<Intent> heard, String prefix, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(prefix + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver recorder = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
+        return recorder;
     }
 
     static void idle() {

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev137436.app222557.stubs.Device;
 import com.mivorio.dev137436.app222557.stubs.ManagedDialogs;
 import com.mivorio.dev137436.app222557.stubs.Station;
 
@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,10 +51,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogs.class)
 public class Radio12888Test {
-    private static final String P = "com.mivorio.dev137436.app222557.";
     private static Station station;
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
@@ -75,10 +73,9 @@ public class Radio12888Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        audio = (AudioService) service(AudioService.class.getName());
-        cache = (AudioCacheService) service(AudioCacheService.class.getName());
-        bind(P + "audio.action.START", audio);
-        bind(P + "AudioCache.action.START", cache);
+        Device.bindServices(services);
+        audio = (AudioService) services.get(AudioService.class);
+        cache = (AudioCacheService) services.get(AudioCacheService.class);
         for (String path : new String[] {"/files/morning.mp3", "/stream/live"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(station.url(path)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
@@ -90,23 +87,10 @@ public class Radio12888Test {
         if (controller != null && !screen.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
         }
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
-    private void bind(String action, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service.getClass()),
-                new ComponentName(app, service.getClass()), service.onBind(null));
-    }
-
-    /** One instance of each service, as on a device. */
-    private Service service(String name) throws Exception {
-        if (!services.containsKey(name)) {
-            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-        }
-        return services.get(name).get();
     }
 
     /** Runs the main thread, then hands what the screen started to its services (IntentServices work on their own threads). */
@@ -117,7 +101,7 @@ public class Radio12888Test {
                 return;
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, i);
+                Device.service(services, Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, i);
             }
             Thread.sleep(10);
         }

@@ -302,8 +302,7 @@ public class Radio87357Test {
         assertEquals("ready", text(row(1), R.id.row_status));
 
         // So does a playlist the manager loaded.
-        Playlist loaded = new Playlist(Radio87357.class.getName(), "loaded");
-        loaded = new Playlist.PlaylistExpander(loaded.id, "loaded").expand(new String[] {FILE}, new String[] {"Only"},
+        Playlist loaded = new Playlist.PlaylistExpander(Radio87357.class.getName(), "loaded").expand(new String[] {FILE}, new String[] {"Only"},
                 new String[] {""}, new String[] {"URL"}).build();
         Radio87357_PlaylistManager.setCurrentPlaylist(loaded);
         Intent broadcast = new Intent(P + "Radio87357.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT);

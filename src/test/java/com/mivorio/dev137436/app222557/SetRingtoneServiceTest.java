@@ -7,9 +7,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -39,22 +37,14 @@ public class SetRingtoneServiceTest {
     private Application app;
     private MediaStoreStub media;
     private final List<Intent> answers = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            answers.add(intent);
-        }
-    };
+    private BroadcastReceiver recorder;
 
     @Before
     public void setUp() throws Exception {
         station = Station.start(0);
         app = RuntimeEnvironment.getApplication();
         media = Robolectric.buildContentProvider(MediaStoreStub.class).create("media").get();
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        recorder = AudioCacheServiceTest.record(answers, P, "RINGTONE_SET", "ERROR");
     }
 
     @After

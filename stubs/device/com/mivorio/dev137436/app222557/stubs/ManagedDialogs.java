@@ -24,12 +24,9 @@ public class ManagedDialogs extends ShadowActivity {
     @Override
     protected boolean showDialog(int id, Bundle args) {
         Dialog dialog = getDialogById(id);
+        // The screens show their dialogs without args.
         if (dialog != null) {
-            if (args == null) {
-                reflector(ActivityReflector.class, realActivity).onPrepareDialog(id, dialog);
-            } else {
-                reflector(ActivityReflector.class, realActivity).onPrepareDialog(id, dialog, args);
-            }
+            reflector(ActivityReflector.class, realActivity).onPrepareDialog(id, dialog);
         }
         return super.showDialog(id, args);
     }

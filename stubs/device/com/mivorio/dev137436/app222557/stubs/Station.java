@@ -60,7 +60,7 @@ public final class Station {
     private final Set<String> uniqueListeners = Collections.synchronizedSet(new HashSet<String>());
     private int listeners;
     private int peakListeners;
-    /** Set to make /7.html the page that can't be read, as /broken/7.html is (a station whose page is broken). */
+    /** Set to make /7.html a page that can't be read (a station whose page is broken). */
     public volatile boolean statusBroken;
 
     private Station(ServerSocket server) {
@@ -107,9 +107,9 @@ public final class Station {
         }
     }
 
-    /** Runs on DEFAULT_PORT (or args[0]) until killed. */
+    /** Runs on DEFAULT_PORT until killed. */
     public static void main(String[] args) throws Exception {
-        Station station = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        Station station = start(DEFAULT_PORT);
         System.out.println("Station on " + station.url("/"));
         Thread.sleep(Long.MAX_VALUE);
     }
@@ -191,7 +191,7 @@ public final class Station {
                         + ",128," + songOnAir();
             }
             respond(out, head, "200 OK", "text/html", html(status));
-        } else if ("/broken/7.html".equals(path) || "/7.html".equals(path)) {
+        } else if ("/7.html".equals(path)) {
             respond(out, head, "200 OK", "text/html", html("Server is updating, please come back later."));
         } else if ((name = between(path, "/playlists/", ".m3u")) != null && PLAYLISTS.containsKey(name)) {
             String host = headers.containsKey("host") ? headers.get("host") : "127.0.0.1:" + getPort();
