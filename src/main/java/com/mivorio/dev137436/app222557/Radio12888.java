@@ -667,7 +667,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The mode goes to both this list and the service's list, which may be a different one, and is
-     * saved to preferences. A null message skips the toast.
+     * saved to preferences. Menu paths pass a null message, which skips the toast.
      */
     private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
@@ -1484,6 +1484,10 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     private void syncPlaybackUi() {
         // Only reflect the service state when it is playing this playlist
         if (audioService != null && isPlayingCurrentPlaylist()) {
+            // Looked up here too, not only once stopped, so the bar follows the first track.
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             final boolean loaded = audioService.hasCurrentTrack();
 
             if (loaded) {
@@ -1730,30 +1734,30 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }

@@ -1814,12 +1814,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
         }
 
-        // Each change from the menu is told in a toast, as the indicators tell theirs.
+        // Repeat changes from the menu are silent, because no description is passed and
+        // setRepeatMode shows no toast.
         if (repeat != null) {
-            this.setRepeatMode(repeat, this.getString(repeat == Playlist.RepeatMode.OFF ? R.string.repeat_is_off : repeat == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song : R.string.repeating_all_songs));
+            this.setRepeatMode(repeat, null);
             handled = true;
         } else if (shuffle != null) {
-            this.setShuffleMode(shuffle, this.getString(shuffle == Playlist.PlaybackOrder.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
+            this.setShuffleMode(shuffle, null);
         }
 
         if (!handled) {

@@ -373,8 +373,8 @@ public class Radio87358 extends MivorioActivity
     private AudioCacheServiceReceiver cacheReceiver;
 
     /**
-     * Runs once the cache service is bound and again when a cache file has been loaded into it; a
-     * sync still running is cancelled first.
+     * Runs once the cache service is bound, on each playback state change and when a cache file
+     * has been loaded into it; a sync still running is cancelled first.
      */
     private void startCacheSync() {
         if (cacheTask != null) {
@@ -1908,7 +1908,7 @@ public class Radio87358 extends MivorioActivity
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1918,7 +1918,7 @@ public class Radio87358 extends MivorioActivity
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1928,7 +1928,7 @@ public class Radio87358 extends MivorioActivity
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1937,13 +1937,13 @@ public class Radio87358 extends MivorioActivity
 
             case R.id.shuffle_mode_on:
                 order = Playlist.PlaybackOrder.SHUFFLE;
-                setPlaylistMode(order, getString(R.string.audio_shuffle_is_on));
+                setPlaylistMode(order, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 order = Playlist.PlaybackOrder.SEQUENTIAL;
-                setPlaylistMode(order, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(order, null);
                 handled = false;
                 break;
 
@@ -2802,6 +2802,7 @@ public class Radio87358 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev137436.app222557.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int duration;
@@ -2846,6 +2847,10 @@ public class Radio87358 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
+            // Looked up here too, not only once stopped, so the bar follows the first track.
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());

@@ -930,6 +930,11 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		// playback leaves these controls alone.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
+			// Looked up here too, not only once stopped, so the bar follows the first track.
+			if (seekBar == null)
+			{
+				seekBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
@@ -1923,35 +1928,35 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_single:
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.repeat_mode_all:
 			{
 				if (playlist != null)
 				{
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2999,6 +3004,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				{
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
 			else if ("com.mivorio.dev137436.app222557.broadcast.POSITION_CHANGED".equals(action))
 			{

@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -191,6 +192,7 @@ public class Radio12888Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // The time is brought up to the service's position each second.
         assertTrue(shown(R.id.time_current).matches("0:0[23]"));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
         assertTrue(status(2).startsWith("Playing"));
 
         tap(R.id.pause, () -> audio.isPaused());
@@ -219,11 +221,11 @@ public class Radio12888Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.shuffle_mode_on, R.id.shuffle_mode_off};
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Shuffle is on", "Shuffle is off"};
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF", "SHUFFLE", "SEQUENTIAL"};
+        ShadowToast.reset();
         for (int i = 0; i < items.length; i++) {
             shadowOf(screen).clickMenuItem(items[i]);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowToast.getTextOfLatestToast());
             Playlist list = audio.getPlaylist();
             assertEquals(modes[i], (i < 3 ? list.repeatMode : list.playbackOrder).name());
         }

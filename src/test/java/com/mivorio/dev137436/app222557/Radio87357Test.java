@@ -220,12 +220,11 @@ public class Radio87357Test {
     }
 
     @Test
-    public void optionsMenuTellsEachModeInAToast() {
+    public void optionsMenuSetsEachModeSilently() {
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.shuffle_mode_on, R.id.shuffle_mode_off};
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Shuffle is on", "Shuffle is off"};
         for (int i = 0; i < items.length; i++) {
             menu(items[i]);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowToast.getTextOfLatestToast());
         }
         assertEquals("OFF", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());

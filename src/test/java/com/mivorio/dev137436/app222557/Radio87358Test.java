@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -147,6 +148,7 @@ public class Radio87358Test {
     }
 
     private void menu(int id, String toast) {
+        ShadowToast.reset();
         shadowOf(controller.get()).clickMenuItem(id);
         settle();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -190,7 +192,7 @@ public class Radio87358Test {
     }
 
     @Test
-    public void tapPlaysTheTrackAndTheControlsActOnIt() {
+    public void tapPlaysTheTrackAndTheControlsActOnIt() throws Exception {
         open();
         row(1).performClick();
         settle();
@@ -203,6 +205,7 @@ public class Radio87358Test {
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         settle();
         assertEquals("0:02", text(R.id.time_current));
+        assertTrue(((SeekBar) controller.get().findViewById(R.id.seekbar)).getProgress() > 0);
 
         // Paused, the time blinks: hidden on the first tick, back on the next.
         click(R.id.pause);
@@ -216,6 +219,8 @@ public class Radio87358Test {
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertTrue(shown(R.id.time_current));
+        // The rows' cache states follow the player.
+        waitFor(() -> ((TextView) row(1).findViewById(R.id.row_status)).getText().toString().equals("Playing · streaming"));
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
@@ -230,24 +235,22 @@ public class Radio87358Test {
     }
 
     @Test
-    public void optionsMenuSetsTheModesWithTheirToasts() {
+    public void optionsMenuSetsTheModesWithoutToasts() {
         open();
         menu(R.id.goto_current_track, "There is no current track");
         row(1).performClick();
         settle();
-        menu(R.id.repeat_mode_single, "Repeating the current song");
+        menu(R.id.repeat_mode_single, null);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        menu(R.id.repeat_mode_all, "Repeating all songs");
+        menu(R.id.repeat_mode_all, null);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-        menu(R.id.repeat_mode_off, "Repeat is off");
+        menu(R.id.repeat_mode_off, null);
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
-        menu(R.id.shuffle_mode_on, "Shuffle is on");
+        menu(R.id.shuffle_mode_on, null);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
-        menu(R.id.shuffle_mode_off, "Shuffle is off");
+        menu(R.id.shuffle_mode_off, null);
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
-        ShadowToast.reset();
-        shadowOf(controller.get()).clickMenuItem(R.id.goto_current_track);
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        menu(R.id.goto_current_track, null);
         // Not expandable, so nothing to refresh; the screen offers no share.
         assertEquals(null, shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh));
         assertEquals(null, shadowOf(controller.get()).getOptionsMenu().findItem(R.id.share));

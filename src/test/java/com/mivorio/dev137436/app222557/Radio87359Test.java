@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -164,6 +165,7 @@ public class Radio87359Test {
         assertEquals("Station ID", shadowOf(shadowOf(audio()).getLastForegroundNotification()).getContentText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(R.id.time_current));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
 
         tap(R.id.pause);
         assertTrue(audio().isPaused());
@@ -184,6 +186,11 @@ public class Radio87359Test {
 
         tapRow(1);
         assertEquals("Loopback Radio", text(R.id.track_title));
+        // The rows' cache states follow the player.
+        tap(R.id.pause);
+        tap(R.id.play);
+        Device.awaitBackground();
+        assertEquals("Playing · streaming", ((TextView) list().getChildAt(1).findViewById(R.id.row_status)).getText().toString());
         menu(R.id.stop);
         assertTrue(audio().isStopped());
     }
@@ -193,11 +200,11 @@ public class Radio87359Test {
         open(true);
         Playlist playlist = audio().getPlaylist();
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.shuffle_mode_on, R.id.shuffle_mode_off};
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Shuffle is on", "Shuffle is off"};
         String[] modes = {"ONE_TRACK SEQUENTIAL", "ALL_TRACKS SEQUENTIAL", "OFF SEQUENTIAL", "OFF SHUFFLE", "OFF SEQUENTIAL"};
+        ShadowToast.reset();
         for (int i = 0; i < items.length; i++) {
             menu(items[i]);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], playlist.repeatMode + " " + playlist.playbackOrder);
         }
 

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -367,6 +368,8 @@ public class Device {
             System.out.println(indent + "[" + label(view, id) + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + (id != null ? id + ": " : "") + ((TextView) view).getText());
+        } else if (view instanceof ProgressBar && id != null) {
+            System.out.println(indent + id + ": " + ((ProgressBar) view).getProgress() + " of " + ((ProgressBar) view).getMax());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
