@@ -1028,12 +1028,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // The foreground hold is taken before any of the checks below, so it is held even when
-        // those checks return early.
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((cacheMap == null) || (uri == null) || (uri.length() == 0)) {
             return false;
         }
@@ -1054,6 +1048,12 @@ public class AudioCacheService extends Service implements CacheManager {
         if (!CachePrefs.isCachingAllowed()) {
             return false;
         }
+
+        // The foreground hold is taken only once the checks above have passed, so an early
+        // return leaves the count as it found it.
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
         // The directory must exist before the downloader writes into the path made by createPath.

@@ -199,16 +199,24 @@ public class AudioCacheServiceTest {
     @Test
     public void cachedCopyIsReusedUnlessItsFileIsGone() throws Exception {
         String uri = station.url("/files/listen.mp3");
-        service.startDownload(uri, false, false, null);
+        service.setCurrentFile(CACHE);
+        runLoader();
+        Intent download = new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri);
+        service.onStartCommand(download, 0, 1);
         runDownloader();
-        service.startDownload(uri, false, false, null);
+        runSaver();
+        service.onStartCommand(download, 0, 1);
         assertEquals(null, shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
 
+        // The early return took no foreground hold, so the next download's end lets it go and saves.
         new File(service.getFilePath(uri)).delete();
-        service.startDownload(uri, false, false, null);
-        assertEquals(uri, next(FileDownloader.class).getStringExtra(P + "extra.FROM_URI"));
+        service.onStartCommand(download, 0, 1);
         assertEquals(CacheItem.CacheState.QUEUED, service.getItem(uri).state);
+        runDownloader();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        runSaver();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheLoader.read(app, CACHE).getState(uri));
     }
 
     @Test
