@@ -472,10 +472,11 @@ public class AudioService extends Service {
         stopWaiting();
         releasePlayer();
         currentItem = null;
+        // Stopped goes first: the screens clear the title on it, then show the error there.
+        setState(PlaybackState.Stopped);
         Intent intent = broadcast(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         localBroadcastManager.sendBroadcast(intent);
-        setState(PlaybackState.Stopped);
     }
 
     private void pause() {

@@ -217,6 +217,16 @@ public class Radio87357Test {
         deliver();
         menu(R.id.stop);
         assertFalse(audio.hasCurrentTrack());
+
+        // A track that can't be played stops, and the screen shows why.
+        ShadowMediaPlayer.MediaInfo missing = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        missing.scheduleErrorAtOffset(1, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), missing);
+        row(1).performClick();
+        deliver();
+        idle(10);
+        assertTrue(audio.isStopped());
+        assertEquals("Can't play Home Address", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -213,12 +214,18 @@ public class Device {
 
     /** What the media player finds at a data source: asks an http URL for its length (none: a live stream). */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String text = source.toString();
-        int start = text.indexOf("http");
-        if (start < 0) {
+        String url;
+        try {
+            // DataSource keeps the URL it was given in a private field and shows it nowhere else.
+            Field given = DataSource.class.getDeclaredField("dataSource");
+            given.setAccessible(true);
+            url = (String) given.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!url.startsWith("http")) {
             return new ShadowMediaPlayer.MediaInfo(10000, 100);
         }
-        String url = text.substring(start).split("[\\s,}\\]]")[0];
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("HEAD");
@@ -232,7 +239,8 @@ public class Device {
             return new ShadowMediaPlayer.MediaInfo(length > 0 ? (int) (length / 16) : Integer.MAX_VALUE, 300);
         } catch (IOException e) {
             ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 300);
-            failing.scheduleErrorAtOffset(0, 1, -1004);
+            // Events fire only past the position that playback starts from, so not at 0.
+            failing.scheduleErrorAtOffset(1, 1, -1004);
             return failing;
         }
     }
