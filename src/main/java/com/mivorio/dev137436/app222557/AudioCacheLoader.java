@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -66,20 +65,16 @@ public class AudioCacheLoader extends IntentService {
      * format.
      */
     static AudioCacheMap read(Context context, String file) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String text;
         InputStream in = context.openFileInput(file);
         try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
+            text = HttpHelper.readAll(in);
         }
         finally {
             in.close();
         }
 
-        JSONArray items = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+        JSONArray items = new JSONObject(text).getJSONArray("items");
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
         for (int i = 0; i < items.length(); i++) {
             JSONObject json = items.getJSONObject(i);

@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
         	listener = new ProgressListener(fromUri, new Intent(originalIntent));
         	if (fromUri == null)
         		throw new IllegalArgumentException("spec cannot be null");
-			HttpURLConnection connection = HttpHelper.connect(fromUri, acceptHeader, null, 30000, 60000);
+			HttpURLConnection connection = HttpHelper.connect(fromUri, acceptHeader, 30000, 60000);
 			if (connection != null) {
 				/*
 				 * Before actually performing the download, check the MIME type...

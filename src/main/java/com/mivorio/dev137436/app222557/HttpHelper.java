@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app222557;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,16 +30,13 @@ public class HttpHelper {
      * HTTP error throws, with the status in the message, so the caller never takes a failed fetch
      * for a file.
      */
-    public static HttpURLConnection connect(String url, String accept, String userAgent, int connectMs, int readMs) throws IOException {
+    public static HttpURLConnection connect(String url, String accept, int connectMs, int readMs) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(connectMs);
         connection.setReadTimeout(readMs);
         connection.setInstanceFollowRedirects(true);
         if (accept != null) {
             connection.setRequestProperty("Accept", accept);
-        }
-        if (userAgent != null) {
-            connection.setRequestProperty("User-Agent", userAgent);
         }
         int code = connection.getResponseCode();
         if ((code < 200) || (code >= 300)) {
@@ -71,6 +69,37 @@ public class HttpHelper {
     }
 
     /**
+     * Copies in to out until in ends. A callback, when given, is asked after each of its chunks and
+     * at the end whether to go on; false means it cancelled.
+     */
+    public static boolean copy(InputStream in, OutputStream out, ProgressCallback callback) throws IOException {
+        byte[] buffer = new byte[8192];
+        long total = 0;
+        long nextCheck = (callback != null) ? callback.getChunkSize() : Long.MAX_VALUE;
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+            total += count;
+            if (total >= nextCheck) {
+                if (callback.isCancelled(total)) {
+                    return false;
+                }
+                nextCheck = total + callback.getChunkSize();
+            }
+        }
+        return (callback == null) || !callback.isCancelled(total);
+    }
+
+    /**
+     * Reads in to its end as UTF-8 text.
+     */
+    public static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        copy(in, bytes, null);
+        return bytes.toString("UTF-8");
+    }
+
+    /**
      * Where a download to dest is written until it is complete.
      */
     public static File getTempFile(File dest) {
@@ -92,21 +121,7 @@ public class HttpHelper {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(temp);
             try {
-                byte[] buffer = new byte[8192];
-                long total = 0;
-                long nextCheck = callback.getChunkSize();
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                    total += count;
-                    if (total >= nextCheck) {
-                        if (callback.isCancelled(total)) {
-                            return;
-                        }
-                        nextCheck = total + callback.getChunkSize();
-                    }
-                }
-                if (callback.isCancelled(total)) {
+                if (!copy(in, out, callback)) {
                     return;
                 }
             }

@@ -9,7 +9,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -111,12 +110,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (drawerToggle != null) {
             drawerToggle.syncState();
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        Log.i("MivorioActivity", "screen view: " + getActivityTypeForAnalytics() + " / " + getActivityTitleForAnalytics());
     }
 
     @Override

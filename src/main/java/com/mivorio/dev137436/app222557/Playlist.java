@@ -8,11 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -240,8 +238,6 @@ public class Playlist {
      * runs on the manager's worker thread and cancel() comes from the main thread.
      */
     public static class PlaylistExpander {
-        private static final int TIMEOUT_MILLIS = 15000;
-
         /** The asset folder; it becomes the playlist's folder. */
         public String path;
         /** The owner screen's class name; it becomes the playlist's id. */
@@ -313,7 +309,7 @@ public class Playlist {
 
         private void fetchEntries(String playlistUri, String title, String description) throws IOException {
             URL url = new URL(playlistUri);
-            HttpURLConnection fetch = HttpHelper.connect(playlistUri, null, null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
+            HttpURLConnection fetch = HttpHelper.connect(playlistUri, null, MetadataTask.TIMEOUT_MILLIS, MetadataTask.TIMEOUT_MILLIS);
             connection = fetch;
             if (cancelled) {
                 fetch.disconnect();
@@ -436,7 +432,7 @@ public class Playlist {
                 FileInputStream in = context.openFileInput(file);
                 String text;
                 try {
-                    text = readAll(in);
+                    text = HttpHelper.readAll(in);
                 } finally {
                     in.close();
                 }
@@ -528,16 +524,6 @@ public class Playlist {
         /** A null value is left out of the JSON, so a missing key reads back as null. */
         private static String text(JSONObject object, String key) throws JSONException {
             return object.isNull(key) ? null : object.getString(key);
-        }
-
-        private static String readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
 
         public boolean isPending() {

@@ -1,8 +1,6 @@
 package com.mivorio.dev137436.app222557;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -19,9 +17,6 @@ public class RemoteMetadataTask extends MetadataTask<String> {
     static final int ERROR_UNREACHABLE = -2;
     /** The station answered with an HTTP error: it has no status page. */
     static final int ERROR_NO_STATUS_PAGE = -3;
-
-    /** More than a status page ever holds; a server that sends a stream instead is cut off here. */
-    private static final int MAX_PAGE_SIZE = 8192;
 
     /**
      * Told on the main thread. onError's html is the stream's URL, whose status page failed; the
@@ -55,7 +50,7 @@ public class RemoteMetadataTask extends MetadataTask<String> {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return error(uri, ERROR_NO_STATUS_PAGE);
                 }
-                page = read(connection.getInputStream());
+                page = HttpHelper.readAll(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
@@ -103,15 +98,5 @@ public class RemoteMetadataTask extends MetadataTask<String> {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream page = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int count;
-        while (page.size() < MAX_PAGE_SIZE && (count = in.read(buffer)) != -1) {
-            page.write(buffer, 0, count);
-        }
-        return page.toString("UTF-8");
     }
 }

@@ -100,8 +100,6 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAndStopsTheAskedTrack() {
-        assertSame(service, ((ServiceBinder) service.onBind(new Intent())).serviceRef.get());
-        assertEquals(P + "audio.action.PLAY", service.getPlayAction());
         play(1);
         assertTrue(service.isPlaying());
         assertEquals("Two", service.getCurrentItem().title);

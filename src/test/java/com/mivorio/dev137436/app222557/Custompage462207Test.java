@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Custompage462207Test {
     private static final String CONTENT = "file:///android_asset/Custompage462207/index.html";
+    private ActivityController<Custompage462207> controller;
     private Custompage462207 page;
     private WebView web;
     private WebViewClient client;
@@ -43,7 +45,8 @@ public class Custompage462207Test {
     }
 
     private Custompage462207 start(Intent intent) {
-        page = Robolectric.buildActivity(Custompage462207.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Custompage462207.class, intent).setup();
+        page = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         web = page.findViewById(R.id.webView1);
         client = shadowOf(web).getWebViewClient();
@@ -72,6 +75,10 @@ public class Custompage462207Test {
     @Test
     public void opensContentOrValidNavigationPage() {
         assertEquals(CONTENT, shadowOf(web).getLastLoadedUrl());
+        // Turned, the screen is made anew and its WebView takes back the page it had.
+        shadowOf(web).pushEntryToHistory("https://example.com/news");
+        web = controller.recreate().get().findViewById(R.id.webView1);
+        assertEquals("https://example.com/news", web.getUrl());
 
         start(new Intent().putExtra(IntentHelper.EXTRA_NAVIGATION_PAGE, "/sub/../index.html"));
         assertEquals("file:///android_asset/Custompage462207/sub/../index.html", shadowOf(web).getLastLoadedUrl());

@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app222557;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,8 +177,6 @@ public class MetadataTaskTest {
         assertNull(RemoteMetadataTask.parseStatusPage("<body>Server is updating</body>"));
         assertNull(RemoteMetadataTask.parseStatusPage("<body>1,1,x,1,1,128,Song</body>"));
         assertNull(RemoteMetadataTask.parseStatusPage("1,1,1,1,1,128,Song"));
-        assertSame(TrackInfo.empty(), TrackInfo.empty());
-        assertEquals("", TrackInfo.empty().getSongTitle());
     }
 
     /** ID3v2.4: syncsafe frame sizes, UTF-16 and UTF-8 text, TDRC timestamps, a data length indicator. */

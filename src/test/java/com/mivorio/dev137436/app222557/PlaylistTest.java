@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.mivorio.dev137436.app222557.stubs.Station;
 
@@ -90,12 +92,30 @@ public class PlaylistTest {
         assertTrue("a new round does not start with the track just played", list.getCurrentIndex() != last && list.getCurrentIndex() >= 0);
     }
 
+    /** A context whose string array 1 is types and any other is files. */
+    private Context giving(final String[] types, final String[] files) {
+        final Resources base = context.getResources();
+        final Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return id == 1 ? types : files;
+            }
+        };
+        return new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+
     @Test
     public void expandableWhenTheArraysListARemotePlaylist() {
-        assertTrue(Playlist.isExpandable(context, R.array.Radio12888_track_types, R.array.Radio12888_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Radio87359_track_types, R.array.Radio87359_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Radio87357_track_types, R.array.Radio87357_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Radio87358_track_types, R.array.Radio87358_track_files));
+        assertTrue(Playlist.isExpandable(giving(new String[] {"URL", "PLAYLIST"}, new String[] {"a.mp3", "b.m3u"}), 1, 2));
+        assertFalse(Playlist.isExpandable(giving(new String[] {"URL", "LIVE_STREAM"}, new String[] {"a.mp3", "b"}), 1, 2));
+        // A playlist entry without its file, or past the end of the files, is not one.
+        assertFalse(Playlist.isExpandable(giving(new String[] {"PLAYLIST"}, new String[] {""}), 1, 2));
+        assertFalse(Playlist.isExpandable(giving(new String[] {"URL", "PLAYLIST"}, new String[] {"a.mp3"}), 1, 2));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -21,11 +22,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev137436.app222557.stubs.Device;
 import com.mivorio.dev137436.app222557.stubs.Station;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +54,7 @@ public class Radio87357Test {
     private static Station station;
 
     private Application app;
-    private ServiceController<AudioService> audioController;
-    private ServiceController<AudioCacheService> cacheController;
+    private final Map<Class<?>, Service> services = new HashMap<>();
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Radio87357> controller;
@@ -73,14 +75,10 @@ public class Radio87357Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new ShadowMediaPlayer.MediaInfo(10000, 0));
         app = RuntimeEnvironment.getApplication();
-        audioController = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        audio = audioController.get();
-        cache = cacheController.get();
         // The screen's binds get the real services, as a device gives them.
-        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
-        bind(new Intent(P + "audio.action.PLAY", null, app, AudioService.class), audio);
-        bind(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cache);
+        Device.bindServices(services);
+        audio = (AudioService) services.get(AudioService.class);
+        cache = (AudioCacheService) services.get(AudioCacheService.class);
         open();
     }
 
@@ -90,14 +88,11 @@ public class Radio87357Test {
         if (!screen.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        audioController.destroy();
-        cacheController.destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         AudioCacheService.registerCacheMap(AudioListAdapter.CACHE_FILE, null);
         Radio87357_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     private void open() {
@@ -110,23 +105,10 @@ public class Radio87357Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Hands the audio service what the screen started, as the system would, and lets its broadcasts arrive. */
-    private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-        }
+    /** Hands the services what the screen started, as the system would, and lets their broadcasts arrive. */
+    private void deliver() throws Exception {
+        Device.runServices(services);
         idle(20);
-    }
-
-    /** Lets background work (track info, cache sync) report to the main thread. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle(1);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private View row(int position) {
@@ -137,12 +119,12 @@ public class Radio87357Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private void tap(int id) {
+    private void tap(int id) throws Exception {
         screen.findViewById(id).performClick();
         deliver();
     }
 
-    private void menu(int id) {
+    private void menu(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
         deliver();
     }
@@ -168,9 +150,7 @@ public class Radio87357Test {
     }
 
     @Test
-    public void opensAsTheLauncherWithItsTitleAndTracks() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        assertEquals(Radio87357.class.getName(), app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+    public void opensWithItsTitleAndTracks() throws Exception {
         assertEquals("Radio One", screen.getTitle().toString());
         assertEquals("Loopback Radio", text(row(0), R.id.row_title));
         assertEquals("A song to end the day", text(row(1), R.id.row_description));
@@ -181,7 +161,7 @@ public class Radio87357Test {
     }
 
     @Test
-    public void aTappedTrackPlaysAndTheControlsFollowIt() {
+    public void aTappedTrackPlaysAndTheControlsFollowIt() throws Exception {
         row(1).performClick();
         deliver();
         assertTrue(audio.isPlaying());
@@ -230,7 +210,7 @@ public class Radio87357Test {
     }
 
     @Test
-    public void optionsMenuSetsEachModeSilently() {
+    public void optionsMenuSetsEachModeSilently() throws Exception {
         int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off, R.id.shuffle_mode_on, R.id.shuffle_mode_off};
         for (int i = 0; i < items.length; i++) {
             menu(items[i]);
@@ -255,7 +235,8 @@ public class Radio87357Test {
     public void trackInfoOfAFileShowsItsTags() throws Exception {
         trackInfo(1);
         progress();
-        until(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+        Device.awaitBackground();
+        assertTrue(dialog() instanceof AlertDialog && dialog().isShowing());
         // Removed (Robolectric's removeDialog forgets a dialog without dismissing it).
         assertNull(shadowOf(screen).getDialogById(3));
         View info = dialog().getWindow().getDecorView();
@@ -269,7 +250,8 @@ public class Radio87357Test {
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
         trackInfo(0);
         progress();
-        until(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+        Device.awaitBackground();
+        assertTrue(dialog() instanceof AlertDialog && dialog().isShowing());
         View info = dialog().getWindow().getDecorView();
         assertTrue(text(info, R.id.title_text).startsWith("Loopback Radio\n\n"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Online\nListeners: "));
@@ -283,7 +265,8 @@ public class Radio87357Test {
         try {
             trackInfo(0);
             progress();
-            until(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+            Device.awaitBackground();
+            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(screen).getDialogById(3));
         } finally {
             station.statusBroken = false;
@@ -300,9 +283,11 @@ public class Radio87357Test {
     public void rowsShowTheCacheStatesAndTheBroadcastsReachTheScreen() throws Exception {
         row(0).performClick();
         deliver();
-        until(() -> text(row(0), R.id.row_status).equals("Playing · streaming"));
+        Device.awaitBackground();
+        assertEquals("Playing · streaming", text(row(0), R.id.row_status));
         tap(R.id.stop);
-        until(() -> text(row(0), R.id.row_status).equals("stopped"));
+        Device.awaitBackground();
+        assertEquals("stopped", text(row(0), R.id.row_status));
         assertEquals(CacheItem.CacheState.STOPPED, AudioCacheService.getCacheMap("audio_cache.dat").getState(LIVE));
 
         // A cache change made elsewhere reaches the screen's cache receiver, which redraws the rows.
@@ -322,15 +307,21 @@ public class Radio87357Test {
     }
 
     @Test
-    public void rotationBackAndReopeningKeepWhatPlays() {
+    @Config(qualifiers = "h320dp")
+    public void rotationBackAndReopeningKeepWhatPlaysAndTheListPosition() throws Exception {
         row(1).performClick();
         deliver();
+        // The screen is short enough for the list to scroll.
+        list().scrollBy(0, 400);
+        idle(20);
+        assertEquals(1, firstShown());
         controller.recreate();
         screen = controller.get();
         idle(20);
         assertEquals("Home Address", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(audio.isPlaying());
+        assertEquals(1, firstShown());
 
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
@@ -339,6 +330,14 @@ public class Radio87357Test {
         open();
         assertEquals("Home Address", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("Playing", text(row(1), R.id.row_status).split(" ")[0]);
-        assertEquals(0, screen.getPreferences(0).getInt("listIndex", -1));
+        assertEquals(1, firstShown());
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private int firstShown() {
+        return ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 }

@@ -8,10 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,12 +20,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev137436.app222557.stubs.Device;
 import com.mivorio.dev137436.app222557.stubs.ManagedDialogs;
 import com.mivorio.dev137436.app222557.stubs.Station;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,8 +56,7 @@ public class Radio87358Test {
     private static Station station;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audioController;
-    private ServiceController<AudioCacheService> cacheController;
+    private final Map<Class<?>, Service> services = new HashMap<>();
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Radio87358> controller;
@@ -75,63 +76,35 @@ public class Radio87358Test {
         for (String url : new String[] {JAZZ, LISTEN}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        audioController = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        audio = audioController.get();
-        cache = cacheController.get();
-        bind(P + "audio.action.START", AudioService.class, audio);
-        bind(P + "AudioCache.action.START", AudioCacheService.class, cache);
+        Device.bindServices(services);
+        audio = (AudioService) services.get(AudioService.class);
+        cache = (AudioCacheService) services.get(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         // The screen and the services go, so none of their receivers outlive the test.
         controller.pause().stop().destroy();
-        audioController.destroy();
-        cacheController.destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         station.statusBroken = false;
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
-    private void bind(String action, Class<?> service, android.app.Service instance) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service),
-                new ComponentName(app, service), instance.onBind(null));
-    }
-
-    private Radio87358 open() {
+    private Radio87358 open() throws Exception {
         controller = Robolectric.buildActivity(Radio87358.class).setup();
         settle();
         return controller.get();
     }
 
-    /** Lets the main thread run, handing the intents the screen starts to the two services, as the system would. */
-    private void settle() {
-        for (int round = 0; round < 3; round++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    audio.onStartCommand(intent, 0, 1);
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    cache.onStartCommand(intent, 0, 1);
-                }
-            }
-        }
-    }
-
-    /** Waits for the background tasks (track info, cache sync) that real threads run. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            settle();
-        }
-        assertTrue(done.getAsBoolean());
+    /** Lets the main thread run, handing the intents the screen starts to the services, as the system would. */
+    private void settle() throws Exception {
+        Device.runServices(services);
     }
 
     private View row(int index) {
-        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        return recycler.getChildAt(index);
+        return list().findViewHolderForAdapterPosition(index).itemView;
     }
 
     private String text(int id) {
@@ -142,12 +115,12 @@ public class Radio87358Test {
         return controller.get().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         controller.get().findViewById(id).performClick();
         settle();
     }
 
-    private void menu(int id, String toast) {
+    private void menu(int id, String toast) throws Exception {
         ShadowToast.reset();
         shadowOf(controller.get()).clickMenuItem(id);
         settle();
@@ -182,7 +155,7 @@ public class Radio87358Test {
     }
 
     @Test
-    public void opensFromTheNavigationWithItsTitleAndListsItsTracks() {
+    public void opensFromTheNavigationWithItsTitleAndListsItsTracks() throws Exception {
         Radio87358 screen = open();
         assertTrue(Arrays.asList(screen.getParentClassNamesArray()).contains(Radio87358.class.getName()));
         assertEquals("Radio Two", screen.getTitle().toString());
@@ -220,7 +193,8 @@ public class Radio87358Test {
         assertTrue(audio.isPlaying());
         assertTrue(shown(R.id.time_current));
         // The rows' cache states follow the player.
-        waitFor(() -> ((TextView) row(1).findViewById(R.id.row_status)).getText().toString().equals("Playing · streaming"));
+        Device.awaitBackground();
+        assertEquals("Playing · streaming", ((TextView) row(1).findViewById(R.id.row_status)).getText().toString());
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.track_title));
@@ -235,7 +209,7 @@ public class Radio87358Test {
     }
 
     @Test
-    public void optionsMenuSetsTheModesWithoutToasts() {
+    public void optionsMenuSetsTheModesWithoutToasts() throws Exception {
         open();
         menu(R.id.goto_current_track, "There is no current track");
         row(1).performClick();
@@ -261,7 +235,8 @@ public class Radio87358Test {
         open();
         trackInfo(1);
         assertTrue(progressShown());
-        waitFor(() -> "Quiet Ports".equals(infoText(R.id.artist_text)));
+        Device.awaitBackground();
+        assertEquals("Quiet Ports", infoText(R.id.artist_text));
         assertFalse(progressShown());
         assertEquals("Listen Here", infoText(R.id.title_text));
         assertEquals("Open Sockets", infoText(R.id.album_text));
@@ -270,7 +245,8 @@ public class Radio87358Test {
         ShadowDialog.getLatestDialog().cancel();
 
         trackInfo(0);
-        waitFor(() -> infoText(R.id.shoutcast_text) != null && infoText(R.id.shoutcast_text).startsWith("Online"));
+        Device.awaitBackground();
+        assertTrue(infoText(R.id.shoutcast_text).startsWith("Online"));
         assertFalse(progressShown());
         assertTrue(infoText(R.id.title_text).startsWith("Loopback Jazz"));
         assertTrue(infoText(R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
@@ -283,7 +259,8 @@ public class Radio87358Test {
         station.statusBroken = true;
         Radio87358 screen = open();
         trackInfo(0);
-        waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        Device.awaitBackground();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(progressShown());
         assertEquals(JAZZ, screen.lastBadHtml);
 
@@ -304,7 +281,8 @@ public class Radio87358Test {
         map.setState(LISTEN, CacheItem.CacheState.DOWNLOADED);
         AudioCacheService.registerCacheMap("audio_cache.dat", map);
         open();
-        waitFor(() -> map.getState(JAZZ) == CacheItem.CacheState.STOPPED && map.getState(LISTEN) == CacheItem.CacheState.NONE);
+        Device.awaitBackground();
+        assertTrue(map.getState(JAZZ) == CacheItem.CacheState.STOPPED && map.getState(LISTEN) == CacheItem.CacheState.NONE);
 
         // The row that plays is kept as the player has it when a cache file comes in.
         row(0).performClick();
@@ -312,16 +290,22 @@ public class Radio87358Test {
         map.setState(JAZZ, CacheItem.CacheState.STOPPED);
         Intent loaded = new Intent(P + "AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT);
         android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
-        waitFor(() -> map.getState(JAZZ) == CacheItem.CacheState.STREAMING);
+        Device.awaitBackground();
+        assertEquals(CacheItem.CacheState.STREAMING, map.getState(JAZZ));
         assertTrue(((TextView) row(0).findViewById(R.id.row_status)).getText().toString().contains("streaming"));
     }
 
     @Test
-    public void leavingAndComingBackKeepsThePlaylistAndWhatPlays() {
+    @Config(qualifiers = "h320dp")
+    public void leavingAndComingBackKeepsThePlaylistWhatPlaysAndTheListPosition() throws Exception {
         Radio87358 first = open();
         row(1).performClick();
         settle();
         Playlist playlist = audio.getPlaylist();
+        // The screen is short enough for the list to scroll.
+        list().scrollBy(0, 400);
+        settle();
+        assertEquals(1, firstShown());
 
         controller.recreate();
         settle();
@@ -330,13 +314,21 @@ public class Radio87358Test {
         assertTrue(shown(R.id.pause));
         assertEquals(1, playlist.getCurrentIndex());
         assertSame(playlist, audio.getPlaylist());
-        // The list position was saved on the way out, for the new screen to scroll back to.
-        assertEquals(0, controller.get().getPreferences(0).getInt("listIndex", -1));
+        assertEquals(1, firstShown());
 
         controller.pause().stop().destroy();
         open();
         assertTrue(audio.isPlaying());
         assertEquals("Listen Here", text(R.id.track_title));
         assertTrue(((TextView) row(1).findViewById(R.id.row_status)).getText().toString().startsWith("Playing"));
+        assertEquals(1, firstShown());
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) controller.get().findViewById(R.id.recycler);
+    }
+
+    private int firstShown() {
+        return ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 }

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -332,7 +333,12 @@ public class Device {
         }
         WebView web = webView(root);
         if (web != null) {
-            System.out.println("  web page: " + shadowOf(web).getLastLoadedUrl());
+            // A WebView keeps each page it shows in its history, which saveState stores.
+            WebHistoryItem shownBefore = web.copyBackForwardList().getCurrentItem();
+            if (web.getUrl() != null && (shownBefore == null || !web.getUrl().equals(shownBefore.getUrl()))) {
+                shadowOf(web).pushEntryToHistory(web.getUrl());
+            }
+            System.out.println("  web page: " + web.getUrl());
         }
         System.out.println("  menu: " + titles(optionsMenu(activity)));
         String toast = ShadowToast.getTextOfLatestToast();

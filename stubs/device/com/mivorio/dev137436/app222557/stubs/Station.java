@@ -17,14 +17,13 @@ import java.util.Set;
 
 /**
  * Stand-in for the radio stations and file hosts that the app's track data point at: a small HTTP/1.0 server on
- * 127.0.0.1 serving tagged MP3 files, endless live streams with ICY metadata, Shoutcast v1 status pages and M3U
+ * 127.0.0.1 serving tagged MP3 files, endless live streams, Shoutcast v1 status pages and M3U
  * playlists, all made up from its own state. Run by the start script (main) and by the tests (start/stop).
  */
 public final class Station {
     /** The port the app's track data (res arrays) name. */
     public static final int DEFAULT_PORT = 8765;
 
-    private static final int META_INTERVAL = 8192;
     private static final int MAX_LISTENERS = 32;
     private static final int SONG_SECONDS = 30;
     /** 128 kbit/s at 44.1 kHz: 144 * 128000 / 44100 bytes per frame without padding, 1152 samples (~26 ms) each. */
@@ -36,8 +35,8 @@ public final class Station {
 
     /** Files offered under /files/: name -> title, artist, album, year. */
     private static final Map<String, String[]> FILES = new LinkedHashMap<>();
-    /** Live mounts under /stream/: mount -> station name, genre. */
-    private static final Map<String, String[]> MOUNTS = new LinkedHashMap<>();
+    /** Live mounts under /stream/: mount -> station name. */
+    private static final Map<String, String> MOUNTS = new LinkedHashMap<>();
     /** Playlists under /playlists/: name -> paths listed (titles come from the tables above). */
     private static final Map<String, String[]> PLAYLISTS = new LinkedHashMap<>();
     private static final String[] SONGS = {
@@ -48,8 +47,8 @@ public final class Station {
         FILES.put("morning", new String[] {"Morning Light", "The Loopbacks", "Local Host", "2019"});
         FILES.put("listen", new String[] {"Listen Here", "Quiet Ports", "Open Sockets", "2020"});
         FILES.put("home", new String[] {"Home Address", "Ada Local", "Local Host", "2021"});
-        MOUNTS.put("live", new String[] {"Loopback Radio", "Pop"});
-        MOUNTS.put("jazz", new String[] {"Loopback Jazz", "Jazz"});
+        MOUNTS.put("live", "Loopback Radio");
+        MOUNTS.put("jazz", "Loopback Jazz");
         PLAYLISTS.put("stations", new String[] {"/stream/live", "/stream/jazz"});
         PLAYLISTS.put("album", new String[] {"/files/morning.mp3", "/files/listen.mp3", "/files/home.mp3"});
     }
@@ -174,15 +173,10 @@ public final class Station {
             }
             respond(out, head, "200 OK", "audio/mpeg", body.toByteArray());
         } else if ((name = between(path, "/stream/", "")) != null && MOUNTS.containsKey(name)) {
-            String[] mount = MOUNTS.get(name);
-            boolean metadata = "1".equals(headers.get("icy-metadata"));
-            String start = "HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: " + mount[0] + "\r\nicy-genre: "
-                    + mount[1] + "\r\nicy-br: 128\r\n" + (metadata ? "icy-metaint: " + META_INTERVAL + "\r\n" : "")
-                    + "\r\n";
-            out.write(start.getBytes(StandardCharsets.ISO_8859_1));
+            out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             if (!head) {
-                stream(socket, out, metadata);
+                stream(socket, out);
             }
         } else if ("/7.html".equals(path) && !statusBroken) {
             String status;
@@ -199,7 +193,7 @@ public final class Station {
             for (String entry : PLAYLISTS.get(name)) {
                 String file = between(entry, "/files/", ".mp3");
                 String title = file != null ? FILES.get(file)[1] + " - " + FILES.get(file)[0]
-                        : MOUNTS.get(entry.substring("/stream/".length()))[0];
+                        : MOUNTS.get(entry.substring("/stream/".length()));
                 m3u.append("#EXTINF:-1,").append(title).append('\n').append("http://").append(host).append(entry)
                         .append('\n');
             }
@@ -212,7 +206,7 @@ public final class Station {
     }
 
     /** Sends silent frames at about real time (after a first burst) until the listener hangs up or stop() is called. */
-    private void stream(Socket socket, OutputStream out, boolean metadata) throws IOException {
+    private void stream(Socket socket, OutputStream out) throws IOException {
         synchronized (this) {
             listeners++;
             peakListeners = Math.max(peakListeners, listeners);
@@ -220,19 +214,8 @@ public final class Station {
         }
         try {
             byte[] frame = silentFrame();
-            int sinceMeta = 0;
             for (long sent = 0; ; sent++) {
-                int done = 0;
-                while (done < frame.length) {
-                    int chunk = metadata ? Math.min(frame.length - done, META_INTERVAL - sinceMeta) : frame.length - done;
-                    out.write(frame, done, chunk);
-                    done += chunk;
-                    sinceMeta += chunk;
-                    if (metadata && sinceMeta == META_INTERVAL) {
-                        out.write(metadataBlock("StreamTitle='" + songOnAir() + "';"));
-                        sinceMeta = 0;
-                    }
-                }
+                out.write(frame);
                 out.flush();
                 if (sent >= BURST_FRAMES) {
                     Thread.sleep(FRAME_MILLIS);
@@ -251,16 +234,6 @@ public final class Station {
     private String songOnAir() {
         long slot = (System.currentTimeMillis() - started) / (SONG_SECONDS * 1000L);
         return SONGS[(int) (slot % SONGS.length)];
-    }
-
-    /** An ICY metadata block: a length byte in 16-byte units, then the text padded with zeros. */
-    private static byte[] metadataBlock(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        int blocks = (bytes.length + 15) / 16;
-        byte[] block = new byte[1 + blocks * 16];
-        block[0] = (byte) blocks;
-        System.arraycopy(bytes, 0, block, 1, bytes.length);
-        return block;
     }
 
     /** A silent MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, mono: header then zero side info and data. */
