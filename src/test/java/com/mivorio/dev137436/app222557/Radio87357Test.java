@@ -150,7 +150,7 @@ public class Radio87357Test {
     }
 
     @Test
-    public void opensWithItsTitleAndTracks() throws Exception {
+    public void opensWithItsTitleAndTracks() {
         assertEquals("Radio One", screen.getTitle().toString());
         assertEquals("Loopback Radio", text(row(0), R.id.row_title));
         assertEquals("A song to end the day", text(row(1), R.id.row_description));
