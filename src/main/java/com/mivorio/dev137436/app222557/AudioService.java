@@ -72,7 +72,7 @@ public class AudioService extends Service {
     /** Set by the screens (always 3, radio) and sent back with every state change. */
     public int playerType;
 
-    private Playlist playlist;
+    private volatile Playlist playlist;
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
@@ -170,14 +170,17 @@ public class AudioService extends Service {
      * Called by a playlist manager on its worker thread once it has rebuilt a playlist from its
      * screen's arrays; it passes the playlist as it was before. The copy the service holds of that
      * playlist has old rows now. While nothing plays from it, the service lets it go, so a screen
-     * that binds later hands over its new rows instead of taking the service's old ones.
+     * that binds later hands over its new rows instead of taking the service's old ones. Only the
+     * copy held now is let go: a screen's EXPANDED broadcast may hand over the new rows first.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
+        final AudioService service = runningService;
+        final Playlist held = (service != null) ? service.playlist : null;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                AudioService service = runningService;
-                if (service != null && service.isStopped() && playlist != null && playlist.isSameAs(service.playlist)) {
+                if (service != null && service == runningService && service.isStopped() && held == service.playlist
+                        && playlist != null && playlist.isSameAs(held)) {
                     service.playlist = null;
                 }
             }

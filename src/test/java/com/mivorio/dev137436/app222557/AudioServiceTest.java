@@ -233,7 +233,12 @@ public class AudioServiceTest {
         assertEquals(service.getString(R.string.audio_service_error_playing, "Three"), last("ERROR", "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
 
-        // Rebuilt rows replace the copy a stopped service holds.
+        // Rebuilt rows replace the copy a stopped service holds, but not rows handed over after them.
+        AudioService.onPlaylistExpanded(playlist(URLS));
+        Playlist handed = playlist(URLS);
+        service.setPlaylist(handed);
+        ShadowLooper.idleMainLooper();
+        assertSame(handed, service.getPlaylist());
         AudioService.onPlaylistExpanded(playlist(URLS));
         ShadowLooper.idleMainLooper();
         assertNull(service.getPlaylist());

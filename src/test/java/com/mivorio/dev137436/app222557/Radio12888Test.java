@@ -173,8 +173,8 @@ public class Radio12888Test {
         // AppCompat builds its menu on the next frame.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("Radio Four", screen.getTitle().toString());
-        // Nothing saved yet: the manager's load fails, so it expands the playlist with the refresh progress shown.
-        waitFor(() -> menu(R.id.refresh).isActionViewExpanded());
+        // Nothing saved yet: the manager's load fails, so it expands the playlist (its progress may come and go
+        // within one delivery of broadcasts; the Refresh test sees it).
         waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4 && !menu(R.id.refresh).isActionViewExpanded());
         assertEquals("Loopback Radio", text(row(0), R.id.row_title));
         assertEquals("The live channels", text(row(1), R.id.row_description));

@@ -123,6 +123,11 @@ public final class Station {
         while (!server.isClosed()) {
             try {
                 final Socket socket = server.accept();
+                if (server.isClosed()) {
+                    // A connection that the closing server still took in is not answered.
+                    closeQuietly(socket);
+                    break;
+                }
                 open.add(socket);
                 daemon(new Runnable() {
                     @Override
