@@ -157,23 +157,25 @@ public class AudioCacheService extends Service implements CacheManager {
                 String uri = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (isCurrent || cacheMap.contains(uri))) {
                     cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
-                    if (isCurrent || isPending(uri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(uri);
-                            if (pendingUrls.isEmpty()) {
-                                pendingUrls = null;
-                            }
+                }
+                // A download started for an earlier cache file is no longer in the active map,
+                // but it still holds the foreground.
+                if ((uri != null) && (uri.length() > 0) && (isCurrent || isPending(uri))) {
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(uri);
+                        if (pendingUrls.isEmpty()) {
+                            pendingUrls = null;
                         }
-                        // Each tracked download that finishes, is cancelled or fails takes one off
-                        // the count. The count is clamped at 0 so extra results cannot push it
-                        // negative. On reaching 0 the cache is saved if changed, and the
-                        // notification is removed with the foreground state.
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    // Each tracked download that finishes, is cancelled or fails takes one off
+                    // the count. The count is clamped at 0 so extra results cannot push it
+                    // negative. On reaching 0 the cache is saved if changed, and the
+                    // notification is removed with the foreground state.
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -193,21 +195,22 @@ public class AudioCacheService extends Service implements CacheManager {
                     else {
                         broadcastError();
                     }
-                    // Only downloads this service tracks release the foreground. Errors for other
-                    // uris in the map only update the state and broadcast the error.
-                    if (isCurrent || isPending(uri)) {
-                        if (pendingUrls != null) {
-                            pendingUrls.remove(uri);
-                            if (pendingUrls.isEmpty()) {
-                                pendingUrls = null;
-                            }
+                }
+                // Only downloads this service tracks release the foreground, whichever cache file
+                // they were started for. Errors for other uris in the map only update the state
+                // and broadcast the error.
+                if ((uri != null) && (uri.length() > 0) && (isCurrent || isPending(uri))) {
+                    if (pendingUrls != null) {
+                        pendingUrls.remove(uri);
+                        if (pendingUrls.isEmpty()) {
+                            pendingUrls = null;
                         }
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    }
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }

@@ -59,8 +59,8 @@ public class FileDownloader extends IntentService {
     public final static String EXTRA_TIMESTAMP = PACKAGE + ".extra.TIMESTAMP";
     
     /**
-     * Set by a matching cancel or by onDestroy, and read by onHandleIntent after downloadFile
-     * returns.
+     * Set by a matching cancel or by onDestroy, cleared as each download starts, and read by
+     * onHandleIntent after downloadFile returns.
      */
     private volatile boolean cancelled = false;
 	private volatile String fromUri;
@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements HttpHelper.ProgressCallback {
     	
-    	boolean cancelled;
+    	volatile boolean cancelled;
 
     	private String fromUri;
     	private Intent originalIntent;
@@ -126,6 +126,7 @@ public class FileDownloader extends IntentService {
 		/*
 		 * Get parameters.
 		 */
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means no timestamp, which turns off the age check when matching cancels.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -179,9 +180,9 @@ public class FileDownloader extends IntentService {
 					if (listener != null)
 						listener.cancelled = true;
 					// onHandleIntent broadcasts CANCELLED again when the download returns, so
-					// receivers may see it twice.
+					// receivers may see it twice. Queued downloads still run; the service stops
+					// itself once its queue is empty.
 					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -262,8 +263,10 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null) {
 					// FileNotFoundException is an IOException, so this is caught below and
 					// reported as ERROR.
-					if (HttpHelper.isUnacceptableType(connection, unacceptableMimeTypes))
+					if (HttpHelper.isUnacceptableType(connection, unacceptableMimeTypes)) {
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
+					}
 				}
 				HttpHelper.download(connection, destFile, listener);
 			}
@@ -295,7 +298,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction(BROADCAST_CANCELLED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-        	statusIntent.putExtras(originalIntent.getExtras());
+        	statusIntent.putExtras(originalIntent);
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
         
         broadcastManager.sendBroadcast(statusIntent);
@@ -307,7 +310,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction(BROADCAST_DOWNLOADING);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-        	statusIntent.putExtras(originalIntent.getExtras());
+        	statusIntent.putExtras(originalIntent);
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
         statusIntent.putExtra(EXTRA_TO_PATH, toPath);
 
@@ -321,7 +324,7 @@ public class FileDownloader extends IntentService {
         statusIntent.setAction(BROADCAST_DOWNLOADED);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-        	statusIntent.putExtras(originalIntent.getExtras());
+        	statusIntent.putExtras(originalIntent);
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
         statusIntent.putExtra(EXTRA_TO_PATH, toPath);
 
@@ -334,7 +337,7 @@ public class FileDownloader extends IntentService {
          statusIntent.setAction(BROADCAST_ERROR);
          statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
          if (originalIntent != null)
-         	statusIntent.putExtras(originalIntent.getExtras());
+         	statusIntent.putExtras(originalIntent);
          statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
          statusIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
@@ -350,7 +353,7 @@ public class FileDownloader extends IntentService {
          statusIntent.setAction(BROADCAST_PROGRESS);
          statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
          if (originalIntent != null)
-         	statusIntent.putExtras(originalIntent.getExtras());
+         	statusIntent.putExtras(originalIntent);
          statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
          statusIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
          statusIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,17 +114,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsDownload() throws Exception {
+    public void cancelStopsDownloadAndTheQueuedOneStillRuns() throws Exception {
         // A live stream never ends by itself, so the download is still running when the cancel comes.
         final String uri = station.url("/stream/live");
+        Station files = Station.start(0);
+        final String queued = files.url("/files/home.mp3");
         service.startDownload(uri, false, false, null);
         final Intent request = next(FileDownloader.class);
         final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
         Thread thread = new Thread(() -> downloader.onHandleIntent(request));
         thread.start();
         waitFor(() -> (service.getItem(uri).state == CacheItem.CacheState.DOWNLOADING) && (station.getListeners() == 1));
-        service.cancelDownload(uri);
+        // The worker thread is busy, so the next download waits in the queue.
+        Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
+        shadowOf(worker).pause();
+        service.startDownload(queued, false, false, null);
         downloader.onStartCommand(next(FileDownloader.class), 0, 2);
+        service.cancelDownload(uri);
+        downloader.onStartCommand(next(FileDownloader.class), 0, 3);
         station.stop();
         thread.join(10000);
         idle();
@@ -131,7 +139,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(new File(service.getFilePath(uri)).exists());
         assertFalse(new File(service.getTempPath(uri)).exists());
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        shadowOf(worker).unPause();
+        waitFor(() -> service.getItem(queued).state == CacheItem.CacheState.DOWNLOADED);
         assertTrue(shadowOf(service).isForegroundStopped());
+        // A cancel with only its action, for whatever runs, finds nothing running now.
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 4);
+        files.stop();
     }
 
     @Test
@@ -183,9 +197,12 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnEarlierCacheFileIsRecordedThere() throws Exception {
         String uri = station.url("/files/listen.mp3");
+        String missing = station.url("/files/missing.mp3");
         service.setCurrentFile(CACHE);
         service.startDownload(uri, false, false, null);
+        service.startDownload(missing, false, false, null);
         service.setCurrentFile(OTHER_CACHE);
+        runDownloader();
         runDownloader();
         Intent intent = next(AudioCacheUpdater.class);
         Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
@@ -193,7 +210,10 @@ public class AudioCacheServiceTest {
 
         assertTrue(AudioCacheLoader.read(app, CACHE).isDownloaded(uri));
         assertFalse(service.hasItem(uri));
+        // The failed one lets its hold go too, and can be asked for again.
         assertTrue(shadowOf(service).isForegroundStopped());
+        service.startDownload(missing, false, false, null);
+        next(FileDownloader.class);
     }
 
     @Test
