@@ -658,7 +658,8 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = stored != null ? Playlist.PlaybackOrder.valueOf(stored) : null;
         if (order == null) {
             order = playlist != null ? playlist.playbackOrder : audioService != null ? audioService.getPlaybackOrder() : Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -1016,7 +1017,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // toggle repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:

@@ -242,6 +242,23 @@ public class Radio12888Test {
     }
 
     @Test
+    public void theIndicatorsTurnShuffleOffAndCycleRepeatFromTheSavedModes() throws Exception {
+        // Shuffle chosen on an earlier run is taken by the list the screen makes.
+        app.getSharedPreferences("com.mivorio.dev137436.app222557.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        open();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_shuffle);
+        screen.onClick(indicator);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaylist().playbackOrder);
+        indicator.setId(R.id.indicator_repeat);
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            screen.onClick(indicator);
+            assertEquals(mode, audio.getPlaylist().repeatMode.name());
+        }
+    }
+
+    @Test
     public void trackInfoOfAFileAndOfALiveStream() throws Exception {
         open();
         Dialog info = trackInfo(2);
