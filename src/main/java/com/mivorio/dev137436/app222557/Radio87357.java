@@ -906,7 +906,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playlistMode = savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.playbackOrder;
@@ -1185,7 +1186,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         if (v != null) {
             switch (v.getId()) {
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -151,6 +151,7 @@ public class Radio87357_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   String cancelledId = current.id;
                   this.broadcastError((String)null, cancelledId);
+                  return;
                } else {
                   if(current != null) {
                      Resources resources = this.getResources();

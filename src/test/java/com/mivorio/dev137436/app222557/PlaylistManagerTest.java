@@ -135,4 +135,20 @@ public class PlaylistManagerTest {
         third.onHandleIntent(Radio87359_PlaylistManager.createLoadIntent(third, "age.json"));
         assertEquals(PlaylistStatus.FRESH, Radio87359_PlaylistManager.readStatus(third));
     }
+
+    @Test
+    public void radio87357ReportsAnExpandAfterACancelOnce() {
+        String prefix = Radio87357_PlaylistManager.getActionPrefix();
+        List<Intent> heard = new ArrayList<Intent>();
+        AudioCacheServiceTest.record(heard, prefix + "broadcast.", "PLAYLIST_EXPANDED", "ERROR");
+        Radio87357_PlaylistManager manager = Robolectric.setupService(Radio87357_PlaylistManager.class);
+        Radio87357_PlaylistManager.setCurrentPlaylist(new Playlist("owner", null));
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Radio87357_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(1, heard.size());
+        assertEquals("CANCELLED_EXPANDING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio87357_PlaylistManager.getStatus(manager));
+    }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -207,6 +208,35 @@ public class Radio87357Test {
         idle(10);
         assertTrue(audio.isStopped());
         assertEquals("Can't play Home Address", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void theIndicatorsCycleTheModes() {
+        SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screen.onClick(indicator);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+            assertEquals(mode.name(), prefs.getString("REPEAT_MODE", null));
+        }
+        indicator.setId(R.id.indicator_shuffle);
+        screen.onClick(indicator);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
+        screen.onClick(indicator);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void aSavedShuffleReachesALoadedList() {
+        app.getSharedPreferences(P + "AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        Playlist loaded = new Playlist.PlaylistExpander(Radio87357.class.getName(), "loaded").expand(new String[] {FILE}, new String[] {"Only"},
+                new String[] {""}, new String[] {"URL"}).build();
+        Radio87357_PlaylistManager.setCurrentPlaylist(loaded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Radio87357.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        idle(20);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, loaded.playbackOrder);
     }
 
     @Test
