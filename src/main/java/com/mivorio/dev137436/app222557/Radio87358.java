@@ -782,7 +782,7 @@ public class Radio87358 extends MivorioActivity
                     setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1491,6 +1491,11 @@ public class Radio87358 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress loop stops with the screen; updatePlaybackUi starts it again in onStart.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Views are looked up again after restart. A null trackTitleView also lets
@@ -2630,7 +2635,8 @@ public class Radio87358 extends MivorioActivity
 
     private Playlist.PlaybackOrder getPlaylistMode() {
         final Playlist.PlaybackOrder DEFAULT_MODE = Playlist.PlaybackOrder.SEQUENTIAL;
-        Playlist.PlaybackOrder mode = DEFAULT_MODE;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = storedMode != null ? Playlist.PlaybackOrder.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;

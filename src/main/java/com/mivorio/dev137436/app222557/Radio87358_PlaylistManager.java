@@ -419,6 +419,7 @@ public class Radio87358_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
 
                     // A cancel from onStartCommand() during expand() discards the result and

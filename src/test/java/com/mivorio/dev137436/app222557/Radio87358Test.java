@@ -12,6 +12,7 @@ import android.app.Service;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -322,6 +323,33 @@ public class Radio87358Test {
         assertEquals("Listen Here", text(R.id.track_title));
         assertTrue(((TextView) row(1).findViewById(R.id.row_status)).getText().toString().startsWith("Playing"));
         assertEquals(1, firstShown());
+    }
+
+    @Test
+    public void indicatorsStartFromTheStoredAndCurrentModes() throws Exception {
+        // Shuffle left on by an earlier visit reaches the list the screen builds.
+        SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
+        prefs.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        Radio87358 screen = open();
+        row(1).performClick();
+        settle();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
+
+        View shuffle = new View(screen);
+        shuffle.setId(R.id.indicator_shuffle);
+        screen.onClick(shuffle);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        screen.onClick(shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
+
+        View repeat = new View(screen);
+        repeat.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screen.onClick(repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
     }
 
     private RecyclerView list() {
