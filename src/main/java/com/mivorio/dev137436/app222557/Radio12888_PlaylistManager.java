@@ -149,6 +149,7 @@ public class Radio12888_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         // The expander takes the seed's folder and play settings; the tracks come

@@ -761,7 +761,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.PlaybackOrder getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder order = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -1563,7 +1564,9 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						// A dialog restored on recreation is prepared before the playlist loads
+						// again; every list of this screen keeps its assets in its one folder.
+						String folder = playlist != null ? playlist.folder : "Radio87359/radio_playlist_4";
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
 						// empty folder leaves just the file name.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1859,7 +1862,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:

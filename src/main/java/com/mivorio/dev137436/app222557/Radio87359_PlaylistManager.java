@@ -143,6 +143,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if(p != null) {
 				final Resources res = getResources();
 				if(res != null) {

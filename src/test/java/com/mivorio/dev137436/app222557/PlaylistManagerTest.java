@@ -136,19 +136,42 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Radio87359_PlaylistManager.readStatus(third));
     }
 
+    /** An EXPAND handled after a CANCEL reports the cancel once, and CANCELLED_EXPANDING stays. */
     @Test
-    public void radio87357ReportsAnExpandAfterACancelOnce() {
+    public void anExpandAfterACancelIsReportedOnce() {
+        Playlist seed = new Playlist("owner", null);
+        Radio12888_PlaylistManager first = Robolectric.setupService(Radio12888_PlaylistManager.class);
+        Radio12888_PlaylistManager.setCurrentPlaylist(seed);
+        first.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        assertEquals("CANCELLED_EXPANDING", handle(first, new Intent(PREFIX + "action.EXPAND")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio12888_PlaylistManager.readStatus(first));
+
         String prefix = Radio87357_PlaylistManager.getActionPrefix();
         List<Intent> heard = new ArrayList<Intent>();
         AudioCacheServiceTest.record(heard, prefix + "broadcast.", "PLAYLIST_EXPANDED", "ERROR");
-        Radio87357_PlaylistManager manager = Robolectric.setupService(Radio87357_PlaylistManager.class);
-        Radio87357_PlaylistManager.setCurrentPlaylist(new Playlist("owner", null));
-        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        Radio87357_PlaylistManager second = Robolectric.setupService(Radio87357_PlaylistManager.class);
+        Radio87357_PlaylistManager.setCurrentPlaylist(seed);
+        second.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        second.onHandleIntent(new Intent(prefix + "action.EXPAND"));
         shadowOf(Looper.getMainLooper()).idle();
-        Radio87357_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(1, heard.size());
         assertEquals("CANCELLED_EXPANDING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio87357_PlaylistManager.getStatus(manager));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio87357_PlaylistManager.getStatus(second));
+
+        prefix = Radio87359_PlaylistManager.getActionPrefix();
+        heard.clear();
+        AudioCacheServiceTest.record(heard, prefix + "broadcast.", "PLAYLIST_EXPANDED", "ERROR");
+        Radio87359_PlaylistManager third = Robolectric.setupService(Radio87359_PlaylistManager.class);
+        Radio87359_PlaylistManager.setLoadedPlaylist(seed);
+        third.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        third.onHandleIntent(new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, heard.size());
+        assertEquals("CANCELLED_EXPANDING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio87359_PlaylistManager.readStatus(third));
+        Radio12888_PlaylistManager.setCurrentPlaylist(null);
+        Radio87357_PlaylistManager.setCurrentPlaylist(null);
+        Radio87359_PlaylistManager.setLoadedPlaylist(null);
     }
 }

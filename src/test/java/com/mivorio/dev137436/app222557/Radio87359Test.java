@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -222,6 +225,27 @@ public class Radio87359Test {
     }
 
     @Test
+    public void theIndicatorsTurnTheStoredShuffleOffAndOnAndCycleRepeat() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
+        prefs.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        open(true);
+        Playlist playlist = audio().getPlaylist();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
+        View shuffle = new View(screen);
+        shuffle.setId(R.id.indicator_shuffle);
+        for (String order : new String[] {"SEQUENTIAL", "SHUFFLE"}) {
+            screen.onClick(shuffle);
+            assertEquals(order + " " + order, playlist.playbackOrder + " " + prefs.getString("PLAYLIST_MODE", null));
+        }
+        View repeat = new View(screen);
+        repeat.setId(R.id.indicator_repeat);
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            screen.onClick(repeat);
+            assertEquals(mode + " " + mode, playlist.repeatMode + " " + prefs.getString("REPEAT_MODE", null));
+        }
+    }
+
+    @Test
     public void trackInfoOfAFileAndOfALiveStream() throws Exception {
         open(true);
         Dialog file = trackInfo(0, true);
@@ -299,6 +323,23 @@ public class Radio87359Test {
         Device.runServices(services);
         open(true);
         checkKept(first);
+    }
+
+    @Test
+    public void anAssetsTrackInfoPendingOverARotationGoesOn() throws Exception {
+        open(true);
+        // What a Track info lookup still running leaves; the rotation saves it.
+        screen.pendingTrack = audio().getPlaylist().getItem(0);
+        controller.recreate();
+        screen = controller.get();
+        // Android makes and prepares the restored wait dialog before the playlist is loaded
+        // again; Robolectric restores no managed dialog, so it is shown here.
+        screen.showDialog(3);
+        Device.runServices(services);
+        Device.awaitBackground();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Station ID", shown(info, R.id.title_text));
+        assertEquals("Loopback Crew", shown(info, R.id.artist_text));
     }
 
     private void checkKept(int first) {
