@@ -2025,7 +2025,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog opens with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataTask.PlaylistListener() {
+                        RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataTask.StatusPageListener() {
                             @Override
                             public void onInfoLoaded(TrackInfo metadata) {
                                 showTrackInfo(item, metadata, null);
@@ -2033,9 +2033,9 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
                             // -3 and -1 won't mend by asking again, so this uri is not asked again.
                             @Override
-                            public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = html;
+                            public void onError(String url, int code) {
+                                if (code == RemoteMetadataTask.ERROR_NO_STATUS_PAGE || code == RemoteMetadataTask.ERROR_UNREADABLE) {
+                                    lastBadHtml = url;
                                 }
                                 trackInfoTask = null;
                                 trackInfoItem = null;

@@ -2039,13 +2039,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             this.showTrackInfo(item, TrackInfo.empty());
                         } else {
                             this.trackInfoItem = item;
-                            task = new RemoteMetadataTask(new Radio87357$15(this, item));
+                            task = new RemoteMetadataTask(new Radio87357_StatusPageListener(this, item));
                             this.trackInfoTask = (MetadataTask) task;
                             ((MetadataTask) task).execute(new String[]{item.uri});
                         }
                     } else {
                         this.trackInfoItem = item;
-                        TrackCallback listener = new Radio87357$16(this, item);
+                        TrackCallback listener = new Radio87357_TagCallback(this, item);
                         if (item.isAsset()) {
                             task = new AssetMetadataTask(listener);
                             this.trackInfoTask = (MetadataTask) task;
@@ -2066,7 +2066,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Radio87357$17(this, item));
+                                    this.handler.post(new Radio87357_ItemInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2076,7 +2076,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Radio87357$18(this));
+                    this.handler.post(new Radio87357_TrackInfoFailure(this));
                 }
                 break;
         }

@@ -2472,7 +2472,7 @@ public class Radio87358 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio87358$15 callback = new Radio87358$15(this, item);
+                        Radio87358_StatusPageListener callback = new Radio87358_StatusPageListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2485,7 +2485,7 @@ public class Radio87358 extends MivorioActivity
                 }
 
                 trackInfoItem = item;
-                Radio87358$16 callback = new Radio87358$16(this, item);
+                Radio87358_TagCallback callback = new Radio87358_TagCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
@@ -2508,7 +2508,7 @@ public class Radio87358 extends MivorioActivity
                         // An asset that can't be opened still gets the info dialog, with the
                         // item's own title and description.
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio87358$17(this, item));
+                            uiHandler.post(new Radio87358_ItemInfoFallback(this, item));
                         }
                     }
                 } else {
@@ -2521,7 +2521,7 @@ public class Radio87358 extends MivorioActivity
             }
 
             if (uiHandler != null) {
-                uiHandler.post(new Radio87358$18(this));
+                uiHandler.post(new Radio87358_TrackInfoFailure(this));
             }
         }
     }

@@ -1547,7 +1547,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					if (differsFromLastBadHtml(track.uri))
 					{
 						pendingTrack = track;
-						RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(new Radio87359$15(this, track));
+						RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(new Radio87359_StatusPageListener(this, track));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { track.uri });
 						return;
@@ -1556,7 +1556,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				pendingTrack = track;
-				TrackCallback tagListener = new Radio87359$16(this, track);
+				TrackCallback tagListener = new Radio87359_TagCallback(this, track);
 				if (track.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
@@ -1583,7 +1583,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 						pendingTrack = null;
 						if (handler != null)
 						{
-							handler.post(new Radio87359$17(this, track));
+							handler.post(new Radio87359_ItemInfoFallback(this, track));
 						}
 						return;
 					}
@@ -1597,7 +1597,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			// track info" toast, is posted so the dialog is not removed while it is being prepared.
 			if (handler != null)
 			{
-				handler.post(new Radio87359$18(this));
+				handler.post(new Radio87359_TrackInfoFailure(this));
 			}
 		}
 	}

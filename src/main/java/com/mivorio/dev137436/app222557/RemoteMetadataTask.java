@@ -19,19 +19,19 @@ public class RemoteMetadataTask extends MetadataTask<String> {
     static final int ERROR_NO_STATUS_PAGE = -3;
 
     /**
-     * Told on the main thread. onError's html is the stream's URL, whose status page failed; the
+     * Told on the main thread. onError's url is the stream's URL, whose status page failed; the
      * screens keep it for -1 and -3, the errors that asking again would not mend, and compare it
      * with item URLs so they don't ask again.
      */
-    public interface PlaylistListener {
+    public interface StatusPageListener {
         void onInfoLoaded(TrackInfo info);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
-    private final PlaylistListener listener;
+    private final StatusPageListener listener;
 
-    public RemoteMetadataTask(PlaylistListener listener) {
+    public RemoteMetadataTask(StatusPageListener listener) {
         this.listener = listener;
     }
 
@@ -69,11 +69,11 @@ public class RemoteMetadataTask extends MetadataTask<String> {
         };
     }
 
-    private Runnable error(final String html, final int code) {
+    private Runnable error(final String url, final int code) {
         return new Runnable() {
             @Override
             public void run() {
-                listener.onError(html, code);
+                listener.onError(url, code);
             }
         };
     }

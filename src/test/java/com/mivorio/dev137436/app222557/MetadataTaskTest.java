@@ -31,14 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
     private Station station;
-    /** What the callbacks were told, as the screens' $15 and $16 classes are told it. */
+    /** What the callbacks were told, as the screens' status-page listeners and tag callbacks are told it. */
     private TrackInfo info;
-    private String errorHtml;
+    private String errorUrl;
     private int errorCode;
     private TrackData data;
     private int calls;
 
-    private final RemoteMetadataTask.PlaylistListener listener = new RemoteMetadataTask.PlaylistListener() {
+    private final RemoteMetadataTask.StatusPageListener listener = new RemoteMetadataTask.StatusPageListener() {
         @Override
         public void onInfoLoaded(TrackInfo loaded) {
             info = loaded;
@@ -46,8 +46,8 @@ public class MetadataTaskTest {
         }
 
         @Override
-        public void onError(String html, int code) {
-            errorHtml = html;
+        public void onError(String url, int code) {
+            errorUrl = url;
             errorCode = code;
             calls++;
         }
@@ -131,7 +131,7 @@ public class MetadataTaskTest {
         String stream = station.url("/stream/live");
         station.statusBroken = true;
         run(new RemoteMetadataTask(listener), stream);
-        assertEquals(stream, errorHtml);
+        assertEquals(stream, errorUrl);
         assertEquals(RemoteMetadataTask.ERROR_UNREADABLE, errorCode);
 
         run(new StreamMetadataTask(callback), station.url("/files/none.mp3"));

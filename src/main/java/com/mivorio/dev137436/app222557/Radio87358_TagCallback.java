@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app222557;
 
-final class Radio87358$16 implements TrackCallback {
-   Radio87358$16(Radio87358 radio, AudioItem item) {
+final class Radio87358_TagCallback implements TrackCallback {
+   Radio87358_TagCallback(Radio87358 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

@@ -4,8 +4,8 @@ package com.mivorio.dev137436.app222557;
  * Fallback when track data can't be had: shows the item's own title and description, with every
  * other field blank.
  */
-final class Radio87358$17 implements Runnable {
-   Radio87358$17(Radio87358 radio, AudioItem item) {
+final class Radio87357_ItemInfoFallback implements Runnable {
+   Radio87357_ItemInfoFallback(Radio87357 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }
@@ -26,6 +26,6 @@ final class Radio87358$17 implements Runnable {
       this.radio.showDialog(2);
    }
 
-   final Radio87358 radio;
+   final Radio87357 radio;
    final AudioItem item;
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app222557;
 
-final class Radio87357$16 implements TrackCallback {
-   Radio87357$16(Radio87357 radio, AudioItem item) {
+final class Radio87357_TagCallback implements TrackCallback {
+   Radio87357_TagCallback(Radio87357 radio, AudioItem item) {
       this.radio = radio;
       this.item = item;
    }

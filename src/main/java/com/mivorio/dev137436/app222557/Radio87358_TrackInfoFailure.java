@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app222557;
+
+import android.widget.Toast;
+
+final class Radio87358_TrackInfoFailure implements Runnable {
+   Radio87358_TrackInfoFailure(Radio87358 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // Dialog 3 is removed first.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+
+   final Radio87358 radio;
+}
