@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -110,14 +113,14 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
     /**
-     * Toggles the time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the space in the
+     * Toggles the time between VISIBLE and INVISIBLE. INVISIBLE keeps the space in the
      * layout, so the controls do not shift while it blinks.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio87357.this.currentTimeView != null) {
-                Radio87357.this.currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                Radio87357.this.currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -302,20 +305,19 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     private void setAudioAs(int type, int track) {
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
-        // A result of 0 is PERMISSION_GRANTED. Anything else needs the storage permission first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Anything but PERMISSION_GRANTED needs the storage permission first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button goes on to request the permission.
+                        // Only the positive button goes on to request the permission.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The type doubles as the request code; onRequestPermissionsResult
                                 // switches on it.
                                 ActivityCompat.requestPermissions(Radio87357.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio87357.this.pendingPermissionType);
@@ -341,13 +343,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             // other type starts nothing.
             switch (type) {
                 case 1:
-                    this.startSetRingtoneService(track, 1);
+                    this.startSetRingtoneService(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startSetRingtoneService(track, 2);
+                    this.startSetRingtoneService(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startSetRingtoneService(track, 4);
+                    this.startSetRingtoneService(track, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -559,11 +561,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingPermissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app222557"));
                         Radio87357.this.startActivityForResult(intent, 50);
@@ -638,7 +640,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -711,9 +713,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
-                    } else if (!this.hasPhoneRadio() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.mivorio.dev137436.app222557.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -722,13 +724,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                         this.startService(i);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -766,7 +768,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", selectedIndex);
             // The service is started before it is bound, so it keeps playing after onStop unbinds
-            // it. Flag 1 is BIND_AUTO_CREATE.
+            // it.
             this.startService(i);
             // Clearing the cached view makes updateNowPlayingUi fetch the new title. It only sets
             // the title when this field is null.
@@ -775,7 +777,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             // arrives.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(i, this.playlistConnection, 1);
+                this.bindService(i, this.playlistConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -802,13 +804,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         String ringtoneName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneName = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneName = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneName = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -899,10 +901,10 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
+     * This file holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev137436.app222557.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev137436.app222557.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
@@ -973,16 +975,15 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
      * Settings.System.canWrite.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. When there is no telephony service, the device counts
-     * as having a phone radio.
+     * When there is no telephony service, the device counts as having a phone radio.
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1219,7 +1220,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.prev:
@@ -1233,7 +1234,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.pause:
@@ -1319,11 +1320,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                 i.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 i = null;
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             i = null;
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (i != null) {
@@ -1387,7 +1388,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                 this.getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1503,7 +1504,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             stub.setInflatedId(-1);
             View view = stub.inflate();
             if (view == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1584,9 +1585,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87357_track_types, R.array.Radio87357_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms is one day. While the track info dialog was open, or its data was
-                // still being fetched, the load runs with a max age of 0.
-                long maxAge = !this.showingTrackInfo && !showingDetail ? 86400000L : 0L;
+                // While the track info dialog was open, or its data was still being fetched, the
+                // load runs with a max age of 0.
+                long maxAge = !this.showingTrackInfo && !showingDetail ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1612,9 +1613,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -1681,11 +1681,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                menuItem.setShowAsAction(2);
+                // Keeps share on the toolbar.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1739,7 +1739,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1846,7 +1846,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 // Dialog 2 is filled only while it is meant to show and its view exists. Each
-                // section is hidden with GONE (8) when its text is empty.
+                // section is hidden with GONE when its text is empty.
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
                     break;
                 }
@@ -1866,29 +1866,29 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 View textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         tv = (TextView)textView;
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1897,29 +1897,29 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 textView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         tv = (TextView)textView;
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1928,29 +1928,29 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 textView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         tv = (TextView)textView;
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1959,29 +1959,29 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         tv = (TextView)textView;
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1990,17 +1990,17 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 textView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         tv = (TextView)textView;
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. Scrolling
@@ -2015,15 +2015,15 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2095,17 +2095,17 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         // mapping setAudioAs uses.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2123,14 +2123,14 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists can change after the activity was stopped. An expanded list is
-        // expanded again, and a saved one is reloaded if older than one day (86,400,000 ms).
+        // expanded again, and a saved one is reloaded if older than one day.
         if (this.playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Radio87357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2199,11 +2199,11 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = true;
             msgIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.START", (Uri)null, this, AudioService.class);
             msgIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
-            this.bindService(msgIntent, this.playlistConnection, 1);
+            this.bindService(msgIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service keeps the rows' cache states; onStop unbinds it again.
-        this.bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Receivers are registered on the local broadcast manager in onStart and removed in
         // onStop. They see broadcasts only from this process and only while the activity is
@@ -2484,7 +2484,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             Radio87357.this.updatePlayPauseButtons(true);
                             if (Radio87357.this.blinker != null && Radio87357.this.currentTimeView != null) {
                                 Radio87357.this.blinker.stop();
-                                Radio87357.this.currentTimeView.setVisibility(0);
+                                Radio87357.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2495,7 +2495,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             Radio87357.this.updatePlayPauseButtons(true);
                             if (Radio87357.this.blinker != null && Radio87357.this.currentTimeView != null) {
                                 Radio87357.this.blinker.stop();
-                                Radio87357.this.currentTimeView.setVisibility(0);
+                                Radio87357.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio87357.this.seekBar != null) {
@@ -2517,7 +2517,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             Radio87357.this.updatePlayPauseButtons(false);
                             if (Radio87357.this.blinker != null && Radio87357.this.currentTimeView != null) {
                                 Radio87357.this.blinker.stop();
-                                Radio87357.this.currentTimeView.setVisibility(0);
+                                Radio87357.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // On stop the title is cleared unless it already shows the no-track

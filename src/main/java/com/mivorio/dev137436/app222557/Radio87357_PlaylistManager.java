@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Radio87357_PlaylistManager extends IntentService {
    // Reads the last status persisted by the service.
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          String stored = prefs.getString("STATUS", result.name());
          // valueOf throws IllegalArgumentException for a name no PlaylistStatus constant has, so
@@ -107,7 +108,7 @@ public class Radio87357_PlaylistManager extends IntentService {
             // Status goes to LOADING even when the file name then proves empty or null.
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                // A cancel from onStartCommand, the loader or the expander wins over any result,
@@ -310,7 +311,7 @@ public class Radio87357_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
