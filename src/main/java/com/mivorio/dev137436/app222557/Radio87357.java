@@ -363,7 +363,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
      * use.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent i = new Intent("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.action.LOAD", (Uri)null, this, Radio87357_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.action.LOAD", null, this, Radio87357_PlaylistManager.class);
         i.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", "Radio87357_playlist.json");
         i.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(i);
@@ -758,14 +758,14 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(selectedIndex);
+            audioItem = adapter.getItem(selectedIndex);
         }
 
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", selectedIndex);
             // The service is started before it is bound, so it keeps playing after onStop unbinds
             // it.
@@ -833,7 +833,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
      * saved to the JSON file.
      */
     private void reloadPlaylist() {
-        Intent i = new Intent("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio87357_PlaylistManager.class);
+        Intent i = new Intent("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio87357_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio87357/radio_playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1074,7 +1074,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
      * file name goes in the extras.
      */
     private void savePlaylist() {
-        Intent msgIntent = new Intent("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.action.SAVE", (Uri)null, this, Radio87357_PlaylistManager.class);
+        Intent msgIntent = new Intent("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.action.SAVE", null, this, Radio87357_PlaylistManager.class);
         msgIntent.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", "Radio87357_playlist.json");
         Radio87357_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(msgIntent);
@@ -1211,7 +1211,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 // local current index moves and the rows are redrawn.
                 case R.id.next:
                     if (this.isPlayingCurrentPlaylist()) {
-                        i = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1225,7 +1225,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.prev:
                     if (this.isPlayingCurrentPlaylist()) {
-                        i = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1239,7 +1239,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
                     break;
@@ -1247,7 +1247,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
-                        i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Starts from the playlist's current index, or 0 without a playlist.
                         int newTrackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                         i.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", newTrackIndex);
@@ -1259,7 +1259,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
             }
@@ -1352,7 +1352,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = item1.title;
-                            Intent startIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent startIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", selectedIndex);
                             startIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
@@ -1378,7 +1378,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(item1.uri, false, true, receiverIntent);
                                 } else {
-                                    i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
                                     i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY_INTENT", receiverIntent);
@@ -1400,7 +1400,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(item1.uri);
                             } else {
-                                i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
                                 i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY", false);
                                 this.startService(i);
@@ -1428,7 +1428,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
                     break;
@@ -1436,7 +1436,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
                     break;
@@ -1474,7 +1474,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCachedFile(item1.uri);
                             } else {
-                                i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
                                 this.startService(i);
                             }
@@ -1628,7 +1628,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object dialog;
+        Dialog dialog;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1671,7 +1671,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     @Override
@@ -1809,7 +1809,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2033,22 +2033,22 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 // file descriptor, and other items are read as streams.
                 if (this.trackInfoItem != null) {
                     final AudioItem item = this.trackInfoItem;
-                    Object task;
+                    MetadataTask task;
                     if (item.type.isLiveStream()) {
                         if (!this.isNewHtml(item.uri)) {
                             this.showTrackInfo(item, TrackInfo.empty());
                         } else {
                             this.trackInfoItem = item;
                             task = new RemoteMetadataTask(new Radio87357_StatusPageListener(this, item));
-                            this.trackInfoTask = (MetadataTask) task;
-                            ((MetadataTask) task).execute(new String[]{item.uri});
+                            this.trackInfoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     } else {
                         this.trackInfoItem = item;
                         TrackCallback listener = new Radio87357_TagCallback(this, item);
                         if (item.isAsset()) {
                             task = new AssetMetadataTask(listener);
-                            this.trackInfoTask = (MetadataTask) task;
+                            this.trackInfoTask = task;
 
                             try {
                                 String path = item.uri;
@@ -2060,7 +2060,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 AssetFileDescriptor assetFd = this.getAssets().openFd(path);
-                                ((MetadataTask) task).execute(new AssetFileDescriptor[]{assetFd});
+                                task.execute(new AssetFileDescriptor[]{assetFd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
@@ -2071,8 +2071,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else {
                             task = new StreamMetadataTask(listener);
-                            this.trackInfoTask = (MetadataTask) task;
-                            ((MetadataTask) task).execute(new String[]{item.uri});
+                            this.trackInfoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -2197,13 +2197,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         // both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            msgIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.START", (Uri)null, this, AudioService.class);
+            msgIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.START", null, this, AudioService.class);
             msgIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
             this.bindService(msgIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service keeps the rows' cache states; onStop unbinds it again.
-        this.bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        this.bindService(new Intent("com.mivorio.dev137436.app222557.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Receivers are registered on the local broadcast manager in onStart and removed in
         // onStop. They see broadcasts only from this process and only while the activity is

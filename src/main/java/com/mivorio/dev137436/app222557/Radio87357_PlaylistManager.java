@@ -123,18 +123,18 @@ public class Radio87357_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist current = currentPlaylist;
             if(current == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else {
                String playlistId = current.id;
                // Each resource ID must be given. The default 0 is no valid resource, and
@@ -151,7 +151,7 @@ public class Radio87357_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   String cancelledId = current.id;
-                  this.broadcastError((String)null, cancelledId);
+                  this.broadcastError(null, cancelledId);
                   return;
                } else {
                   if(current != null) {
@@ -181,10 +181,10 @@ public class Radio87357_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING, not ERROR_EXPANDING.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded == null) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else {
                   // Stored before broadcasting so receivers reading getStatus see EXPANDED.
                   this.setStatus(PlaylistStatus.EXPANDED);
@@ -289,7 +289,7 @@ public class Radio87357_PlaylistManager extends IntentService {
             } catch (IOException ioException) {
                ioException.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -299,7 +299,7 @@ public class Radio87357_PlaylistManager extends IntentService {
          }
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
    }
 
