@@ -1047,8 +1047,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 this.setCurrentTimeText("0:00");
             }
 
-            boolean isPlaying = this.audioService.isPlaying();
-            this.updatePlayPauseButtons(isPlaying);
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
 
     }
@@ -1575,7 +1574,6 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             // -1 means no track was requested. A non-negative value starts that track once both
             // the playlist and the service are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayFirst = false;
@@ -2151,8 +2149,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         // Set while the activity is being recreated for a configuration change; onPause clears it
         // again.
         this.retainingConfig = true;
-        Object custom = super.onRetainCustomNonConfigurationInstance();
-        return custom;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2469,7 +2466,6 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             if (Radio87357.this.isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev137436.app222557.broadcast.STATE_CHANGED".equals(action)) {
                     String track = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state string, so the service must
                     // always send the STATE extra with a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(track)) {

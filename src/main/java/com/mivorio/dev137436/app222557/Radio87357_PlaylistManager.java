@@ -88,9 +88,7 @@ public class Radio87357_PlaylistManager extends IntentService {
       // While SAVING the loader is left alone so the write can finish; otherwise only its cancel
       // state is set.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-         Playlist.PlaylistLoader currentLoader = this.loader;
-         Playlist.PlaylistLoader.LoaderCancelState cancelledState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
-         currentLoader.cancelState = cancelledState;
+         this.loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
@@ -150,17 +148,13 @@ public class Radio87357_PlaylistManager extends IntentService {
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  String cancelledId = current.id;
-                  this.broadcastError(null, cancelledId);
+                  this.broadcastError(null, current.id);
                   return;
                } else {
                   if(current != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        String id = current.id;
-                        String playlistName = current.playlistName;
-                        Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(id, playlistName);
-                        this.expander = newExpander;
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.playlistName);
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);
@@ -221,9 +215,7 @@ public class Radio87357_PlaylistManager extends IntentService {
          // cancellation.
          this.cancelled = true;
          if(this.loader != null) {
-            Playlist.PlaylistLoader currentLoader = this.loader;
-            Playlist.PlaylistLoader.LoaderCancelState cancelledState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
-            currentLoader.cancelState = cancelledState;
+            this.loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
          }
 
          if(this.expander != null) {
@@ -239,9 +231,8 @@ public class Radio87357_PlaylistManager extends IntentService {
 
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader newLoader = this.loader;
       Playlist playlist = null;
-      if(newLoader != null) {
+      if(this.loader != null) {
          PlaylistStatus errorStatus;
          try {
             // Taken before load so the time spent reading the file doesn't add to the age.
@@ -315,8 +306,7 @@ public class Radio87357_PlaylistManager extends IntentService {
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
-            String name = value.name();
-            editor.putString(key, name);
+            editor.putString(key, value.name());
             editor.commit();
          }
 
@@ -341,8 +331,7 @@ public class Radio87357_PlaylistManager extends IntentService {
       Intent broadcast = new Intent();
       broadcast.setAction("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       broadcast.addCategory("android.intent.category.DEFAULT");
-      String statusName = this.status.name();
-      broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", statusName);
+      broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", this.status.name());
       broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(broadcast);
    }
@@ -373,8 +362,7 @@ public class Radio87357_PlaylistManager extends IntentService {
       broadcast.addCategory("android.intent.category.DEFAULT");
       // STATUS carries the status set just before the call. File name and playlist ID are added
       // only when non-null.
-      String statusName = this.status.name();
-      broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", statusName);
+      broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", fileName);
       }
