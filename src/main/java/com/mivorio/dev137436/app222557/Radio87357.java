@@ -88,7 +88,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheManager pendingState;
+    private CacheManager cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -126,7 +126,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         }
     });
     private int rotation = -1;
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         final public void onServiceConnected(ComponentName className, IBinder service) {
             // The service hands back its instance through a ServiceBinder; the activity keeps it
@@ -196,7 +196,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops the pending state tied to it.
             Radio87357.this.cacheBound = false;
-            Radio87357.this.pendingState = null;
+            Radio87357.this.cacheLoader = null;
         }
     };
     /**
@@ -777,7 +777,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             // arrives.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(i, this.playlistConnection, Context.BIND_AUTO_CREATE);
+                this.bindService(i, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -1306,9 +1306,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(selectedIndex);
-                            if (item1 != null) {
-                                String text = this.getNowPlayingText(item1);
+                            AudioItem audioItem = this.playlist.getItem(selectedIndex);
+                            if (audioItem != null) {
+                                String text = this.getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     String appName = AppInfo.getAppName(this, this.accentColor);
                                     text = this.getString(R.string.listening_to, appName);
@@ -1333,24 +1333,24 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(selectedIndex);
-                        if (item1 != null) {
-                            this.trackInfoItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(selectedIndex);
+                        if (audioItem != null) {
+                            this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(selectedIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(selectedIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService with flags 0 would otherwise return an
                             // existing PendingIntent for an equal intent, and its old extras would
                             // be used.
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent startIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", selectedIndex);
                             startIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
@@ -1375,10 +1375,10 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             // same URL and autoplay request.
                             if (receiverIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(item1.uri, false, true, receiverIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, receiverIntent);
                                 } else {
                                     i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
+                                    i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY_INTENT", receiverIntent);
                                     this.startService(i);
@@ -1394,13 +1394,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(selectedIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(selectedIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item1.uri);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY", false);
                                 this.startService(i);
                             }
@@ -1409,9 +1409,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(selectedIndex);
-                        if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(selectedIndex);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1468,13 +1468,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(selectedIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(selectedIndex);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item1.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 i = new Intent("com.mivorio.dev137436.app222557.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev137436.app222557.extra.FROM_URI", audioItem.uri);
                                 this.startService(i);
                             }
                         }
@@ -1646,13 +1646,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 }).create();
                 break;
             case 3:
-                ProgressDialog d = new ProgressDialog(this);
-                dialog = d;
-                d.setMessage(this.getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running fetch and drops its item, so
                 // no result reopens the info dialog.
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (Radio87357.this.trackInfoTask != null) {
@@ -1775,13 +1775,13 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                         currentText = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (currentText.length() > 0) {
                             currentText = currentText + " ";
                         }
 
-                        currentText = currentText + item1.uri;
+                        currentText = currentText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     currentText = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -1851,12 +1851,12 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
                 TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
-                    String str = this.getString(R.string.track_has_no_title);
+                    String title = this.getString(R.string.track_has_no_title);
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        str = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     }
 
-                    tv.setText(str);
+                    tv.setText(title);
                 }
 
                 View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2196,7 +2196,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = true;
             msgIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.START", null, this, AudioService.class);
             msgIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
-            this.bindService(msgIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(msgIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service keeps the rows' cache states; onStop unbinds it again.
@@ -2272,7 +2272,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.serviceBound) {
-            this.unbindService(this.playlistConnection);
+            this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -2351,9 +2351,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String firstIssued = intent.getAction();
+            String action = intent.getAction();
             Playlist.PlaybackOrder shuffle;
-            if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(firstIssued)) {
+            if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the list shown until now. It is true when no service is bound, and false when
                 // the service has no playlist yet. In both false cases the new list is pushed to
@@ -2363,9 +2363,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                 // getPlaylistMode(), whatever the file stored.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 shuffle = Radio87357.this.getPlaylistMode();
-                Playlist p = Radio87357_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    Radio87357.this.playlist = p;
+                Playlist restoredPlaylist = Radio87357_PlaylistManager.getCurrentPlaylist();
+                if (restoredPlaylist != null) {
+                    Radio87357.this.playlist = restoredPlaylist;
                     Radio87357.this.playlist.repeatMode = repeat;
                     Radio87357.this.playlist.playbackOrder = shuffle;
                     Radio87357.this.syncServicePlaylist(Radio87357.this.playlist);
@@ -2383,21 +2383,21 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                         Radio87357.this.blinker.start();
                     }
                 }
-            } else if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(firstIssued)) {
+            } else if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy could be loaded, so the list is expanded from the bundled
                 // resources. The result comes back as PLAYLIST_EXPANDED.
                 Radio87357.this.reloadPlaylist();
             } else {
                 boolean playlistChanged;
                 Playlist.RepeatMode repeat;
-                Playlist streamPlaylist;
-                if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(firstIssued)) {
+                Playlist expandedPlaylist;
+                if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     playlistChanged = Radio87357.this.audioService == null || Radio87357.this.audioService.getPlaylist() != null && !Radio87357.this.audioService.getPlaylist().isSameAs(Radio87357.this.playlist);
                     repeat = Playlist.RepeatMode.OFF;
                     shuffle = Radio87357.this.getPlaylistMode();
-                    streamPlaylist = Radio87357_PlaylistManager.getCurrentPlaylist();
-                    if (streamPlaylist != null) {
-                        Radio87357.this.playlist = streamPlaylist;
+                    expandedPlaylist = Radio87357_PlaylistManager.getCurrentPlaylist();
+                    if (expandedPlaylist != null) {
+                        Radio87357.this.playlist = expandedPlaylist;
                         Radio87357.this.playlist.repeatMode = repeat;
                         Radio87357.this.playlist.playbackOrder = shuffle;
                         Radio87357.this.syncServicePlaylist(Radio87357.this.playlist);
@@ -2411,9 +2411,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                     // Called even when the manager has no playlist, so the refresh spinner never
                     // stays on after an expand finishes.
                     Radio87357.this.stopRefreshAnimation();
-                } else if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(firstIssued)) {
+                } else if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     ;
-                } else if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.ERROR".equals(firstIssued)) {
+                } else if ("com.mivorio.dev137436.app222557.Radio87357.PlaylistManager.broadcast.ERROR".equals(action)) {
                     String name = intent.getStringExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS");
                     if (name != null) {
                         // valueOf throws IllegalArgumentException for a name that is not a
@@ -2465,10 +2465,10 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             // playlist. Broadcasts for another player's list must not change this screen.
             if (Radio87357.this.isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev137436.app222557.broadcast.STATE_CHANGED".equals(action)) {
-                    String track = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
                     // valueOf throws on a missing or unknown state string, so the service must
                     // always send the STATE extra with a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(track)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Paused:
                             Radio87357.this.updatePlayPauseButtons(false);
                             if (Radio87357.this.blinker != null) {
@@ -2692,9 +2692,9 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The adapter is notified only when the pass changed something and was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
