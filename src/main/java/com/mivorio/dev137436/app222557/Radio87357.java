@@ -194,7 +194,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // Losing the cache service also drops the pending state tied to it.
+            // Losing the cache service also drops the cache loader tied to it.
             Radio87357.this.cacheBound = false;
             Radio87357.this.cacheLoader = null;
         }
@@ -1268,7 +1268,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Menu items carry the track index as their item id, set in populateContextMenu. An id of
+        // Menu items carry the track index as their item id, set in onCreateTrackContextMenu. An id of
         // -1 is left to the superclass.
         int selectedIndex = item.getItemId();
         boolean handled = false;
