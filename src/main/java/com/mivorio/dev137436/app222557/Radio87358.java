@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -542,8 +544,8 @@ public class Radio87358 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id declared in radio_controls on the inflated view.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id declared in radio_controls on the inflated view.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -629,9 +631,8 @@ public class Radio87358 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Expandable playlists load asynchronously and arrive via PlaylistManagerReceiver.
-                // The max age is 86400000 ms, 24 × 60 × 60 × 1000, or one day. It is 0 while track
-                // info is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The max age is one day, or 0 while track info is shown or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built synchronously from the resource arrays.
@@ -689,7 +690,7 @@ public class Radio87358 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                final long MAX_AGE_MILLISECS = 86400000L;
+                final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(MAX_AGE_MILLISECS);
             }
         }
@@ -862,15 +863,15 @@ public class Radio87358 extends MivorioActivity
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only the three ringtone types. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -1259,16 +1260,16 @@ public class Radio87358 extends MivorioActivity
             return;
         }
 
-        // Group 3 (alarm) is sent as ringtone type 4. Groups 1 and 2 keep their number.
+        // Group 3 (alarm) is sent as TYPE_ALARM.
         switch (type) {
             case 1:
-                setRingtone(index, 1);
+                setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(index, 2);
+                setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(index, 4);
+                setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1281,7 +1282,7 @@ public class Radio87358 extends MivorioActivity
     }
 
     /**
-     * type is a ringtone type (1, 2 or 4), not a menu group. Checks run in this order: storage
+     * type is a RingtoneManager type, not a menu group. Checks run in this order: storage
      * mounted, playlist present, valid index, not a live stream, and telephony for a ringtone.
      * Each failure shows its own toast and sends nothing.
      */
@@ -1303,7 +1304,7 @@ public class Radio87358 extends MivorioActivity
                         return;
                     }
 
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1547,7 +1548,7 @@ public class Radio87358 extends MivorioActivity
 
     /**
      * Request codes 1 to 3 are the context-menu groups passed from setRingtoneWithPermission.
-     * Group 3 maps to ringtone type 4.
+     * Group 3 maps to TYPE_ALARM.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1559,19 +1560,19 @@ public class Radio87358 extends MivorioActivity
                     // Reads pendingPermissionIndex before the reset below; moving the reset first
                     // would hand setRingtone -1. An index of -1 fails isValidIndex and shows the
                     // could-not-get-item toast.
-                    setRingtone(pendingPermissionIndex, 1);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionIndex, 2);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionIndex, 4);
+                    setRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2146,10 +2147,10 @@ public class Radio87358 extends MivorioActivity
     private void saveListPosition() {
         final int DEFAULT_INDEX = 0;
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is stored instead. The player state and
+            // When no row is fully visible, 0 is stored instead. The player state and
             // current track are saved alongside the list index.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = DEFAULT_INDEX;
             }
 
