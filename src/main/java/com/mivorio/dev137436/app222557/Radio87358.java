@@ -1074,7 +1074,7 @@ public class Radio87358 extends MivorioActivity
 
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (listAdapter != null) {
-            item = (AudioItem) listAdapter.getItem(index);
+            item = listAdapter.getItem(index);
         }
 
         if (item == null) {
