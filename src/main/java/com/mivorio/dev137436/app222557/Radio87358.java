@@ -223,8 +223,6 @@ public class Radio87358 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return changed;
@@ -312,8 +310,7 @@ public class Radio87358 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+                        AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(svcPlaylist);
                         }
@@ -690,8 +687,7 @@ public class Radio87358 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(MAX_AGE_MILLISECS);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -730,9 +726,6 @@ public class Radio87358 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
-
-                    String eventPrefix = getEventPrefix();
-                    String name = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1113,9 +1106,6 @@ public class Radio87358 extends MivorioActivity
         }
 
         playTrack(position);
-
-        String eventPrefix = getEventPrefix();
-        String name = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1600,8 +1590,7 @@ public class Radio87358 extends MivorioActivity
                 switch (groupId) {
                     case 1:
                         if (ringtoneAllowed) {
-                            boolean canWriteSettings = canWriteSettings();
-                            if (canWriteSettings) {
+                            if (canWriteSettings()) {
                                 setRingtoneWithPermission(1, position);
                             } else {
                                 requestWriteSettingsPermission(1, position);
@@ -1611,8 +1600,7 @@ public class Radio87358 extends MivorioActivity
 
                     case 2:
                         if (notificationAllowed) {
-                            boolean canWriteSettings = canWriteSettings();
-                            if (canWriteSettings) {
+                            if (canWriteSettings()) {
                                 setRingtoneWithPermission(2, position);
                             } else {
                                 requestWriteSettingsPermission(2, position);
@@ -1622,8 +1610,7 @@ public class Radio87358 extends MivorioActivity
 
                     case 3:
                         if (alarmAllowed) {
-                            boolean canWriteSettings = canWriteSettings();
-                            if (canWriteSettings) {
+                            if (canWriteSettings()) {
                                 setRingtoneWithPermission(3, position);
                             } else {
                                 requestWriteSettingsPermission(3, position);
@@ -1713,9 +1700,6 @@ public class Radio87358 extends MivorioActivity
                                         intent.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
                                     }
-
-                                    String eventPrefix = getEventPrefix();
-                                    String name = getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1756,8 +1740,6 @@ public class Radio87358 extends MivorioActivity
                     case 14:
                     case 15:
                         playTrack(position);
-                        String eventPrefix = getEventPrefix();
-                        String name = getActivityTitleForAnalytics();
                         break;
 
                     case 16:
@@ -2002,8 +1984,6 @@ public class Radio87358 extends MivorioActivity
                 // Saved first, so the list returns to the same row after the refresh reapplies it.
                 saveListPosition();
                 refreshPlaylistFromResources();
-                String eventPrefix = getEventPrefix();
-                String name = getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2478,8 +2458,7 @@ public class Radio87358 extends MivorioActivity
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        final TrackInfo trackInfo = TrackInfo.empty();
-                        showTrackInfo(item, trackInfo);
+                        showTrackInfo(item, TrackInfo.empty());
                     }
 
                     return;
@@ -2881,8 +2860,7 @@ public class Radio87358 extends MivorioActivity
                 setCurrentTimeText("0:00");
             }
 
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
