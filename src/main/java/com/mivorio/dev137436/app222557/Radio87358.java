@@ -80,7 +80,7 @@ public class Radio87358 extends MivorioActivity
                 // When this is false, no file check is made and cachedFileExists stays false.
                 // Every cached entry is then treated as missing: flagged items lose their flag and
                 // DOWNLOADED items fall back to NONE.
-                boolean autoDelete = CachePrefs.isCachingAllowed();
+                boolean keepCached = CachePrefs.isCachingAllowed();
                 boolean autoDownload = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -104,7 +104,7 @@ public class Radio87358 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cachedFileExists = false;
-                                    if (autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         cachedFileExists = file.exists();
@@ -120,7 +120,7 @@ public class Radio87358 extends MivorioActivity
                                     // Either way the row changes.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = false;
-                                        if (autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             cachedFileExists = file.exists();
@@ -191,7 +191,7 @@ public class Radio87358 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean cachedFileExists = false;
-                                    if (autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(path);
                                         cachedFileExists = file.exists();
@@ -204,7 +204,7 @@ public class Radio87358 extends MivorioActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = false;
-                                        if (autoDelete && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
                                             cachedFileExists = file.exists();
@@ -254,7 +254,7 @@ public class Radio87358 extends MivorioActivity
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
     private int toolbarColor;
@@ -437,14 +437,14 @@ public class Radio87358 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
-                int duration;
+                int position;
                 if (seekBar != null) {
-                    duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setCurrentTimeText(TimeFormat.format(duration));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
 
@@ -452,9 +452,9 @@ public class Radio87358 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    duration = audioService.getPosition();
-                    if (duration != -1) {
-                        setCurrentTimeText(TimeFormat.format(duration));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -1360,7 +1360,7 @@ public class Radio87358 extends MivorioActivity
     public void onStart() {
         super.onStart();
         // The playback mode is read again on each start, so preference changes apply.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding blocks a second bind while one is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -1657,15 +1657,15 @@ public class Radio87358 extends MivorioActivity
                                 // matched and reused, which would overwrite an earlier track's
                                 // autoplay request.
                                 int requestCode = IdGenerator.nextId();
-                                Playlist savePlaylist = playlist;
+                                Playlist currentPlaylist = playlist;
                                 String trackTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev137436.app222557.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev137436.app222557.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
 
-                                if (savePlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_ID", savePlaylist.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_MANAGER_PREFIX", Radio87358_PlaylistManager.getPrefix());
@@ -1673,12 +1673,12 @@ public class Radio87358 extends MivorioActivity
                                     playIntent.putExtra("com.mivorio.dev137436.app222557.extra.TITLE", trackTitle);
                                 }
 
-                                Intent loadPlaylist = Radio87358_PlaylistManager.createLoadIntent(this, "Radio87358_playlist.json");
+                                Intent loadIntent = Radio87358_PlaylistManager.createLoadIntent(this, "Radio87358_playlist.json");
                                 // The play intent carries the playlist id, the manager prefix and
                                 // a pending load of Radio87358_playlist.json alongside the track
                                 // index.
                                 playIntent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this,
                                         requestCode,
@@ -1946,14 +1946,14 @@ public class Radio87358 extends MivorioActivity
                         moreInfo = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.hasShareableUri()) {
                             if (moreInfo.length() > 0) {
                                 moreInfo += " ";
                             }
 
-                            moreInfo += item2.uri;
+                            moreInfo += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2791,15 +2791,15 @@ public class Radio87358 extends MivorioActivity
                 startCacheSync();
             } else if ("com.mivorio.dev137436.app222557.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int duration;
+                    int position;
                     // A missing position extra shows as 0:00.
-                    duration = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(duration);
-                    setCurrentTimeText(TimeFormat.format(duration));
+                    position = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
-                    int duration;
-                    duration = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(duration));
+                    int position;
+                    position = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev137436.app222557.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.NOW_PLAYING_TEXT");
@@ -2842,10 +2842,10 @@ public class Radio87358 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int duration = audioService.getPosition();
+                int position = audioService.getPosition();
                 String timeStr = "0:00";
-                if (duration != -1) {
-                    timeStr = TimeFormat.format(duration);
+                if (position != -1) {
+                    timeStr = TimeFormat.format(position);
                 }
 
                 setCurrentTimeText(timeStr);
