@@ -1578,7 +1578,7 @@ public class Radio87358 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position, set in onCreateContextMenu. -1 falls through to super.
+        // The item id is the row position, set in onCreateTrackContextMenu. -1 falls through to super.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
