@@ -541,9 +541,9 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// A missing TelephonyManager counts as having telephony. Phone type 0 is
-		// TelephonyManager.PHONE_TYPE_NONE, meaning the device cannot make calls.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE means the device
+		// cannot make calls.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings()
