@@ -648,7 +648,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(itemPosition);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+		AudioItem track = adapter != null ? adapter.getItem(itemPosition) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1718,7 +1718,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				// When the service's list is not this screen's current list, the service's current
 				// track is looked up in the new list. The lookup uses the item first and the URI
 				// second, and the index is applied only if valid.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.matches(playlist))
 				{
 					// A service list that is a different playlist is left untouched, and the new
 					// list is not handed over.
