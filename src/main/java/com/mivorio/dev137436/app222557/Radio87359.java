@@ -2371,8 +2371,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		// Item ids are list positions, set by onCreateItemContextMenu. Group ids choose the
 		// action.
 		int selectedItem = item.getItemId();
-		int id = -1;
-		if (selectedItem != id)
+		if (selectedItem != -1)
 		{
 			switch (item.getGroupId())
 			{
@@ -3380,10 +3379,6 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				}
-			}
-			else if (radio.playlist != null)
-			{
-				AudioCacheService service = radio.audioCacheService;
 			}
 			return changed;
 		}
