@@ -445,8 +445,8 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				// assume tracks have changed
 				needRefresh = true;
 				// This value is sent as the MAX_AGE extra. It is 0 when track info is being
-				// restored, otherwise 24 × 3,600,000 = 86,400,000 ms.
-				long minAgeMillis = showingTrackInfo || canGetTrackInfo ? 0L : 24L * DateUtils.HOUR_IN_MILLIS;
+				// restored, otherwise one day.
+				long minAgeMillis = showingTrackInfo || canGetTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(minAgeMillis);
 			}
 			else
@@ -1012,7 +1012,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			AdHelper.reset();
 			PlaylistStatus status = Radio87359_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again from resources. A saved list is reloaded only if
-			// it is at most DAY_IN_MILLIS old, which is 86,400,000 ms.
+			// it is at most DAY_IN_MILLIS old.
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
