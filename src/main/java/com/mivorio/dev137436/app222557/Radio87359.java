@@ -109,7 +109,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	private Toast toast = null;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheManager detailLoader;
+	private CacheManager cacheLoader;
 	private CacheSyncTask cacheTask;
 	private String statusText;
 	private View trackInfoView;
@@ -137,7 +137,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	 * The app name's string resource for the share texts. -1 marks it as not yet resolved;
 	 * onCreate fills it from AppInfo only in that case.
 	 */
-	int accentColor = -1;
+	int appStringRes = -1;
 	/**
 	 * Both values are -1 when no ringtone request is pending. They are always set and cleared
 	 * together, and they carry the request code and track across the settings screen and the
@@ -318,10 +318,10 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			detailLoader = null;
+			cacheLoader = null;
 		}
 
 	};
@@ -374,22 +374,22 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
+		if (appStringRes == -1)
 		{
-			accentColor = AppInfo.getAppNameResId(this);
+			appStringRes = AppInfo.getAppNameResId(this);
 		}
 		// True when a track-info dialog was showing or a lookup was still pending before
 		// recreation. It forces the playlist load below to use 0 as its age value.
-		boolean canGetTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			canGetTrackInfo = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 			{
-				canGetTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -446,7 +446,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				needRefresh = true;
 				// This value is sent as the MAX_AGE extra. It is 0 when track info is being
 				// restored, otherwise one day.
-				long minAgeMillis = showingTrackInfo || canGetTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
+				long minAgeMillis = showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(minAgeMillis);
 			}
 			else
@@ -1285,7 +1285,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i)
+							public void onClick(DialogInterface dialogInterface, int which)
 							{
 								showingTrackInfo = false;
 							}
@@ -2004,7 +2004,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 				// With nothing else to share, the text names the app.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appStringRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2132,12 +2132,12 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 		// system settings screen returns.
 		pendingRequestCode = requestCode;
 		pendingRequestTrack = trackIndex;
-		DialogInterface.OnClickListener confirmMessage = new DialogInterface.OnClickListener()
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
-				switch (i)
+				switch (which)
 				{
 					case Dialog.BUTTON_POSITIVE:
 					{
@@ -2166,7 +2166,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			}
 
 		};
-		DialogInterface.OnCancelListener cancelMessage = new DialogInterface.OnCancelListener()
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialogInterface)
@@ -2177,7 +2177,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 
 		};
 		int dialogMessageId = R.string.write_settings_permission_request;
-		showChoiceDialog(getString(dialogMessageId), confirmMessage, cancelMessage);
+		showChoiceDialog(getString(dialogMessageId), clickListener, cancelListener);
 	}
 
 	private void requestStoragePermission(int requestCode, int trackIndex)
@@ -2193,12 +2193,12 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
-				DialogInterface.OnClickListener confirmMessage = new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i)
+						switch (which)
 						{
 							case Dialog.BUTTON_POSITIVE:
 							{
@@ -2225,7 +2225,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 					}
 
 				};
-				DialogInterface.OnCancelListener cancelMessage = new DialogInterface.OnCancelListener()
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -2236,7 +2236,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 
 				};
 				int dialogMessageId = R.string.file_save_permission_request;
-				showChoiceDialog(getString(dialogMessageId), confirmMessage, cancelMessage);
+				showChoiceDialog(getString(dialogMessageId), clickListener, cancelListener);
 			}
 			else
 			{
@@ -2368,7 +2368,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Item ids are list positions, set by onCreateItemContextMenu. Group ids choose the
+		// Item ids are list positions, set by onCreateTrackContextMenu. Group ids choose the
 		// action.
 		int selectedItem = item.getItemId();
 		if (selectedItem != -1)
@@ -2439,7 +2439,7 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 								if (trackLabel.length() == 0)
 								{
 									trackLabel = getString(R.string.listening_to,
-											AppInfo.getAppName(this, accentColor));
+											AppInfo.getAppName(this, appStringRes));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2923,11 +2923,11 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev137436.app222557.broadcast.STATE_CHANGED".equals(action))
 			{
-				String audioID = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
+				String stateStr = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.PlaybackState constant. Enum.valueOf throws
 				// for null or unknown names.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioID);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state)
 				{
 					case Stopped:

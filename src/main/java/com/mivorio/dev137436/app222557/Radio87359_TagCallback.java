@@ -10,15 +10,15 @@ final class Radio87359_TagCallback implements TrackCallback {
     }
     
     @Override
-    public final void onTrackData(TrackData track) {
+    public final void onTrackData(TrackData trackData) {
         // Dialog 3 and the progress dialog are removed before dialog 2 is shown.
         this.radio.removeDialog(3);
         this.radio.hideTrackInfoProgress();
         this.radio.infoTitle = this.item.title;
-        if (track != null) {
-            this.radio.infoArtist = track.artist;
-            this.radio.infoAlbum = track.album;
-            this.radio.infoYear = track.year;
+        if (trackData != null) {
+            this.radio.infoArtist = trackData.artist;
+            this.radio.infoAlbum = trackData.album;
+            this.radio.infoYear = trackData.year;
         } else {
             this.radio.infoArtist = "";
             this.radio.infoAlbum = "";
