@@ -122,18 +122,18 @@ public class Radio87359_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on the playlist already in memory. With none loaded it fails at
 			// once, with neither a filename nor an id.
-			final Playlist p = loadedPlaylist;
-			if(p == null) {
+			final Playlist current = loadedPlaylist;
+			if(current == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String plid = p.id;
+			String playlistId = current.id;
 			Playlist expanded = null;
-			final int fileTxtId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int titleTxtId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int descrTxtId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int trackTypesTxtId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 			boolean saveAfterExpanding = false;
 			// An empty filename turns off saving after expansion. A missing one still reaches
@@ -143,21 +143,21 @@ public class Radio87359_PlaylistManager extends IntentService {
 			}
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, p.id);
+				broadcastError(null, current.id);
 				return;
-			} else if(p != null) {
+			} else if(current != null) {
 				final Resources res = getResources();
 				if(res != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.playlistName);
+					expander = new Playlist.PlaylistExpander(current.id, current.playlistName);
 					if(expander != null) {
-						final String[] fileCodes = res.getStringArray(fileTxtId);
-						final String[] titles = res.getStringArray(titleTxtId);
-						final String[] descrs = res.getStringArray(descrTxtId);
-						final String[] types = res.getStringArray(trackTypesTxtId);
-						expander.path = p.folder;
-						expander.loadMode = p.loadMode;
-						expander.playbackOrder = p.playbackOrder;
-						expander.repeatMode = p.repeatMode;
+						final String[] fileCodes = res.getStringArray(filesResId);
+						final String[] titles = res.getStringArray(titlesResId);
+						final String[] descrs = res.getStringArray(descriptionsResId);
+						final String[] types = res.getStringArray(trackTypesResId);
+						expander.path = current.folder;
+						expander.loadMode = current.loadMode;
+						expander.playbackOrder = current.playbackOrder;
+						expander.repeatMode = current.repeatMode;
 						expanded = expander.expand(fileCodes, titles, descrs, types).build();
 					}
 				}
@@ -166,19 +166,19 @@ public class Radio87359_PlaylistManager extends IntentService {
 			// Checked first so that a cancel during expand wins over any result it returned.
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, plid);
+				broadcastError(null, playlistId);
 			} else if(expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the unexpanded playlist. The save comes last, so a failed
 				// write follows an EXPANDED report rather than replacing it.
-				AudioService.onPlaylistExpanded(p);
-				broadcastPlaylistExpanded(p, expanded);
+				AudioService.onPlaylistExpanded(current);
+				broadcastPlaylistExpanded(current, expanded);
 				if(saveAfterExpanding) {
 					savePlaylist(expanded, saveFilename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, plid);
+				broadcastError(null, playlistId);
 			}
 		} else if(ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -355,7 +355,7 @@ public class Radio87359_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String filename, String plid) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -365,8 +365,8 @@ public class Radio87359_PlaylistManager extends IntentService {
 		if(filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if(plid != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, plid);
+		if(playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -380,11 +380,11 @@ public class Radio87359_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context ctx, String filename) {
-		final Intent confIntent = new Intent(ACTION_LOAD, null, ctx, Radio87359_PlaylistManager.class);
-		confIntent.putExtra(EXTRA_FILENAME, filename);
+		final Intent intent = new Intent(ACTION_LOAD, null, ctx, Radio87359_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Max age 0 turns off the freshness check, so loads built here accept a file of any age.
-		confIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return confIntent;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 }
