@@ -411,9 +411,9 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
-            // setInflatedId(-1) lets the inflated layout keep its own root id.
+            // NO_ID lets the inflated layout keep its own root id.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1637,12 +1637,12 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * No fully visible row (-1) is saved as 0. commit writes synchronously on the calling thread.
+     * No fully visible row is saved as 0. commit writes synchronously on the calling thread.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            firstVisiblePosition = firstVisiblePosition == -1 ? 0 : firstVisiblePosition;
+            firstVisiblePosition = firstVisiblePosition == RecyclerView.NO_POSITION ? 0 : firstVisiblePosition;
 
             final SharedPreferences topLabelPrefs = getPreferences(Context.MODE_PRIVATE);
             if (topLabelPrefs != null) {

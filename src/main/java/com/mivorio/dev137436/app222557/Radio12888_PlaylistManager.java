@@ -38,7 +38,7 @@ public class Radio12888_PlaylistManager extends IntentService {
     // Reads the last status persisted by the service.
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String stored = prefs.getString("STATUS", result.name());
             // valueOf throws IllegalArgumentException for a name no PlaylistStatus constant has, so
@@ -276,7 +276,7 @@ public class Radio12888_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
