@@ -646,8 +646,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
      * A null value is never new. lastBadHtml is set by the live-stream listener's onError.
      */
     private boolean isNewBadHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -904,11 +903,8 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasCellularNetwork() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        boolean hasCellular =
-                telephonyManager == null ||
-                        telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasCellular;
+        return telephonyManager == null ||
+                telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

@@ -280,8 +280,7 @@ public class Radio12888_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String name = value.name();
-                editor.putString(key, name);
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
@@ -304,8 +303,7 @@ public class Radio12888_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev137436.app222557.Radio12888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory("android.intent.category.DEFAULT");
-        String statusName = this.status.name();
-        broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", statusName);
+        broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", this.status.name());
         broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -335,8 +333,7 @@ public class Radio12888_PlaylistManager extends IntentService {
         broadcast.addCategory("android.intent.category.DEFAULT");
         // STATUS carries the status set just before the call. File name and playlist ID are added
         // only when non-null.
-        String statusName = this.status.name();
-        broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", statusName);
+        broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             broadcast.putExtra("com.mivorio.dev137436.app222557.PlaylistManager.extra.FILENAME", fileName);
         }
