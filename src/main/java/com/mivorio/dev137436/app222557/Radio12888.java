@@ -111,7 +111,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     // 0xDFFFFFFF until a theme color is known
@@ -375,7 +375,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -395,7 +395,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheLoader = null;
         }
@@ -452,13 +452,13 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent;
 
-        boolean tmpShowingTitleInfo = false;
+        boolean wasShowingTrackInfo = false;
         boolean gettingTrackInfo = false;
 
         // A non-null trackInfoItem means a metadata fetch was running when state was saved.
         if (savedInstanceState != null) {
-            tmpShowingTitleInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = tmpShowingTitleInfo;
+            wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -495,16 +495,16 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                loadPlaylist(tmpShowingTitleInfo || gettingTrackInfo ? 0L : 86400000L); // 86400000 = 24 hours in ms
+                loadPlaylist(wasShowingTrackInfo || gettingTrackInfo ? 0L : 86400000L); // 86400000 = 24 hours in ms
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio12888/radio_playlist_0";
-                Playlist.PlaylistExpander pls = expander.fromResources(this, R.array.Radio12888_track_files, R.array.Radio12888_track_titles, R.array.Radio12888_track_descriptions, R.array.Radio12888_track_types);
-                pls.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pls.playbackOrder = getPlaylistMode();
-                pls.repeatMode = Playlist.RepeatMode.OFF;
-                pls.ownerClassName = getClass().getName();
-                playlist = pls.build();
+                Playlist.PlaylistExpander resourceBuilder = expander.fromResources(this, R.array.Radio12888_track_files, R.array.Radio12888_track_titles, R.array.Radio12888_track_descriptions, R.array.Radio12888_track_types);
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.playbackOrder = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 updateList();
             }
         } else {
@@ -1623,9 +1623,9 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
      * getPreferences uses this activity's own private file. The default row is 0.
      */
     private void restoreListPosition() {
-        final SharedPreferences topLabelPrefs = getPreferences(Context.MODE_PRIVATE);
-        if (topLabelPrefs != null) {
-            final int position = topLabelPrefs.getInt("listIndex", 0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(position);
             }
@@ -1640,9 +1640,9 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             firstVisiblePosition = firstVisiblePosition == RecyclerView.NO_POSITION ? 0 : firstVisiblePosition;
 
-            final SharedPreferences topLabelPrefs = getPreferences(Context.MODE_PRIVATE);
-            if (topLabelPrefs != null) {
-                SharedPreferences.Editor editor = topLabelPrefs.edit();
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
@@ -2113,7 +2113,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to Service
         if (!serviceBound && !serviceBindPending) {
@@ -2469,12 +2469,12 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             } else if (AUDIO_PROGRESS_CHANGE.equals(action)) {
                 if (seekBar != null) {
                     // A missing SEEK_POSITION shows as 0:00.
-                    final int stateTime = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(stateTime);
-                    setCurrentTimeText(TimeFormat.format(stateTime));
+                    final int position = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
-                    final int stateTime = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(stateTime));
+                    final int position = intent.getIntExtra("com.mivorio.dev137436.app222557.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
 
             } else if (META_DATA_CHANGE.equals(action)) {
