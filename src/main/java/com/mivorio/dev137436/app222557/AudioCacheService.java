@@ -1116,9 +1116,9 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemFlag(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setFlag(key, flag);
+            cacheMap.setFlag(key, downloaded);
         }
     }
 
