@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheManager {
     /**
-     * Matches the 1024 passed to every AudioCacheMap built in this class.
+     * The capacity of every AudioCacheMap built for the cache.
      */
     static int getDefaultSize() {
         return 1024;
@@ -502,10 +502,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     };
 
-    /**
-     * The 1024 here and in every other AudioCacheMap constructor matches getDefaultSize().
-     */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultSize(), deleteListener);
 
     /**
      * Every item state change moves changeTime forward, which marks the cache as unsaved. The
@@ -629,7 +626,7 @@ public class AudioCacheService extends Service implements CacheManager {
         AudioCacheMap activeMap = getCacheMap(file);
         if (activeMap == null) {
             // create new and register
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultSize(), deleteListener);
             cacheMap.statusListener = statusChangeListener;
             registerCacheMap(file, cacheMap);
             loadCache(file);
@@ -820,7 +817,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // AudioCacheMap.EMPTY is replaced, so the status listener below is never attached to that
         // shared instance.
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(getDefaultSize(), deleteListener);
         }
         cacheMap.statusListener = statusChangeListener;
 
