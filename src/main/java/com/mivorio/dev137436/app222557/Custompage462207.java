@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -187,13 +188,12 @@ public class Custompage462207 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. The cookie call is also limited
-            // to API 21 and above.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The cookie call is also limited to API 21 and above.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -258,8 +258,8 @@ public class Custompage462207 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        // 4 is KEYCODE_BACK. Web history is walked back before the activity handles Back.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Web history is walked back before the activity handles Back.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -299,14 +299,14 @@ public class Custompage462207 extends MivorioActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // A grant needs a non-empty result array with every entry 0 (PERMISSION_GRANTED). An empty
+        // A grant needs a non-empty result array with every entry PERMISSION_GRANTED. An empty
         // array, as from an interrupted request, counts as denial.
         int granted = 0;
         checkResults:
         {
             if (grantResults.length > 0) {
                 for (final int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         granted = 0;
                         break checkResults;
                     }
@@ -366,9 +366,9 @@ public class Custompage462207 extends MivorioActivity {
             // Location is allowed only if both fine and coarse permissions are already held.
             // Otherwise the callback is parked until the user answers.
             if (Custompage462207.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Custompage462207.this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                if (ContextCompat.checkSelfPermission(Custompage462207.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(
-                        Custompage462207.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                        Custompage462207.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     geoCallback.invoke(geoOrigin, true, false);
                 } else {
                     Custompage462207.this.geoCallback = geoCallback;
@@ -384,14 +384,13 @@ public class Custompage462207 extends MivorioActivity {
                         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
-                                // -2 is the negative button (deny) and -1 the positive one (ask
-                                // the system).
+                                // The negative button denies and the positive one asks the system.
                                 switch (which) {
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Custompage462207.this.geoCallback.invoke(Custompage462207.this.geoOrigin, false, false);
                                         break;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Custompage462207.this, Custompage462207.locationPermissions, 1);
                                         break;
                                     }
@@ -630,7 +629,7 @@ public class Custompage462207 extends MivorioActivity {
             this.handleLoadError(webView, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(final WebView webView, final WebResourceRequest webResourceRequest,
                 final WebResourceError webResourceError) {
@@ -655,7 +654,7 @@ public class Custompage462207 extends MivorioActivity {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUrlOverride(webView, webResourceRequest.getUrl());
