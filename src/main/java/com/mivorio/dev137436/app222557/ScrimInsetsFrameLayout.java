@@ -36,9 +36,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the scrim drawable. It stays null when the attribute is absent, and then no
-        // bands are painted.
-        scrimDrawable = a.getDrawable(0);
+        // The scrim stays null when the attribute is absent, and then no bands are painted.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim

@@ -37,8 +37,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         }
 
         // Reads the same styleable as ScrimInsetsFrameLayout, so the same XML attribute applies.
-        // Index 0 stays null when the attribute is absent, and then no bands are painted.
-        scrimDrawable = a.getDrawable(0);
+        // The scrim stays null when the attribute is absent, and then no bands are painted.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a scrim
