@@ -61,13 +61,13 @@ public class Custompage462207 extends MivorioActivity {
     MenuItem refreshMenuItem;
     WebView webView;
     private boolean zoomEnabled;
-    int themeResId;
+    int appNameResId;
     private int lastIndex;
     private boolean useCustomUrlHandling;
 
     public Custompage462207() {
-        // -1 means no theme has been resolved yet; onCreate replaces it once.
-        this.themeResId = -1;
+        // -1 means the app name has not been looked up yet; onCreate replaces it once.
+        this.appNameResId = -1;
         this.lastIndex = -1;
         this.useCustomUrlHandling = true;
         this.pageLoading = false;
@@ -110,8 +110,8 @@ public class Custompage462207 extends MivorioActivity {
             try {
                 WebView.class.getMethod(name).invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException ex) {
-            } catch (IllegalAccessException ex2) {
-            } catch (InvocationTargetException ex3) {}
+            } catch (IllegalAccessException ex) {
+            } catch (InvocationTargetException ex) {}
         }
     }
 
@@ -169,8 +169,8 @@ public class Custompage462207 extends MivorioActivity {
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        if (this.themeResId == -1) {
-            this.themeResId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         this.setToolbarTitle(R.string.Custompage462207_activity_title);
         // Must run before CookieSyncManager.getInstance() in onPause and onResume, which require
@@ -219,14 +219,14 @@ public class Custompage462207 extends MivorioActivity {
         // Start order: a valid navigation page from the intent wins, then saved WebView state,
         // then the default content string. A missing extra gives null and an empty one is skipped;
         // both fall through to the later choices.
-        String stringExtra = "";
+        String navigationPage = "";
         final Intent intent = this.getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev137436.app222557.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev137436.app222557.NAVIGATION_PAGE");
         }
-        if (stringExtra != null && !stringExtra.equals("")
-                && isAssetUrl("file:///android_asset/Custompage462207" + stringExtra)) {
-            this.webView.loadUrl("file:///android_asset/Custompage462207" + stringExtra);
+        if (navigationPage != null && !navigationPage.equals("")
+                && isAssetUrl("file:///android_asset/Custompage462207" + navigationPage)) {
+            this.webView.loadUrl("file:///android_asset/Custompage462207" + navigationPage);
         } else if (bundle != null) {
             this.webView.restoreState(bundle);
         } else {
@@ -380,7 +380,7 @@ public class Custompage462207 extends MivorioActivity {
                             "android.permission.ACCESS_COARSE_LOCATION")) {
                         ActivityCompat.requestPermissions(Custompage462207.this, Custompage462207.locationPermissions, 1);
                     } else {
-                        final String string = Custompage462207.this.getString(R.string.location_permission_request);
+                        final String message = Custompage462207.this.getString(R.string.location_permission_request);
                         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -397,7 +397,7 @@ public class Custompage462207 extends MivorioActivity {
                                 }
                             }
                         };
-                        new AlertDialog.Builder(Custompage462207.this).setMessage(string).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Custompage462207.this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 // Dismissing the dialog without a choice counts as denial.
@@ -434,7 +434,7 @@ public class Custompage462207 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface dialogInterface, int i) {
+                        public final void onClick(final DialogInterface dialogInterface, int which) {
                             if (Custompage462207.this.currentUrl != null) {
                                 webView.loadUrl(Custompage462207.this.currentUrl);
                             }
@@ -473,7 +473,7 @@ public class Custompage462207 extends MivorioActivity {
          */
         private boolean handleUrlOverride(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String string = uri.toString();
+            final String url = uri.toString();
             if (UrlClassifier.isInternalLink(uri)) {
                 if (!IntentHelper.openInternalLink(Custompage462207.this, uri)) {
                     Toast.makeText(Custompage462207.this.getApplicationContext(), Custompage462207.this.getString(R.string.failed_to_open_url, new Object[] {UrlClassifier.getDisplayName(uri)}),
@@ -509,26 +509,26 @@ public class Custompage462207 extends MivorioActivity {
             if (!Custompage462207.this.useCustomUrlHandling) {
                 // This branch runs only when useCustomUrlHandling is false, and the constructor
                 // sets it true.
-                if ("file:///android_asset/webkit/".equals(string)) {
+                if ("file:///android_asset/webkit/".equals(url)) {
                     return false;
                 }
                 // A blank page replays lastUrl. Schemes handed off above are dispatched again and
                 // anything else reloads in the view.
-                if ("about:blank".equalsIgnoreCase(string)) {
-                    final Uri parse = Uri.parse(this.lastUrl);
-                    boolean b = false;
-                    if (parse != null) {
-                        final String scheme2 = parse.getScheme();
-                        b = ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                if ("about:blank".equalsIgnoreCase(url)) {
+                    final Uri lastUri = Uri.parse(this.lastUrl);
+                    boolean handedOff = false;
+                    if (lastUri != null) {
+                        final String lastScheme = lastUri.getScheme();
+                        handedOff = ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme));
                     }
-                    if (b) {
-                        this.handleUrlOverride(webView, parse);
+                    if (handedOff) {
+                        this.handleUrlOverride(webView, lastUri);
                     } else {
                         webView.loadUrl(this.lastUrl);
                     }
                     return true;
                 }
-                this.lastUrl = string;
+                this.lastUrl = url;
                 return false;
             }
             // Custom handling: URLs the classifier accepts load in the view. Others are converted
@@ -539,7 +539,7 @@ public class Custompage462207 extends MivorioActivity {
             {
                 try {
                     if (UrlClassifier.shouldLoadInWebView(uri)) {
-                        this.lastUrl = string;
+                        this.lastUrl = url;
                         return false;
                     }
                     externalUri = IntentFactory.toExternalUri(uri);
@@ -555,7 +555,7 @@ public class Custompage462207 extends MivorioActivity {
                     }
                     this.lastUrl = externalUrl;
                     return true;
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     // falls through to the failure message below
                 }
             }
@@ -574,7 +574,7 @@ public class Custompage462207 extends MivorioActivity {
                 }
                 Toast.makeText(Custompage462207.this.getApplicationContext(), Custompage462207.this.getString(R.string.failed_to_open_url, new Object[] {UrlClassifier.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
             }
-            this.lastUrl = string;
+            this.lastUrl = url;
             return true;
         }
 
@@ -599,7 +599,7 @@ public class Custompage462207 extends MivorioActivity {
         }
 
         @Override
-        public final void onPageFinished(final WebView webView, final String currentUrl) {
+        public final void onPageFinished(final WebView webView, final String url) {
             // Loading has ended, so the refresh item is updated and cookies are flushed.
             Custompage462207.this.pageLoading = false;
             if (Custompage462207.this.refreshMenuItem != null) {
@@ -607,7 +607,7 @@ public class Custompage462207 extends MivorioActivity {
             }
             CookieSyncManager.getInstance().sync();
             // Clears the whole back history so Back cannot return to the blank error page.
-            if (currentUrl.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
