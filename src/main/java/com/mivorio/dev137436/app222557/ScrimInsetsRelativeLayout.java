@@ -56,7 +56,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             // Top and bottom bands span the full width, and the side bands run only between them,
             // so corners are painted once. For example, at 1080x1920 with top 63 and bottom 126,
             // the left band runs from y 63 to 1794.
-            int i = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the bands on the visible edges while the
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(tempRect);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(i);
+            canvas.restoreToCount(saveCount);
         }
     }
 
