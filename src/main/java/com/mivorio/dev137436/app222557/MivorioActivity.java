@@ -73,7 +73,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /** Called once the toolbar's colours are known; -1 means none, so the screen uses its theme's. */
-    protected void onToolbarSwatchReady(int color, int color2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     }
 
     public void onDelayedAdLoad() {
