@@ -61,13 +61,13 @@ public class Custompage462207 extends MivorioActivity {
     MenuItem refreshMenuItem;
     WebView webView;
     private boolean zoomEnabled;
-    int appNameResId;
+    int appStringRes;
     private int lastIndex;
     private boolean useCustomUrlHandling;
 
     public Custompage462207() {
         // -1 means the app name has not been looked up yet; onCreate replaces it once.
-        this.appNameResId = -1;
+        this.appStringRes = -1;
         this.lastIndex = -1;
         this.useCustomUrlHandling = true;
         this.pageLoading = false;
@@ -169,8 +169,8 @@ public class Custompage462207 extends MivorioActivity {
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+        if (this.appStringRes == -1) {
+            this.appStringRes = AppInfo.getAppNameResId(this);
         }
         this.setToolbarTitle(R.string.Custompage462207_activity_title);
         // Must run before CookieSyncManager.getInstance() in onPause and onResume, which require

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo.
      */
-    int themeId = -1;
+    int appStringRes = -1;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
@@ -446,8 +447,8 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = com.mivorio.dev137436.app222557.AppInfo.getAppNameResId(this);
+        if (appStringRes == -1) {
+            appStringRes = AppInfo.getAppNameResId(this);
         }
 
         Intent intent;
@@ -495,7 +496,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                loadPlaylist(wasShowingTrackInfo || gettingTrackInfo ? 0L : 86400000L); // 86400000 = 24 hours in ms
+                loadPlaylist(wasShowingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio12888/radio_playlist_0";
@@ -1122,7 +1123,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildDisplayText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appStringRes));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1786,7 +1787,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
                     text = buildDisplayText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appStringRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2204,7 +2205,7 @@ public class Radio12888 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 86400000 = 24 hours in ms
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio87357 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
-    int accentColor = -1;
+    int appStringRes = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
@@ -1310,7 +1310,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = this.getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, this.accentColor);
+                                    String appName = AppInfo.getAppName(this, this.appStringRes);
                                     text = this.getString(R.string.listening_to, appName);
                                 }
 
@@ -1536,8 +1536,8 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet set, so a value set before onCreate is kept.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        if (this.appStringRes == -1) {
+            this.appStringRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showingDetail = false;
@@ -1574,6 +1574,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             // -1 means no track was requested. A non-negative value starts that track once both
             // the playlist and the service are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.autoPlayFirst = false;
@@ -1789,7 +1790,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
 
                 // With nothing to describe, the share text names the app.
                 if (currentText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.accentColor);
+                    String appName = AppInfo.getAppName(this, this.appStringRes);
                     currentText = this.getString(R.string.listening_to, appName);
                 }
 
@@ -2466,6 +2467,7 @@ public class Radio87357 extends MivorioActivity implements View.OnClickListener,
             if (Radio87357.this.isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev137436.app222557.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state string, so the service must
                     // always send the STATE extra with a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {

@@ -726,6 +726,9 @@ public class Radio87358 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
+
+                    getEventPrefix();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1106,6 +1109,9 @@ public class Radio87358 extends MivorioActivity
         }
 
         playTrack(position);
+
+        getEventPrefix();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1700,6 +1706,9 @@ public class Radio87358 extends MivorioActivity
                                         intent.putExtra("com.mivorio.dev137436.app222557.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
                                     }
+
+                                    getEventPrefix();
+                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_audio_service,
@@ -1740,6 +1749,8 @@ public class Radio87358 extends MivorioActivity
                     case 14:
                     case 15:
                         playTrack(position);
+                        getEventPrefix();
+                        getActivityTitleForAnalytics();
                         break;
 
                     case 16:
@@ -1984,6 +1995,8 @@ public class Radio87358 extends MivorioActivity
                 // Saved first, so the list returns to the same row after the refresh reapplies it.
                 saveListPosition();
                 refreshPlaylistFromResources();
+                getEventPrefix();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 

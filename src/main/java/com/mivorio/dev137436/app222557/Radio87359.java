@@ -2923,11 +2923,11 @@ public class Radio87359 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev137436.app222557.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateStr = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev137436.app222557.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app222557.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.PlaybackState constant. Enum.valueOf throws
 				// for null or unknown names.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
 				{
 					case Stopped:
